@@ -1,0 +1,9 @@
+package com.talretor.securebrowser.vpn.eventbus;
+
+/*
+This will give us event when all subcription ids is fetched  for current device or no subcription available
+ */
+public class AllSubscFetched {
+
+
+}

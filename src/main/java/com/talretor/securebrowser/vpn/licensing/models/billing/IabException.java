@@ -1,0 +1,28 @@
+package com.talretor.securebrowser.vpn.licensing.models.billing;
+
+public class IabException extends Exception
+{
+    IabResult mResult;
+
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+    public IabException(int response, String message)
+    {
+        this(new IabResult(response, message));
+    }
+    /**
+     * All other constructors end here; the message is taken from r, so r must not be null.
+     */
+    public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+    public IabException(int response, String message, Exception cause)
+    {
+        this(new IabResult(response, message), cause);
+    }
+
+    /** Returns the IAB result (error) that this exception signals. */
+    public IabResult getResult() { return mResult; }
+}
