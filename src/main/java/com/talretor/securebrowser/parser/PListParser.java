@@ -264,7 +264,7 @@ public class PListParser extends DefaultHandler {
             }else {
                 // sb can be null here when an element had no text and no start buffer, which
                 // throws NullPointerException.
-                String value = sb.toString();
+                String value = qName.equals("true") || qName.equals("false") ? qName : sb.toString();
                 sb = null;
                 // A key element stores its text so the next value or container is named after it.
                 if (qName.equals("key")) {
