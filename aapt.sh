@@ -4,13 +4,14 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=${1:-$PWD/target}; G=$T/generated-sources/r
 mkdir -p $G/com/talretor/securebrowser $T/classes $T/test-classes/com/android/tools
-S=(); P=(com.brarilia.common com.solvario.sociallogin)
+S=(); A=(); P=(com.brarilia.common com.solvario.sociallogin)
+[ -d src/main/assets ] && A=(-A src/main/assets)
 for f in $T/aar/*.aar; do d=${f%.aar}; [ -d "$d" ] || unzip -qo "$f" -d "$d"; done
 for d in $T/aar/*/; do
   [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -qo "$d/classes.jar" -x 'META-INF/*' >/dev/null 2>&1)
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
-aapt package -f -m --auto-add-overlay -J $G -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -A src/main/assets \
+aapt package -f -m --auto-add-overlay -J $G -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "${A[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${P[*]}")" -F $T/resources.ap_
 cat > $G/com/talretor/securebrowser/BuildConfig.java <<J
 package com.talretor.securebrowser;
