@@ -190,20 +190,17 @@ public class JsonConfigParser extends JsonConstans {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Subscriptions subscriptions = new Subscriptions(jsonArray.getJSONObject(i));
                     ArrayList<Subscriptions> subscriptionsList;
-                    // The lookup uses getSource(), but entries are stored only under "google" or
-                    // "promo", so lists are shared only when the source equals one of those keys.
-                    if (subscriptionsHashMap.containsKey(subscriptions.getSource()))
-                        subscriptionsList = subscriptionsHashMap.get(subscriptions.getSource());
+                    // An empty comp_flg goes to "google", otherwise to "promo"; device types other
+                    // than "all" or "android" are left out.
+                    String key = TextUtils.isEmpty(subscriptions.getComp_flg()) ? "google" : "promo";
+                    if (!subscriptions.getDevice_type().equals("all") && !subscriptions.getDevice_type().equals("android"))
+                        continue;
+                    if (subscriptionsHashMap.containsKey(key))
+                        subscriptionsList = subscriptionsHashMap.get(key);
                     else
                         subscriptionsList = new ArrayList<>();
                     subscriptionsList.add(subscriptions);
-
-                    // An empty comp_flg goes to "google", otherwise to "promo"; device types other
-                    // than "all" or "android" are left out.
-                    if (TextUtils.isEmpty(subscriptions.getComp_flg()) && (subscriptions.getDevice_type().equals("all") || subscriptions.getDevice_type().equals("android")))
-                        subscriptionsHashMap.put("google", subscriptionsList);
-                    else if (!TextUtils.isEmpty(subscriptions.getComp_flg()) && (subscriptions.getDevice_type().equals("all") || subscriptions.getDevice_type().equals("android")))
-                        subscriptionsHashMap.put("promo", subscriptionsList);
+                    subscriptionsHashMap.put(key, subscriptionsList);
 
 
                 }
