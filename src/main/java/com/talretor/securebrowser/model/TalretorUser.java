@@ -24,7 +24,7 @@ public class TalretorUser {
             values = values.optJSONObject("attributes");
         }
         user_registered = values.optString("user_registered");
-        userRegisteredType = values.optString("user_registered_type");
+        userRegisteredType = values.optString("userRegisteredType");
         source = values.optString("source");
         devices_count = values.optString("devices_count");
         desktop_registered = values.optString("desktop_registered");

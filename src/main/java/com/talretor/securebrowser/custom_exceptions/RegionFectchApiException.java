@@ -1,0 +1,10 @@
+package com.talretor.securebrowser.custom_exceptions;
+
+/**
+ * Non-fatal reported by CustomExceptionConfig when the regions request fails.
+ */
+public class RegionFectchApiException extends Exception {
+    public RegionFectchApiException(String message) {
+        super(message);
+    }
+}
