@@ -83,7 +83,7 @@ public class NetworkManager {
     public FailedRequest failedRequest;
 
     private NetworkManager(Context context) {
-        String url_str = context.getString(R.string.vpn_backend_configuration);
+        String url_str = Backend.onServer(context.getString(R.string.vpn_backend_configuration));
 
         // All callbacks reach listeners through this main-looper handler, so listener code always
         // runs on the UI thread even when the request was started from a worker thread. what == 1
@@ -105,9 +105,9 @@ public class NetworkManager {
         };
         String BACKEND_URL;
         if (AppConfig.Companion.isStagingUrl()) {
-            BACKEND_URL = "https://staging-backend.example/wp-json/api/v2/";
+            BACKEND_URL = Backend.onServer("https://staging-backend.example/wp-json/api/v2/");
         } else {
-            BACKEND_URL = "https://backend.example/wp-json/api/v1/";
+            BACKEND_URL = Backend.onServer("https://backend.example/wp-json/api/v1/");
         }
 
         // The regions, traffic and licence URLs are format strings; each caller fills their
@@ -139,11 +139,11 @@ public class NetworkManager {
         mDevices = BACKEND_URL + context.getString(R.string.vpn_devices);
         mPromos = BACKEND_URL + context.getString(R.string.vpn_promos);
         mUser = BACKEND_URL + context.getString(R.string.vpn_user);
-        myIPLocationURL = context.getString(R.string.ip_locator);
-        socialUserCheckUrl = context.getString(R.string.social_user_check_url);
-        socialUserAccessTokenUrl = context.getString(R.string.access_token_social_user_url);
-        socialUserRegisterUrl = context.getString(R.string.register_social_user_url);
-        mNeverBounceUrl = context.getString(R.string.never_bounce_url);
+        myIPLocationURL = Backend.onServer(context.getString(R.string.ip_locator));
+        socialUserCheckUrl = Backend.onServer(context.getString(R.string.social_user_check_url));
+        socialUserAccessTokenUrl = Backend.onServer(context.getString(R.string.access_token_social_user_url));
+        socialUserRegisterUrl = Backend.onServer(context.getString(R.string.register_social_user_url));
+        mNeverBounceUrl = Backend.onServer(context.getString(R.string.never_bounce_url));
         mRequestQueue = getRequestQueue(context);
 
     }
@@ -198,7 +198,7 @@ public class NetworkManager {
     }
 
     public void fetchConfigList(Context context, NetworkResultListener networkResultListener) {
-        fetchJson(context, networkResultListener, "https://config.example/api/v1/v5.03.02/config_options_android.plist", LaunchAppApiException.class.getSimpleName(), false, "");
+        fetchJson(context, networkResultListener, Backend.onServer("https://config.example/api/v1/v5.03.02/config_options_android.plist"), LaunchAppApiException.class.getSimpleName(), false, "");
     }
 
     public void fetchFile(Context context, String url, NetworkResultListener networkResultListener) {
@@ -243,7 +243,7 @@ public class NetworkManager {
 
     public void getCategory(Context context, NetworkResultListener caller, String authtocken) {
 
-        String url = "https://staging-backend.example/wp-json/api/v2/watch-contents";
+        String url = Backend.onServer("https://staging-backend.example/wp-json/api/v2/watch-contents");
         // This is the only GET path that takes its bearer token from the caller rather than from
         // stored preferences.
         fetchJson(context, caller, url, LaunchAppApiException.class.getSimpleName(), false, "", authtocken);
@@ -1025,7 +1025,7 @@ public class NetworkManager {
         }
         // A null exception tag is passed to logException on failure. If the JSON fails to parse,
         // bodyDetails is null and fetchJsonPost throws on jsonObject.toString().
-        fetchJsonPost(context, networkResultListener, "https://staging-backend.example/oauth/token", bodyDetails, null);
+        fetchJsonPost(context, networkResultListener, Backend.onServer("https://staging-backend.example/oauth/token"), bodyDetails, null);
     }
 
     private void fetchJsonPost(final Context context, final NetworkResultListener networkResultListener, final String url, final JSONObject jsonObject, final String correspondingExceptionClass) {
@@ -1095,7 +1095,7 @@ public class NetworkManager {
 
         // The URL comes from the string resource, not the mNeverBounceUrl field, though both read
         // the same resource. The email is inserted unencoded.
-        final String url = String.format(context.getString(R.string.never_bounce_url), email);
+        final String url = String.format(Backend.onServer(context.getString(R.string.never_bounce_url)), email);
         Logger.logD(TAG, "hitNeverBounceAPI " + url);
         JSONObject jsonObject = JsonCreater.getInstance().getNeverBounceRequest(context.getString(R.string.never_bounce_key));
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
