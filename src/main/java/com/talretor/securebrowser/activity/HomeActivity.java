@@ -58,7 +58,7 @@ import com.talretor.securebrowser.model.SkuModel;
 import com.talretor.securebrowser.tracking.google_tracking.GoogleTrackers;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
 import com.talretor.securebrowser.util.AppConfig;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
 import com.talretor.securebrowser.vpn.util.PermissionUtil;
 
@@ -1398,7 +1398,7 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
                     if (Utils.isNetworkConnected(this)) {
                         openVPNScreen();
                     } else {
-                        TalretorDialogBuilder.showNetworkError(this);
+                        AppEndDialogueBuilder.showNetworkError(this);
                     }
 
 
@@ -1407,7 +1407,7 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
                     // permission to be asked again.
                     if (ActivityCompat.shouldShowRequestPermissionRationale
                             (this, permissions[0])) {
-                        TalretorDialogBuilder.showPermissionError(this);
+                        AppEndDialogueBuilder.showPermissionError(this);
                     }
 
                 }

@@ -24,7 +24,7 @@ import com.talretor.securebrowser.helpers.DbHelper;
 import com.talretor.securebrowser.helpers.GlobalVariables;
 import com.talretor.securebrowser.helpers.NativeHelper;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import java.text.SimpleDateFormat;
@@ -384,11 +384,11 @@ public class FragmentHistory extends ParentFragment implements View.OnClickListe
 
     private void showClearHistoryDialog(final boolean isBookmark) {
         String message = isBookmark ? getString(R.string.delete_all_bookmarks) : getString(R.string.delete_all_history_items);
-        new TalretorDialogBuilder(getActivity())
+        new AppEndDialogueBuilder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.alert_yes))
                 .setNegativeButton(getString(R.string.alert_no))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                     @Override
                     public void onPositivClick() {
 

@@ -25,7 +25,7 @@ import com.talretor.securebrowser.helpers.NativeHelper;
 import com.talretor.securebrowser.helpers.context_helper.ResourceHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -364,11 +364,11 @@ public class FragmentTabs extends ParentFragment implements View.OnClickListener
     }
 
     private void showPrivateDialog() {
-        new TalretorDialogBuilder(getActivity())
+        new AppEndDialogueBuilder(getActivity())
                 .setMessage(getString(R.string.delete_all_private_tab_msg))
                 .setPositiveButton(getString(R.string.alert_yes))
                 .setNegativeButton(getString(R.string.alert_no))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                     @Override
                     public void onPositivClick() {
                         clearAllPrivateTabs();
@@ -377,11 +377,11 @@ public class FragmentTabs extends ParentFragment implements View.OnClickListener
     }
 
     private void showNonPrivateDialog() {
-        new TalretorDialogBuilder(getActivity())
+        new AppEndDialogueBuilder(getActivity())
                 .setMessage(getString(R.string.delete_all_tab_msg))
                 .setPositiveButton(getString(R.string.alert_yes))
                 .setNegativeButton(getString(R.string.alert_no))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                     @Override
                     public void onPositivClick() {
                         clearAllNonPrivateTabs();

@@ -121,7 +121,6 @@ import com.talretor.securebrowser.tracking.tune.TuneTracking;
 import com.talretor.securebrowser.util.AppConfig;
 import com.talretor.securebrowser.util.IabBroadcastReceiver;
 import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
 import com.talretor.securebrowser.vpn.controller.network.NetworkManager;
 import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
@@ -1339,7 +1338,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     private void showTabOverSizeDialog()
     {
         String msg = getString(R.string.tab_oversize_message_1) + " " + PlistHelper.getInstance().getMaxTabCount() + " " + getString(R.string.tab_oversize_message_2);
-        new TalretorDialogBuilder(getActivity()).setMessage(msg).show();
+        new AppEndDialogueBuilder(getActivity()).setMessage(msg).show();
     }
 
     /**
@@ -1507,11 +1506,11 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      */
     private void showBookmarkWithPriavteTabDialog()
     {
-        new TalretorDialogBuilder(getContext())
+        new AppEndDialogueBuilder(getContext())
                 .setMessage(getString(R.string.you_are_in_a_private_tab_Are_you_sure_that_you_want_to_save_this_bookmark))
                 .setPositiveButton(getString(R.string.alert_yes))
                 .setNegativeButton(getString(R.string.alert_no))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener()
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener()
                 {
                     @Override
                     public void onPositivClick()
@@ -1608,10 +1607,10 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      */
     private void setHomePageDialog(final String currentURL)
     {
-        new TalretorDialogBuilder(getActivity()).setMessage(getString(R.string.use_current_page_as_home))
+        new AppEndDialogueBuilder(getActivity()).setMessage(getString(R.string.use_current_page_as_home))
                 .setPositiveButton(getString(R.string.alert_ok))
                 .setNegativeButton(getString(R.string.alert_cancel))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener()
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener()
                 {
                     @Override
                     public void onPositivClick()
@@ -1636,11 +1635,11 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         upgradeDialogShowed = true;
         final Context context = getContext();
         String msg = TrafficController.getInstance(context).isRegistered() ? getString(R.string.traffic_limit_bound_message) : getString(R.string.traffic_limit_bound_message_register);
-        new TalretorDialogBuilder(getContext())
+        new AppEndDialogueBuilder(getContext())
                 .setMessage(msg)
                 .setPositiveButton(getString(R.string.upgrade_small))
                 .setNegativeButton(getString(R.string.alert_cancel))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener()
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener()
                 {
                     @Override
                     public void onPositivClick()
@@ -3435,9 +3434,9 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     public void showAlertForceUpgrade()
     {
 
-        new TalretorDialogBuilder(getActivity()).setMessage(getString(R.string.scan_force_update))
+        new AppEndDialogueBuilder(getActivity()).setMessage(getString(R.string.scan_force_update))
                 .setPositiveButton((getString(R.string.alert_upgrade))).setNegativeButton(getString(R.string.alert_cancel))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener()
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener()
                 {
                     @Override
                     public void onPositivClick()
@@ -3459,9 +3458,9 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     public void showVirusCheckAlertDialog()
     {
 
-        new TalretorDialogBuilder(getActivity()).setMessage(getString(R.string.would_you_like_rescan))
+        new AppEndDialogueBuilder(getActivity()).setMessage(getString(R.string.would_you_like_rescan))
                 .setPositiveButton((getString(R.string.alert_yes))).setNegativeButton(getString(R.string.alert_no))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener()
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener()
                 {
 
                     @Override
@@ -3997,7 +3996,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      */
     private void showNetworkErrorDialog()
     {
-        new TalretorDialogBuilder(getActivity())
+        new AppEndDialogueBuilder(getActivity())
                 .setMessage(getString(R.string.network_message))
                 .setPositiveButton((getString(R.string.alert_yes)))
                 .setNegativeButton(getString(R.string.alert_no))
@@ -4761,7 +4760,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         String optionalMessage = Utils.getNotificationPlistvalue("notifications", "channels", "optional_message");
         if (!TextUtils.isEmpty(optionalMessage))
         {
-            new TalretorDialogBuilder(getActivity()).setMessage(optionalMessage).show();
+            new AppEndDialogueBuilder(getActivity()).setMessage(optionalMessage).show();
         }
     }
 

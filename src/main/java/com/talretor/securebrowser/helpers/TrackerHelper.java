@@ -17,7 +17,7 @@ import com.talretor.securebrowser.model.TrackerDataModel;
 import com.talretor.securebrowser.model.TrackerFoundModel;
 import com.talretor.securebrowser.model.TrackerListModel;
 import com.talretor.securebrowser.model.TrackerModel;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -560,9 +560,9 @@ public class TrackerHelper {
             return;
         }
 
-        TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(mContext);
+        AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(mContext);
         dialogBuilder.setMessage(PlistHelper.getInstance().getTrackerDisableMessage()).setPositiveButton("Turn On")
-                .setNegativeButton("Cancel").setDialogClickListener(new TalretorDialogBuilder.DialogClickListener() {
+                .setNegativeButton("Cancel").setDialogClickListener(new AppEndDialogueBuilder.DialogClickListener() {
             @Override
             public void onPositivClick() {
                 // Turning trackers on also shows the tracker hint and switches off the first-time

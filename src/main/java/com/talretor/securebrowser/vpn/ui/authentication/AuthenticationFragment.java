@@ -70,7 +70,7 @@ import com.talretor.securebrowser.tracking.kochava.KochavaTracking;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
 import com.talretor.securebrowser.tracking.tune.TuneTracking;
 import com.talretor.securebrowser.util.AppConfig;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
 import com.talretor.securebrowser.vpn.controller.JsonParser;
 import com.talretor.securebrowser.vpn.controller.model.Device;
@@ -152,7 +152,7 @@ public class AuthenticationFragment extends Fragment
                         UserRegisterApiException.class.getSimpleName());
             }
             if (NativeHelper.getInstnace().checkContext(getContext())) {
-                new TalretorDialogBuilder(getContext()).setMessage(error.getDesc()).show();
+                new AppEndDialogueBuilder(getContext()).setMessage(error.getDesc()).show();
             }
         }
     };
@@ -679,7 +679,7 @@ public class AuthenticationFragment extends Fragment
     }
 
     public void showErrorDialog(String msg) {
-        TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(getContext())
+        AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(getContext())
                 .setMessage(msg)
                 .setPositiveButton("Ok");
         dialogBuilder.show();
@@ -797,7 +797,7 @@ public class AuthenticationFragment extends Fragment
 
     private boolean validateEulaCheckBox() {
         if (!cb_eula.isChecked()) {
-            TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(getActivity())
+            AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(getActivity())
                     .setMessage(PlistHelper.getInstance().getEulaSkipMsgText())
                     .setPositiveButton("Ok");
             dialogBuilder.show();
@@ -889,7 +889,7 @@ public class AuthenticationFragment extends Fragment
                                 && !isSecondTimeReg) {
                             isSecondTimeReg = true;
                             hideProgress();
-                            TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(getActivity())
+                            AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(getActivity())
                                     .setMessage(PlistHelper.getInstance().getEmailValidationWarnMsg())
                                     .setPositiveButton("Ok");
                             dialogBuilder.show();
@@ -897,7 +897,7 @@ public class AuthenticationFragment extends Fragment
                         }
                         if ("yes".equalsIgnoreCase(PlistHelper.getInstance().getEmailValidationOption())) {
                             hideProgress();
-                            TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(getActivity())
+                            AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(getActivity())
                                     .setMessage(PlistHelper.getInstance().getEmailValidationErrMsg())
                                     .setPositiveButton("Ok");
                             dialogBuilder.show();
@@ -915,7 +915,7 @@ public class AuthenticationFragment extends Fragment
                             && !isSecondTimeReg) {
                         isSecondTimeReg = true;
                         hideProgress();
-                        TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(getActivity())
+                        AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(getActivity())
                                 .setMessage(PlistHelper.getInstance().getEmailValidationWarnMsg())
                                 .setPositiveButton("Ok");
                         dialogBuilder.show();
@@ -923,7 +923,7 @@ public class AuthenticationFragment extends Fragment
                     }
                     if ("yes".equalsIgnoreCase(PlistHelper.getInstance().getEmailValidationOption())) {
                         hideProgress();
-                        TalretorDialogBuilder dialogBuilder = new TalretorDialogBuilder(getActivity())
+                        AppEndDialogueBuilder dialogBuilder = new AppEndDialogueBuilder(getActivity())
                                 .setMessage(PlistHelper.getInstance().getEmailValidationErrMsg())
                                 .setPositiveButton("Ok");
                         dialogBuilder.show();
@@ -1148,7 +1148,7 @@ public class AuthenticationFragment extends Fragment
                     return;
                 }
             }
-            new TalretorDialogBuilder(getContext()).setMessage(errorMessage).show();
+            new AppEndDialogueBuilder(getContext()).setMessage(errorMessage).show();
         }
     }
 

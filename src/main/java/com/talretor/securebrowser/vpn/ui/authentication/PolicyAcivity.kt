@@ -24,7 +24,7 @@ import com.talretor.securebrowser.activity.NormaWebviewActivity
 import com.talretor.securebrowser.helpers.NativeHelper
 import com.talretor.securebrowser.helpers.PlistHelper
 import com.talretor.securebrowser.tracking.google_tracking.GoogleTrackers
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder
 
 /**
  * Asks the user to accept the EULA and privacy policy; RESULT_OK only when the box is checked,
@@ -70,7 +70,7 @@ class PolicyAcivity : AppCompatActivity() {
      */
     private fun validateEulaCheckBox():Boolean {
         if (!cb_eulaSocial.isChecked()) {
-            var materialDialogView:TalretorDialogBuilder = TalretorDialogBuilder(this@PolicyAcivity)
+            var materialDialogView:AppEndDialogueBuilder = AppEndDialogueBuilder(this@PolicyAcivity)
             materialDialogView.setMessage(PlistHelper.getInstance().getEulaSkipMsgText())
                     .setPositiveButton("Ok").show()
         }

@@ -44,7 +44,7 @@ import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.helpers.vpn_helper.TempPurchaseHelper;
 import com.talretor.securebrowser.tracking.google_tracking.GoogleTrackers;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
 import com.talretor.securebrowser.vpn.eventbus.SubscriptionUpdated;
 import com.talretor.securebrowser.vpn.licensing.models.billing.Inventory;
@@ -640,7 +640,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
 
 
                 String titleText = parentIntent.getStringExtra("trialmsgTitle");
-                TalretorDialogBuilder talretorDialogBuilder = new TalretorDialogBuilder(this)
+                AppEndDialogueBuilder talretorDialogBuilder = new AppEndDialogueBuilder(this)
                         .setMessage(parentIntent.getStringExtra("trialmsg"));
                 if (!TextUtils.isEmpty(titleText)) {
                     talretorDialogBuilder.setTitle(titleText);
@@ -650,7 +650,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
                     talretorDialogBuilder.setCustomNegativeBtnColour(PlistHelper.IAPInterestedButtonBg);
                     talretorDialogBuilder.setCustomPositiveBtnColour(PlistHelper.IAPLaterButtonBg);
 
-                    talretorDialogBuilder.setDialogClickListener(new TalretorDialogBuilder.NegativeClickListener() {
+                    talretorDialogBuilder.setDialogClickListener(new AppEndDialogueBuilder.NegativeClickListener() {
                         @Override
                         public void onNegativeClick() {
                             finish();
@@ -664,7 +664,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
 
                     talretorDialogBuilder.setCustompOkBtnColour(PlistHelper.IAPOKButtonBg);
                     talretorDialogBuilder.setPositiveButton(parentIntent.getStringExtra("okBtn"));
-                    talretorDialogBuilder.setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                    talretorDialogBuilder.setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                         @Override
                         public void onPositivClick() {
                         }

@@ -28,7 +28,7 @@ import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.context_helper.ResourceHelper;
 import com.talretor.securebrowser.helpers.logger.Logger;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
+import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
 import com.talretor.securebrowser.vpn.controller.database.BrariliaVpnContentProvider;
 import com.talretor.securebrowser.vpn.controller.database.ContentProviderClient;
@@ -317,11 +317,11 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
             onClickCancel();
             linstener.regionSelected(vpnServer);
         } else {
-            new TalretorDialogBuilder(getContext())
+            new AppEndDialogueBuilder(getContext())
                     .setMessage(PlistHelper.getInstance().getVpnLocationChangeAlert())
                     .setPositiveButton(PlistHelper.vpnLocationChangeAlertOkBtn)
                     .setNegativeButton(PlistHelper.vpnLocationChangeAlertCBtn)
-                    .setDialogClickListener(new TalretorDialogBuilder.NegativeClickListener() {
+                    .setDialogClickListener(new AppEndDialogueBuilder.NegativeClickListener() {
                         @Override
                         public void onNegativeClick() {
                             // The list can be empty when the database query failed, in which case
@@ -332,7 +332,7 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
                             onClickCancel();
                         }
                     })
-                    .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                    .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                                                 @Override
                                                 public void onPositivClick() {
                                                     onClickCancel();

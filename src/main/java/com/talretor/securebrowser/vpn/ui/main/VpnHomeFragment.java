@@ -77,7 +77,6 @@ import com.talretor.securebrowser.tracking.google_tracking.GoogleTrackers;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
 import com.talretor.securebrowser.util.AppConfig;
 import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
-import com.talretor.securebrowser.util.dialogs.TalretorDialogBuilder;
 import com.talretor.securebrowser.util.dialogs.NativeDialogs;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
 import com.talretor.securebrowser.vpn.auto_connect.AutoConnectAcitivity;
@@ -141,7 +140,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
     private RegionDialogFragment regionDialogFragment;
     ImageView ivPlaceHolderFill;
     private ImageView ivMoreOption;
-    private TalretorDialogBuilder dialog;
+    private AppEndDialogueBuilder dialog;
     ImageView imVitalSecurity;
     TextView mUpgradeButton;
     protected long mSelectedServerId = 0L;
@@ -1243,9 +1242,9 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         String msg = getString(isRegisted ? R.string.register_vpn_alert_license : R.string.unregister_vpn_alert);
 
 
-        dialog = new TalretorDialogBuilder(getContext()).outSideClickable(false).setMessage(msg).setContent(content)
+        dialog = new AppEndDialogueBuilder(getContext()).outSideClickable(false).setMessage(msg).setContent(content)
                 .setPositiveButton(getString(R.string.no_thanks_for_now))
-                .setDialogClickListener(new TalretorDialogBuilder.DialogClickListener() {
+                .setDialogClickListener(new AppEndDialogueBuilder.DialogClickListener() {
 
                     @Override
                     public void onNegativeClick() {
@@ -1710,12 +1709,12 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
             if (PromoHelper.Companion.getInstance().ifLocationChangePromoOffer(getActivity(), true))
                 setSelectedRegion(serverId, region, regionName, flag);
             else if (!PlistHelper.getInstance().getShowFreeUserLocationChangePopup())
-                new TalretorDialogBuilder(getActivity()).setMessage(PlistHelper.getInstance().vpnLocationChangeAlert).shouldHaveCancelButton(true).setPositiveButton(PlistHelper.getInstance().vpnLocationChangeAlertOkBtn).setCustomPositiveBtnColour(PlistHelper.getInstance().IAPOKButtonBg)
-                        .setDialogClickListener(new TalretorDialogBuilder.NegativeClickListener() {
+                new AppEndDialogueBuilder(getActivity()).setMessage(PlistHelper.getInstance().vpnLocationChangeAlert).shouldHaveCancelButton(true).setPositiveButton(PlistHelper.getInstance().vpnLocationChangeAlertOkBtn).setCustomPositiveBtnColour(PlistHelper.getInstance().IAPOKButtonBg)
+                        .setDialogClickListener(new AppEndDialogueBuilder.NegativeClickListener() {
                             @Override
                             public void onNegativeClick() {
                             }
-                        }).setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                        }).setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                     @Override
                     public void onPositivClick() {
                         LocalyticsTrackers.Companion.setEUpgrade_from_location_change();
@@ -2447,15 +2446,15 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
     void onClickLogout() {
         if (!isVpnConnected()) {
 
-            new TalretorDialogBuilder(getContext()).setMessage("Are you sure you want to logout?")
+            new AppEndDialogueBuilder(getContext()).setMessage("Are you sure you want to logout?")
                     .setPositiveButton(getString(R.string.alert_confirm)).setNegativeButton(getString(R.string.alert_cancel))
-                    .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                    .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                         @Override
                         public void onPositivClick() {
                             preLogoutWork(getContext(), false);
                         }
                     })
-                    .setDialogClickListener(new TalretorDialogBuilder.NegativeClickListener() {
+                    .setDialogClickListener(new AppEndDialogueBuilder.NegativeClickListener() {
                         @Override
                         public void onNegativeClick() {
 
@@ -2620,8 +2619,8 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                 String message = "Your IP Address locate at ' " + JsonParser.getInstance().getIpAdressLocation(jsonObject) + "'";
                 message += "\n \nYour VPN connected to '" + connectedRegion + "'";
 
-                TalretorDialogBuilder dialog = new TalretorDialogBuilder(getContext());
-                dialog.setMessage(message).setPositiveButton("Ok").setDialogClickListener(new TalretorDialogBuilder.DialogClickListener() {
+                AppEndDialogueBuilder dialog = new AppEndDialogueBuilder(getContext());
+                dialog.setMessage(message).setPositiveButton("Ok").setDialogClickListener(new AppEndDialogueBuilder.DialogClickListener() {
                     @Override
                     public void onNegativeClick() {
 
@@ -2651,10 +2650,10 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
     private void switchApp() {
         final boolean lastAppstate = UserPref.getInstance().getIsBrowser();
-        TalretorDialogBuilder dialog = new TalretorDialogBuilder(getContext());
+        AppEndDialogueBuilder dialog = new AppEndDialogueBuilder(getContext());
         dialog.setMessage(UserPref.getInstance().getIsBrowser() ? PlistHelper.getInstance().getChooseVpnMsg() : PlistHelper.getInstance().getChooseBrowerMsg())
                 .setNegativeButton(getString(R.string.alert_cancel)).setPositiveButton(getString(R.string.alert_confirm))
-                .setDialogClickListener(new TalretorDialogBuilder.PositiveClickListener() {
+                .setDialogClickListener(new AppEndDialogueBuilder.PositiveClickListener() {
                     @Override
                     public void onPositivClick() {
                         UserPref.getInstance().setIsTipShown(UserPref.getInstance().getIsBrowser());
@@ -2668,7 +2667,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
                     }
                 })
-                .setDialogClickListener(new TalretorDialogBuilder.NegativeClickListener() {
+                .setDialogClickListener(new AppEndDialogueBuilder.NegativeClickListener() {
                     @Override
                     public void onNegativeClick() {
 
