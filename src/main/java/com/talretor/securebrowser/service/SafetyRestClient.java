@@ -1,0 +1,27 @@
+package com.talretor.securebrowser.service;
+
+import com.brarilia.common.backend.Backend;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Retrofit client of the page-safety service; its base URL follows the server setting (Backend.onServer).
+ */
+public class SafetyRestClient {
+    private static final String BASE_URL = "https://safety.example/";
+
+    private final SafetyService safetyService;
+
+    public SafetyRestClient() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(Backend.onServer(BASE_URL))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        safetyService = retrofit.create(SafetyService.class);
+    }
+
+    public SafetyService getSafetyService() {
+        return safetyService;
+    }
+}
