@@ -108,9 +108,17 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
 
     private ViewGroup vg_tracker_hint;
 
+    /** The browser screen while it exists, for code outside it (deep links). */
+    private static HomeActivity instance;
+
+    public static HomeActivity getInstance() {
+        return instance;
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        instance = this;
         // Cleared on every resume so the show methods may again record bar and fab visibility in
         // GlobalVariables. onStop sets it, and the visibility flags stay false while the activity
         // is stopped.
@@ -121,6 +129,7 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         // Views must be bound before the springs are created or moved, because onSpringUpdate
         // writes straight to these views.
         setReferences(parentView);
@@ -183,6 +192,10 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+        ScreenNavigation.popActivApp("SCREEN_BROWSER");
         // The URL and webview id are saved on destroy only when a home fragment exists, so the
         // last page can be restored later.
         if (GlobalVariables.getInstnace().currentHomeFragment != null) {
@@ -1282,8 +1295,11 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
 
 
         // Bookmarks are scanned newest first. The icon is filled on the first match, and every
-        // non-match sets the outline icon. An empty list leaves the icon unchanged.
+        // non-match sets the outline icon. An empty list sets the outline icon.
         Collections.reverse(bookmarkArr);
+        if (bookmarkArr.isEmpty()) {
+            setBookMarks(false);
+        }
 
         for (int i = 0; i < bookmarkArr.size(); i++) {
             // Stored URLs are trimmed and compared without case, but the url argument is not

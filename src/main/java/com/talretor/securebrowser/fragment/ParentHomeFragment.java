@@ -799,8 +799,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
             }
         });
 
-        // Looks up the picked suggestion in mList and loads it through the omnibar; an empty list
-        // ignores the click.
+        // Loads the picked suggestion (the adapter's filtered row) through the omnibar; an empty
+        // list ignores the click.
         urlEditText.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -812,7 +812,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                 }
 
                 isNavigationPresssed = false;
-                omnibarResults(mList.get(position).getUrl());
+                omnibarResults(((UrlPojo) adapterView.getItemAtPosition(position)).getUrl());
             }
         });
         // Cancel leaves edit mode without loading: it drops focus, refreshes the bars and restores
@@ -1855,7 +1855,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         {
             EventBus.getDefault().register(this);
         }
-        // Registered on every resume; updateByteCount then checks the VPN traffic limit.
+        // Registered on every resume and removed on pause; updateByteCount then checks the VPN
+        // traffic limit.
         VpnStatus.addByteCountListener(this);
 
         setProgressbarColor(UserPref.getInstance().getSafeScanEnabled());
@@ -1953,7 +1954,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                 // On a network error auto-connect is also disabled and the error text itself is
                 // shown as the message.
                 UserPref.getInstance().setAutoConnect(false);
-                new AppEndDialogueBuilder(getContext()).setMessage((e.getMessage())).showWithoutNavBtn();
+                new AppEndDialogueBuilder(getContext()).setMessage(NativeHelper.getInstnace().getVollyErrorMsg(e)).showWithoutNavBtn();
 
             }
         });
@@ -3196,6 +3197,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
 
 
         iv_vpn.setVisibility(View.VISIBLE);
+        iv_refresh.setVisibility(View.VISIBLE);
         btn_cancel.setVisibility(View.GONE);
 
         urlCleaner.setVisibility(View.GONE);
@@ -3385,14 +3387,15 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     }
 
     /**
-     * Does nothing while the fragment is not visible. The flag is passed through to setReportBar,
-     * and the URL field is re-synced with the WebView's URL.
+     * Does nothing while the fragment is not visible. Scroll callbacks pass false and every other
+     * path true, so setReportBar is told fromScroll = !shouldReloadCount; the URL field is
+     * re-synced with the WebView's URL.
      */
     public void setBottomBars(FragmentHome fragment, boolean shouldReloadCount)
     {
         if (fragment.isVisible())
         {
-            setReportBar( shouldReloadCount);
+            setReportBar(!shouldReloadCount);
             manageAppPurchaseBar();
             setTrackFab(trackerHelper != null ? trackerHelper.getTrackerCount() : 0);
             setUrlEditText(urlWebView.getUrl(), false);
@@ -3521,7 +3524,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
             }
         }
         urlEditText.setThreshold(1);
-        UrlAdapter urlAdpter = new UrlAdapter(getActivity(), R.layout.fragment_browser, R.id.lbl_name, mList);
+        UrlAdapter urlAdpter = new UrlAdapter(getActivity(), R.layout.row_url, R.id.lbl_name, mList);
         urlEditText.setAdapter(urlAdpter);
 
 
@@ -4122,7 +4125,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     /**
      * Asks for 12 web-page results. Any failure, whether encoding, a non-200 answer, an empty
      * body, no hits or an exception, falls back to a Google search of the URL field's text. On
-     * success the stored results are replaced and the results screen opened.
+     * success a first page replaces the stored results and opens the results screen; a next page
+     * (skip above 0) is appended to the open screen, and an empty next page ends the paging.
      */
     private Runnable getSearchReport(final BingService searchService, final String query, final int skip)
     {
@@ -4157,7 +4161,10 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                                 return;
                             }
                             BingSearchResponse bingResponse = response.body();
-                            searchResults.clear();
+                            if (skip == 0)
+                            {
+                                searchResults.clear();
+                            }
                             try
                             {
 
@@ -4165,11 +4172,21 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
 
                                 if (result == null || result.length <= 0)
                                 {
-                                    startGoogleSearch();
+                                    if (skip == 0)
+                                    {
+                                        startGoogleSearch();
+                                    }
                                     return;
                                 }
                                 searchResults.addAll(Arrays.asList(result));
-                                showSearchResultsView();
+                                if (skip == 0)
+                                {
+                                    showSearchResultsView();
+                                }
+                                else if (searchedResultFragment != null)
+                                {
+                                    searchedResultFragment.notifyResultsAdded();
+                                }
 
                             }
                             catch (Exception e)
@@ -4432,7 +4449,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     /**
      * A null result counts as an API failure. An "invalid" rating that is not overloaded has two
      * cases: a status mentioning "invalid" turns the URL into a search, while "queued" loads the
-     * URL unchecked after one second with a toast. A search-row result is attached only if its URL
+     * URL unchecked after one second with a toast and any other status loads it unchecked at once.
+     * A search-row result is attached only if its URL
      * still matches the row. Otherwise "overloaded" counts as failure and any other result is
      * applied and loaded through loadNew.
      */
@@ -4469,6 +4487,10 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                             }
                         }
                     }, 1000);
+                }
+                else
+                {
+                    loadUrl(true, localSafetyResult.url);
                 }
                 refreshTabCount();
                 return;
@@ -4567,7 +4589,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
             if (mURl.contains("package") || mURl.contains("scheme"))
             {
                 Intent intent = null;
-                intent = getActivity().getPackageManager().getLaunchIntentForPackage(mURl);
+                intent = getLauncherIntent(mURl);
                 if (intent != null)
                 {
                     startActivity(intent);
@@ -4741,6 +4763,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
     public void onPause()
     {
         super.onPause();
+        VpnStatus.removeByteCountListener(this);
 
     }
 
@@ -4793,6 +4816,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         forwardButton = (ImageView) view.findViewById(R.id.forwardButton);
         urlEditText.delegate = this;
         iv_vpn.setOnClickListener(this);
+        iv_refresh.setOnClickListener(this);
         urlCleaner.setOnClickListener(this);
         txt_tabCount.setVisibility(View.VISIBLE);
         webViewContainer = (RelativeLayout) view.findViewById(R.id.webViewContainer);

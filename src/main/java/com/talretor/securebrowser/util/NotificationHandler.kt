@@ -173,24 +173,24 @@ class NotificationHandler {
     fun openNotificationSetting() {
         val intent = Intent()
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-        // This condition is true on every SDK level, so the legacy package and uid extras are
-        // always added.
-        if (Build.VERSION.SDK_INT > 21 || Build.VERSION.SDK_INT < 24) {
+        // The legacy package and uid extras are added on SDK 22 to 23.
+        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 24) {
             intent.putExtra("app_package", TalretorVPNApplication.getInstance().getPackageName())
             intent.putExtra("app_uid", TalretorVPNApplication.getInstance().getApplicationInfo().uid)
         }
-        // SDK 24 itself gets only the legacy extras added above.
+        // SDK 24 itself gets neither extra.
         if (Build.VERSION.SDK_INT > 24) {
             intent.putExtra("android.provider.extra.APP_PACKAGE", TalretorVPNApplication.getInstance().getPackageName())
         }
-        // Started from the application context, which has no task of its own.
+        // Started from the application context, which has no task of its own, so it needs a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         TalretorVPNApplication.getInstance().startActivity(intent)
     }
 
     fun getopenNotificationSetting(): Intent {
         val intent = Intent()
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-        if (Build.VERSION.SDK_INT > 21 || Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 24) {
             intent.putExtra("app_package", TalretorVPNApplication.getInstance().getPackageName())
             intent.putExtra("app_uid", TalretorVPNApplication.getInstance().getApplicationInfo().uid)
         }
