@@ -242,10 +242,9 @@ public class FragmentAppPurchase extends ParentFragment implements View.OnClickL
             // payload.
             buyIntentBundle = getIInAppBillingService().getBuyIntent(3, getActivity().getPackageName(),
                     sku, "subs", "");
-            // The code reads the key "BILLING_RESPONSE_RESULT_OK" and, if that key is missing,
-            // Bundle.getInt returns 0. So a bundle without the key is treated as success and the
-            // flow goes on to look for BUY_INTENT.
-            int response = buyIntentBundle.getInt("BILLING_RESPONSE_RESULT_OK");
+            // RESPONSE_CODE 0 (BILLING_RESPONSE_RESULT_OK) means the flow goes on to look for
+            // BUY_INTENT.
+            int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response == 0) {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 if (pendingIntent == null) return;

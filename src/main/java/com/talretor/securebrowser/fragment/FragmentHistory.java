@@ -118,10 +118,10 @@ public class FragmentHistory extends ParentFragment implements View.OnClickListe
             bookmarks mBookmarks = dataSet.get(position);
             tabhistory lastTabHistory = DbHelper.getInstnace().getLastTab();
             GlobalVariables.getInstnace().forceLoader = true;
-            // Without a last tab record, clicking a bookmark does nothing. A tab with an empty
+            // Without a last tab record, clicking a bookmark does nothing. A tab with a non-empty
             // type counts as private.
             if (lastTabHistory != null) {
-                boolean isPrivate = TextUtils.isEmpty(lastTabHistory.getType());
+                boolean isPrivate = !TextUtils.isEmpty(lastTabHistory.getType());
                 openTab(lastTabHistory.getId(), mBookmarks.getPagetitle(), mBookmarks.getUrl(), isPrivate, true, false);
             }
         }

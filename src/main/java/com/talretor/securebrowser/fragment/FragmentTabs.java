@@ -67,6 +67,8 @@ public class FragmentTabs extends ParentFragment implements View.OnClickListener
         moreOption.setVisibility(View.VISIBLE);
         clearHistory.setOnClickListener(this);
         moreOption.setOnClickListener(this);
+        view.findViewById(R.id.tv_tabu).setOnClickListener(this);
+        view.findViewById(R.id.tv_tabu_private).setOnClickListener(this);
     }
 
     @Override
