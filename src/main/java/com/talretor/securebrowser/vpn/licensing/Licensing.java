@@ -79,7 +79,7 @@ public class Licensing {
         ProcessPurchaseInternalCallback internalCallback = new ProcessPurchaseInternalCallback(context, gpiAdid, callback);
         ProcessPurchasePayload requestPayload = new ProcessPurchasePayload(context, purchase, skuDetails, gpiAdid, subscriptionDetail);
         String url = Backend.BACKEND_URL + PROCESS_PURCHASE;
-        OeRequest<ProcessPurchaseResponse> request = new OeRequest<>(url, requestPayload, ProcessPurchaseResponse.class,
+        OeRequest<ProcessPurchasePayload, ProcessPurchaseResponse> request = new OeRequest<>(url, requestPayload, ProcessPurchaseResponse.class,
                 internalCallback, internalCallback, LICENSING_TIMEOUT);
 
         // add instructions in the Volley Request Queue
@@ -96,7 +96,7 @@ public class Licensing {
         TrialRequestInternalCallback internalCallback = new TrialRequestInternalCallback(context, gpiAdid, callback);
         TrialRequestPayload requestPayload = new TrialRequestPayload(context, gpiAdid);
         String url = Backend.BACKEND_URL + PROCESS_PURCHASE;
-        OeRequest<TrialResponse> request = new OeRequest<>(url, requestPayload, TrialResponse.class,
+        OeRequest<TrialRequestPayload, TrialResponse> request = new OeRequest<>(url, requestPayload, TrialResponse.class,
                 internalCallback, internalCallback);
 
         // add instructions in the Volley Request Queue
