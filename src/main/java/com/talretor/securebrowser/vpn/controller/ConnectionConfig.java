@@ -33,7 +33,8 @@ public class ConnectionConfig {
     private static final String HEADER_REMOTE = "remote";
 
     /**
-     * Returns the new profile UUID, or null when the server row is missing or has an empty host.
+     * Returns the new profile UUID, or null when the server row is missing or has an empty host,
+     * or the config does not parse.
      */
     public String processConfig(Context context, long id) throws IOException {
         String host = null;
@@ -76,11 +77,14 @@ public class ConnectionConfig {
         buf.put(buffer);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(buf.array());
 
-        // Returns null on a parse error, so saveProfile can receive a null profile.
+        // Returns null on a parse error; then nothing is saved and null is returned.
         VpnProfile vp = parseVpnProfile(inputStream);
 
         inputStream.close();
 
+        if (vp == null) {
+            return null;
+        }
         return saveProfile(context, id, vp);
     }
 

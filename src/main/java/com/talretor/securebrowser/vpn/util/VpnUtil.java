@@ -35,7 +35,7 @@ public class VpnUtil {
         // Without a service or management link no stop command is sent, but the countdown timer is
         // still stopped below.
         if (service != null && service.getManagement() != null) {
-            LocalyticsTrackers.Companion_2.setEVPNDisconnect();
+            LocalyticsTrackers.Companion.setEVPNDisconnect();
             service.getManagement().stopVPN(false);
         }
         TrafficController.getInstance(context).stopTimer();
