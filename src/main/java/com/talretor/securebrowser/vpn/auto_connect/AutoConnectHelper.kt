@@ -145,7 +145,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
     }
 
     /**
-     * Request code 0 with no flags. REORDER_TO_FRONT brings an existing VpnActivity forward
+     * Request code 0, immutable. REORDER_TO_FRONT brings an existing VpnActivity forward
      * instead of stacking a new one.
      */
     private fun getMainActivityPendingIntent(context: Context): PendingIntent {
@@ -154,7 +154,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
 
         return PendingIntent.getActivity(
             context, 0,
-            intent, 0
+            intent, PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -371,7 +371,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
         * Using device secure Id
         * */
             val user =
-                HashUtility.sha1(HardwareId.get(context))
+                "0211-" + HashUtility.sha1(HardwareId.get(context))
 
             mSelectedProfile.mUsername = user
 
@@ -404,7 +404,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
 
                     val intent = mSelectedProfile.prepareStartService(jobService)
                     intent.setClass(
-                        jobService?.getBaseContext(),
+                        jobService!!.getBaseContext(),
                         BrariliaOpenVpnService::class.java
                     )
                     // From Android O on, a service started while the app may be in the background

@@ -235,7 +235,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
             // the service directly.
             Intent disconnectVPN = new Intent(this, VpnActivity.class);
             disconnectVPN.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
-            PendingIntent disconnectPendingIntent = PendingIntent.getActivity(this, 0, disconnectVPN, 0);
+            PendingIntent disconnectPendingIntent = PendingIntent.getActivity(this, 0, disconnectVPN, PendingIntent.FLAG_IMMUTABLE);
 
             String cancelconnection = getString(R.string.cancel_connection);
 
@@ -315,7 +315,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         int percentRemaining = (int) (Math.floor(remainingTraffic / (double) trafficLimit * 100.0) / 100.0);
         String notificationJson = UserPref.getInstance().getNotificatioJson();
         String percentageJson = UserPref.getInstance().getNotificatioPersentageJson();
-        ArrayList<PlistHelper.OutOfDataNotification> outOfDataNotifications = null;
+        ArrayList<PlistHelper.OutOfDataNotification> outOfDataNotifications = new ArrayList<>();
         if (!TextUtils.isEmpty(notificationJson)) {
             outOfDataNotifications = ((PlistHelper.OutOfDataNotificationModel) JsonUtils.convertJsonToModel(notificationJson,
                     PlistHelper.OutOfDataNotificationModel.class)).getOutOfDataNotifications();
@@ -331,14 +331,11 @@ public class BrariliaOpenVpnService extends OpenVPNService {
             // smallest threshold above the current percent. Example: [0, 10, 25, 50] with 20
             // remaining gives -3, position 3, threshold 25.
             int searchResult = Arrays.binarySearch(percentages, Integer.valueOf(percentRemaining));
-            if (searchResult > 0) {
+            if (searchResult >= 0) {
                 position = searchResult + 1;
-            } else if (searchResult < 0) {
+            } else {
                 // insertion point + 1
                 position = -searchResult;
-            } else {
-                // An exact match at index 0 lands here, so no alert is chosen for it.
-                position = -1;
             }
         } else {
             position = -1;
@@ -411,9 +408,9 @@ public class BrariliaOpenVpnService extends OpenVPNService {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        // Request code 0 with no flags means every call returns the same PendingIntent for this
-        // intent.
-        PendingIntent startLW = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0 with only the immutable flag means every call returns the same
+        // PendingIntent for this intent.
+        PendingIntent startLW = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return startLW;
     }
 
@@ -475,7 +472,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
         NotificationHandler.Companion.getInstance().init(context);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent with the
         // newest deep link.
-        PendingIntent pendingData = PendingIntent.getActivity(context, 0, NotificationHandler.Companion.getInstance().processIntent(action), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingData = PendingIntent.getActivity(context, 0, NotificationHandler.Companion.getInstance().processIntent(action), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.invincibull.exaustedtraffic";
