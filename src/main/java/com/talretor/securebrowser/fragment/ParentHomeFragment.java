@@ -117,7 +117,7 @@ import com.talretor.securebrowser.service.SafetyRestClient;
 import com.talretor.securebrowser.service.SafetyService;
 import com.talretor.securebrowser.tracking.google_tracking.GoogleTrackers;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
-import com.talretor.securebrowser.tracking.tune.TuneTracking;
+import com.talretor.securebrowser.tracking.kochava.KochavaTracking;
 import com.talretor.securebrowser.util.AppConfig;
 import com.talretor.securebrowser.util.IabBroadcastReceiver;
 import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
@@ -1570,7 +1570,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         {
             return;
         }
-        TuneTracking.getInstance().trackSubsRenew("talretor_vpn_monthly_single_device");
+        KochavaTracking.getInstance().trackSubsRenew("talretor_vpn_monthly_single_device");
     }
 
     /**

@@ -25,7 +25,6 @@ import com.talretor.securebrowser.tracking.facebook.FbTrackingConfig;
 import com.talretor.securebrowser.tracking.kochava.KochavaTracking;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
 import com.talretor.securebrowser.tracking.mixpanel.SubscriptionTrack;
-import com.talretor.securebrowser.tracking.tune.TuneTracking;
 import com.talretor.securebrowser.util.AndroidPublisherValidation;
 import com.talretor.securebrowser.util.AppConfig;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
@@ -395,7 +394,7 @@ public class SubscriptionHelper extends JsonConstans {
 
     private void trackRenewSubs(String purchasedSku) {
         if (!TextUtils.isEmpty(purchasedSku)) {
-            String purchaseAmount = PurchaseHelper.getPurchaseAmount(purchasedSku);
+            String purchaseAmount = String.valueOf(PurchaseHelper.getPurchaseAmount(purchasedSku));
             SubscriptionTrack subscriptionTrack = new SubscriptionTrack();
             subscriptionTrack.putProperty("SUBSCRIPTION_AMOUNT",
                     purchaseAmount);
@@ -454,7 +453,6 @@ public class SubscriptionHelper extends JsonConstans {
                         // cancellation.
                         if (subscriptionPurchase != null) {
                             trackRenewSubs(sku);
-                            TuneTracking.getInstance().trackSubsRenew(sku);
                             KochavaTracking.getInstance().trackSubsRenew(sku);
                             FbTrackingConfig.getInstance().logPurchaseRenew(TalretorVPNApplication
                                             .getInstance()
@@ -516,7 +514,6 @@ public class SubscriptionHelper extends JsonConstans {
                 if (subscriptionPurchase != null) {
                     purchase.setmExpiryTimeMillis(subscriptionPurchase.getExpiryTimeMillis());
                     Tracking.trackEvent(Tracking.EVENT_PURCHASE, new SubscriptionTrack(purchase));
-                    TuneTracking.getInstance().trackPurchase(purchase);
                     FbTrackingConfig.getInstance().logPurchase(TalretorVPNApplication.getInstance(), purchase);
                     KochavaTracking.getInstance().trackPurchase(purchase);
                     LocalyticsTrackers.Companion.setEIAP_Success();

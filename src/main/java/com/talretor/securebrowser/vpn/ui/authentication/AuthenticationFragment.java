@@ -68,7 +68,6 @@ import com.talretor.securebrowser.tracking.facebook.FbTrackingConfig;
 import com.talretor.securebrowser.tracking.google_tracking.GoogleTrackers;
 import com.talretor.securebrowser.tracking.kochava.KochavaTracking;
 import com.talretor.securebrowser.tracking.localytics.LocalyticsTrackers;
-import com.talretor.securebrowser.tracking.tune.TuneTracking;
 import com.talretor.securebrowser.util.AppConfig;
 import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
@@ -1097,7 +1096,6 @@ public class AuthenticationFragment extends Fragment
 
     private void fireRegisterTrackers() {
         Tracking.trackEvent(Tracking.EVENT_REGISTER);
-        TuneTracking.getInstance().trackRegister(false);
         KochavaTracking.getInstance().trackRegister(false);
         GoogleTrackers.Companion.setERegistration();
         LocalyticsTrackers.Companion.setERegistration();
@@ -1122,7 +1120,7 @@ public class AuthenticationFragment extends Fragment
         }
 
         Tracking.trackEvent(Tracking.EVENT_LOGGEDIN);
-        TuneTracking.getInstance().trackRegister(true);
+        KochavaTracking.getInstance().trackRegister(true);
         LocalyticsTrackers.Companion.setELogin();
         FbTrackingConfig.getInstance().logLogin(TalretorVPNApplication.getInstance());
 
