@@ -17,6 +17,8 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import webHistoryDatabase.DaoMaster;
+import webHistoryDatabase.Tracker;
+import webHistoryDatabase.TrackerDao;
 import webHistoryDatabase.bookmarks;
 import webHistoryDatabase.bookmarksDao;
 import webHistoryDatabase.tabhistory;
@@ -28,6 +30,7 @@ public class MigrateHelper {
     private List<bookmarks> bookmarkList;
     private List<webhistory> webHistoryList;
     private List<tabhistory> tabHistoryList;
+    private List<Tracker> trackerList;
 
     private static MigrateHelper instance;
     private static final String CONVERSION_CLASS_NOT_FOUND_EXCEPTION = "MIGRATION HELPER - CLASS DOESN'T MATCH WITH THE CURRENT PARAMETERS";
@@ -63,6 +66,17 @@ public class MigrateHelper {
         restoreTabData();
         restoreWebData();
         restoreBookMarkData();
+        restoreTrackerData();
+    }
+
+    private void restoreTrackerData() {
+        TrackerDao mTrackerDao = AnalyticsApplication.daoSession.getTrackerDao();
+        mTrackerDao.deleteAll();
+        if (trackerList != null) {
+            for (Tracker tracker : trackerList) {
+                mTrackerDao.insert(new Tracker(tracker.getId(), tracker.getUrl(), tracker.getName()));
+            }
+        }
     }
 
     private void restoreTabData() {
@@ -83,8 +97,8 @@ public class MigrateHelper {
                 mTabhistory.setCountry(tabHistoryList.get(i).getCountry());
                 mTabhistory.setStatus(tabHistoryList.get(i).getStatus());
                 mTabhistory.setCategories(tabHistoryList.get(i).getCategories());
-                // The type column is new in version 2, so restored rows get an empty string.
-                mTabhistory.setType("");
+                // Rows from before version 2 have no type (null), which reads as a normal tab.
+                mTabhistory.setType(tabHistoryList.get(i).getType());
 
                 mTabHistoryDao.insert(mTabhistory);
             }
@@ -237,9 +251,9 @@ public class MigrateHelper {
 
         if(AnalyticsApplication.daoSession!=null) {
             bookmarkList = AnalyticsApplication.daoSession.getBookmarksDao().loadAll();
-            if(newVersion == 2){
-                // The old tab table does not have the type column that the new DAO selects. Adding
-                // it first lets loadAll read the old rows.
+            if(!getColumns(db, AnalyticsApplication.daoSession.getTabhistoryDao().getTablename()).contains(tabhistoryDao.Properties.Type.columnName)){
+                // A tab table from before version 2 does not have the type column that the new DAO
+                // selects. Adding it first lets loadAll read the old rows.
                 db.execSQL("ALTER TABLE "+ AnalyticsApplication.daoSession.getTabhistoryDao().getTablename() +" ADD COLUMN type" + " VARCHAR;");
                 try{
                     tabHistoryList = AnalyticsApplication.daoSession.getTabhistoryDao().loadAll();
@@ -250,6 +264,12 @@ public class MigrateHelper {
                 tabHistoryList = AnalyticsApplication.daoSession.getTabhistoryDao().loadAll();
             }
             webHistoryList = AnalyticsApplication.daoSession.getWebhistoryDao().loadAll();
+            try{
+                // Tracker choices are kept too; a schema without the table has none.
+                trackerList = AnalyticsApplication.daoSession.getTrackerDao().loadAll();
+            }catch (Exception e){
+                trackerList = null;
+            }
         }
     }
 }
