@@ -14,6 +14,7 @@ public class TalretorUser {
     private final String desktop_registered;
     private final String ios_registered;
     private final String android_registered;
+    private final String email;
 
     public TalretorUser(JSONObject json) {
         JSONObject values = json != null ? json : new JSONObject();
@@ -30,6 +31,7 @@ public class TalretorUser {
         desktop_registered = values.optString("desktop_registered");
         ios_registered = values.optString("ios_registered");
         android_registered = values.optString("android_registered");
+        email = values.optString("email");
     }
 
     public String getUser_registered() {
@@ -58,5 +60,9 @@ public class TalretorUser {
 
     public String getAndroid_registered() {
         return android_registered;
+    }
+
+    public String getEmail() {
+        return email;
     }
 }
