@@ -6,18 +6,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.android.material.snackbar.Snackbar;
 import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.activity.HomeActivity;
+import com.talretor.securebrowser.activity.ParentActivity;
 import com.talretor.securebrowser.helpers.GlobalVariables;
 import com.talretor.securebrowser.helpers.NativeHelper;
 import com.talretor.securebrowser.helpers.ScreenNavigation;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.util.NotificationHandler;
 import com.talretor.securebrowser.util.dialogs.AppEndDialogueBuilder;
-import com.talretor.securebrowser.vpn.TalretorVPNApplication;
 import com.talretor.securebrowser.vpn.eventbus.ActionNotificationEvent;
 
 import de.greenrobot.event.EventBus;
@@ -26,7 +24,7 @@ import de.greenrobot.event.EventBus;
  * The VPN screen: hosts VpnHomeFragment, carries out the actions the VPN notification, the traffic
  * controller and auto-connect send to it, and passes deep links on to NotificationHandler.
  */
-public class VpnActivity extends AppCompatActivity {
+public class VpnActivity extends ParentActivity {
     private static final String SCREEN_VPN = "SCREEN_VPN";
     private static final String ACTION_DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN";
     private static final String ACTION_DISCONNECTED = "com.brarilia.vpn.ui.main.ACTION_DISCONNECTED";
@@ -97,14 +95,6 @@ public class VpnActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         instance = this;
-        NativeHelper.getInstnace().currentAcitvity = this;
-        TalretorVPNApplication.getInstance().setIsMyAppInBackGround(this, false);
-    }
-
-    @Override
-    protected void onStop() {
-        TalretorVPNApplication.getInstance().setIsMyAppInBackGround(this, true);
-        super.onStop();
     }
 
     @Override
