@@ -16,6 +16,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -380,7 +381,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
 
 
             if (!TextUtils.isEmpty(descText)) {
-                tv_seven_day_back_guarantee.setTextSize(getResources().getDimension(R.dimen._5sdp));
+                tv_seven_day_back_guarantee.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._5sdp));
                 tv_seven_day_back_guarantee.setText(descText);
 
                 tv_seven_day_back_guarantee.setTypeface(null, Typeface.BOLD);

@@ -305,7 +305,7 @@ public class RegionFragment extends Fragment implements LoaderManager.LoaderCall
         ArrayList<RegionModelNew> allLocations = new ArrayList<>();
 
         for (RegionModelNew location : list) {
-            if (location.getCitiesList() != null) {
+            if (location.getCitiesList().size() > 0) {
                 for (RegionModelNew city : location.getCitiesList().values()) {
                     city.setIsCity(true);
                     city.setShowArrow(View.GONE);

@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -528,9 +529,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
             @Override
             public void executeOnError(VolleyError error) {
                 hideProgress(context);
-                UserPref.getInstance().setAutoConnect(false);
                 AppEndDialogueBuilder alertDialog = new AppEndDialogueBuilder(context);
-                disconnectService();
                 alertDialog.setMessage(error.getMessage())
                         .showWithoutNavBtn();
             }
@@ -970,7 +969,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
     public void onEventMainThread(LicenceFetchedVPN licenceFetched) {
         if (VpnApisHelper.Companion.getInstance().getWaitingLicenceForVpnConnect())
-            runVPN(getContext());
+            runVPN(getContext(), mSelectedServerId);
     }
 
     public void onEventMainThread(LicenceFetched licenceFetched) {
@@ -1708,7 +1707,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         } else {
             if (PromoHelper.Companion.getInstance().ifLocationChangePromoOffer(getActivity(), true))
                 setSelectedRegion(serverId, region, regionName, flag);
-            else if (!PlistHelper.getInstance().getShowFreeUserLocationChangePopup())
+            else if (PlistHelper.getInstance().getShowFreeUserLocationChangePopup())
                 new AppEndDialogueBuilder(getActivity()).setMessage(PlistHelper.getInstance().vpnLocationChangeAlert).shouldHaveCancelButton(true).setPositiveButton(PlistHelper.getInstance().vpnLocationChangeAlertOkBtn).setCustomPositiveBtnColour(PlistHelper.getInstance().IAPOKButtonBg)
                         .setDialogClickListener(new AppEndDialogueBuilder.NegativeClickListener() {
                             @Override
@@ -2260,7 +2259,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
             isLoderShowing = true;
             // When a subscription ends, the region is reset to "nearest". That value always passes
             // the check in onRegionSelet.
-            onRegionSelet(1, "nearest", "Nearest location", R.drawable.messenger_button_white_bg_selector);
+            onRegionSelet(getDefaultServerVPNId(TalretorVPNApplication.getInstance()), "nearest", "Nearest location", R.drawable.nearest);
         }
         VpnApisHelper.Companion.getInstance().refreshApis();
         if (isAdded()) {
@@ -2305,7 +2304,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
             if (PromoHelper.Companion.getDiscountedRedeemListData() != null) {
                 String text = PromoHelper.Companion.getDiscountedRedeemListData().getAttributes().getIap_button_text().toUpperCase();
                 mUpgradeButton.setText(text);
-                mUpgradeButton.setTextSize(getUpgradeButtonTextsize(text));
+                mUpgradeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getUpgradeButtonTextsize(text));
             } else {
 
                 mUpgradeButton.setText(getResources().getString(R.string.upgrade_for_unlimited_traffic));
@@ -2405,9 +2404,8 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         } else if (p > 24) {
             resId = R.drawable.guage_3_8;
         } else if (p > 12) {
-            // A p of exactly 12, or of 1 or below, matches no branch and keeps guage_0.
             resId = R.drawable.guage_2_8;
-        } else if (1 < p && p < 12) {
+        } else if (p > 0) {
             resId = R.drawable.guage_1_8;
         }
         vpnProgressBar.setImageResource(resId);
@@ -2605,7 +2603,6 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
     private void onClickRedeemOffer() {
         Intent i = new Intent(getContext(), RedeemActivity.class);
-        i.putExtra("redeemcode", "CAOK65517");
         startActivity(i);
     }
 
