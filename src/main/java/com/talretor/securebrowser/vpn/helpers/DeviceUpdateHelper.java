@@ -26,8 +26,8 @@ public class DeviceUpdateHelper {
 
 
     /**
-     * Registers this device with the backend. A success without a "message" field is only printed,
-     * so the listener is never called in that case.
+     * Registers this device with the backend. A success without a "message" field shows no toast
+     * but still tells the listener.
      */
     public static void addCurrentDevice(final Context context, final DeviceUpdateListener listener) {
 
@@ -44,6 +44,8 @@ public class DeviceUpdateHelper {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null)
+                        listener.onDeviceUpdated(true);
                 }
             }
 
@@ -80,6 +82,8 @@ public class DeviceUpdateHelper {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (listener != null)
+                                listener.onDeviceUpdated(true);
                         }
                     }
 

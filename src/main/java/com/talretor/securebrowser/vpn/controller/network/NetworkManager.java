@@ -797,9 +797,7 @@ public class NetworkManager {
                         return;
                     }
                 }
-                // If error is null, this line throws NullPointerException, because the null checks
-                // above only guard the status handling.
-                CustomExceptionConfig.getInstance().logException(url, "", msg + " " + error.getMessage(), correspondingExceptionClass);
+                CustomExceptionConfig.getInstance().logException(url, "", msg, correspondingExceptionClass);
                 final ResultData resultData = new ResultData(networkResultListener, null, error);
                 handler.obtainMessage(0, resultData).sendToTarget();
 
@@ -874,7 +872,7 @@ public class NetworkManager {
                         return;
                     }
                 }
-                CustomExceptionConfig.getInstance().logException(url, "", msg + " " + error.getMessage(), correspondingExceptionClass);
+                CustomExceptionConfig.getInstance().logException(url, "", msg, correspondingExceptionClass);
                 final ResultData resultData = new ResultData(networkResultListener, null, error);
                 handler.obtainMessage(0, resultData).sendToTarget();
 
@@ -1117,7 +1115,7 @@ public class NetworkManager {
                 if (error == null) msg = "Volly error Unknown response";
                 else msg = WebUtility.getMessage(error) + " " + error.getMessage();
                 if (msg != null)
-                    CustomExceptionConfig.getInstance().logException(url, "", msg + " " + error.getMessage(), NeverBounceApiException.class.getSimpleName());
+                    CustomExceptionConfig.getInstance().logException(url, "", msg, NeverBounceApiException.class.getSimpleName());
                 final ResultData resultData = new ResultData(networkResultListener, null, error);
                 handler.obtainMessage(0, resultData).sendToTarget();
 
