@@ -1,5 +1,9 @@
 package com.talretor.securebrowser.vpn.ui.iab;
 
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The Play subscription SKUs of the VPN. A SKU names its interval ("monthly" or "yearly") and the
  * devices it covers ("all_devices" or "single_device"); discounted all-devices SKUs end with the
@@ -12,6 +16,7 @@ public final class LicenseUtil {
     private static final String YEARLY = "yearly";
     private static final String ALL_DEVICES = "_all_devices";
     private static final String SINGLE_DEVICE = "_single_device";
+    private static final Pattern SHORT_FORM = Pattern.compile("(?:[a-z]+_)?(monthly|yearly)(_25|_33|_50|_75)?");
 
     private LicenseUtil() {
     }
@@ -65,9 +70,9 @@ public final class LicenseUtil {
     }
 
     /**
-     * The store SKU a given SKU text stands for: surrounding blanks are dropped and the letter case
-     * of a known SKU is restored (SKU lists of promotions are typed by hand). Text that names no
-     * known SKU comes back trimmed.
+     * The store SKU a given SKU text stands for. A known SKU is matched whatever its letter case;
+     * the short form promotions use, interval and optional discount (e.g. "vpn_yearly_25"), means
+     * the all-devices SKU of that interval and discount. Other text comes back trimmed.
      */
     public static String getActualSku(String sku) {
         if (sku == null) {
@@ -82,6 +87,11 @@ public final class LicenseUtil {
             if (s.equalsIgnoreCase(trimmed)) {
                 return s;
             }
+        }
+        Matcher shortForm = SHORT_FORM.matcher(trimmed.toLowerCase(Locale.US));
+        if (shortForm.matches()) {
+            String base = shortForm.group(1).equals(MONTHLY) ? getSkuAllDevicesMonthly() : getSkuAllDevicesYearly();
+            return shortForm.group(2) == null ? base : base + shortForm.group(2);
         }
         return trimmed;
     }

@@ -193,6 +193,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
             sorteList.remove(yearly);
             sorteList.add(0, yearly);
             yearly.setSelected(true);
+            selectedSku = yearly.sku;
         }
         return sorteList;
     }

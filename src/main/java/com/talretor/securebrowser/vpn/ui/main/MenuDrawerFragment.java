@@ -139,7 +139,7 @@ public class MenuDrawerFragment extends Fragment {
                 .show();
     }
 
-    private static void redeem(final Activity activity, String code) {
+    public static void redeem(final Activity activity, String code) {
         NetworkManager.getInstance(activity).redeemCode(activity, code, new NetworkResultListener() {
             @Override
             public void executeOnSuccess(JSONObject response) {

@@ -5,17 +5,17 @@ import android.text.TextUtils;
 /**
  * Rating prompt settings read from a plist, where numbers arrive as strings.
  */
-public class RattingOptionPlistModel {
+public class RateUsModel {
     private int days_until_prompt;
     private String message;
     private int time_before_reminding;
     private int uses_until_prompt;
     private String android_package;
 
-    public RattingOptionPlistModel() {
+    public RateUsModel() {
     }
 
-    public RattingOptionPlistModel(int days_until_prompt, String message, int time_before_reminding, int uses_until_prompt, String android_package) {
+    public RateUsModel(int days_until_prompt, String message, int time_before_reminding, int uses_until_prompt, String android_package) {
         this.days_until_prompt = days_until_prompt;
         this.message = message;
         this.time_before_reminding = time_before_reminding;
