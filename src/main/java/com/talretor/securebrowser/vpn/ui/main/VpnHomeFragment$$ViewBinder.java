@@ -10,6 +10,7 @@ import com.talretor.securebrowser.R;
 public class VpnHomeFragment$$ViewBinder<T extends VpnHomeFragment> implements ButterKnife.ViewBinder<T> {
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
     DebouncingOnClickListener connect = new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -22,25 +23,34 @@ public class VpnHomeFragment$$ViewBinder<T extends VpnHomeFragment> implements B
         target.onLocationTitleClick();
       }
     };
-    finder.findRequiredView(source, R.id.imgVpnStatus_2, "method 'onButtonConnectClick'").setOnClickListener(connect);
-    finder.findRequiredView(source, R.id.iv_vpn_btn_holder, "method 'onButtonConnectClick'").setOnClickListener(connect);
-    finder.findRequiredView(source, R.id.rl_lottie, "method 'onButtonConnectClick'").setOnClickListener(connect);
-    finder.findRequiredView(source, R.id.txtVpnLocationDescriptionValue, "method 'onLocationTitleClick'").setOnClickListener(location);
-    finder.findRequiredView(source, R.id.iv_flag, "method 'onLocationTitleClick'").setOnClickListener(location);
-    finder.findRequiredView(source, R.id.iv_arrow_down, "method 'onLocationTitleClick'").setOnClickListener(location);
-    finder.findRequiredView(source, R.id.buttonUpgradeVpn, "method 'onClickUpgrade'").setOnClickListener(new DebouncingOnClickListener() {
+    view = finder.findRequiredView(source, R.id.imgVpnStatus_2, "method 'onButtonConnectClick'");
+    view.setOnClickListener(connect);
+    view = finder.findRequiredView(source, R.id.iv_vpn_btn_holder, "method 'onButtonConnectClick'");
+    view.setOnClickListener(connect);
+    view = finder.findRequiredView(source, R.id.rl_lottie, "method 'onButtonConnectClick'");
+    view.setOnClickListener(connect);
+    view = finder.findRequiredView(source, R.id.txtVpnLocationDescriptionValue, "method 'onLocationTitleClick'");
+    view.setOnClickListener(location);
+    view = finder.findRequiredView(source, R.id.iv_flag, "method 'onLocationTitleClick'");
+    view.setOnClickListener(location);
+    view = finder.findRequiredView(source, R.id.iv_arrow_down, "method 'onLocationTitleClick'");
+    view.setOnClickListener(location);
+    view = finder.findRequiredView(source, R.id.buttonUpgradeVpn, "method 'onClickUpgrade'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClickUpgrade();
       }
     });
-    finder.findRequiredView(source, R.id.tv_start_trial, "method 'onClickTrial'").setOnClickListener(new DebouncingOnClickListener() {
+    view = finder.findRequiredView(source, R.id.tv_start_trial, "method 'onClickTrial'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClickTrial();
       }
     });
-    finder.findRequiredView(source, R.id.buttonLogin_or_register, "method 'onButtonLoginOrRegister'").setOnClickListener(new DebouncingOnClickListener() {
+    view = finder.findRequiredView(source, R.id.buttonLogin_or_register, "method 'onButtonLoginOrRegister'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onButtonLoginOrRegister();
