@@ -3,7 +3,6 @@ package com.solvario.logger
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Environment
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.FileProvider
@@ -54,9 +53,8 @@ class Logger {
         fun saveToFile(title: String, message: String) {
             val myFile =
                 File(InitLib.context.filesDir.getPath() + "/invincibull_logs" + ".txt")
-            // The target is internal storage, yet the write is still skipped whenever external
-            // storage is not mounted.
-            if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
+            // The target is internal storage, so only the files directory has to be there.
+            if (InitLib.context.filesDir.isDirectory || InitLib.context.filesDir.mkdirs()) {
                 try {
                     if (!myFile.exists()) {
                         // Creates the parent directory only when the log file itself is missing;

@@ -365,9 +365,10 @@ public class SecureDB {
                     // CREATE_TABLE order.
                     String settingName = cursor.getString(0);
                     String encryptedSettingsValue = cursor.getString(1);
-                    // Legacy names are passed to decryption along with their values. Entries that
-                    // fail to decrypt are migrated as empty strings.
-                    String settingsValue = MobileSecurityDatabase.getInstance().getDecryptedValue(settingName, encryptedSettingsValue);
+                    // Legacy names are passed to decryption along with their values; the seed row is
+                    // stored plain. Entries that fail to decrypt are migrated as empty strings.
+                    String settingsValue = Settings.SETTINGS_REGISTERED_PATH.equals(settingName) ? encryptedSettingsValue
+                            : MobileSecurityDatabase.getInstance().getDecryptedValue(settingName, encryptedSettingsValue);
                     settingsValue = settingsValue == null? "" : settingsValue;
                     try {
                         // writeSetting hashes the name again, so the migrated row is keyed by the

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -135,10 +134,8 @@ public class Logger extends HandlerThread {
         String folderName = TalretorVPNApplication.getInstance().getFilesDir() + "";
         File file = new File(filePath);
 
-        String state = Environment.getExternalStorageState();
-        // Gated on external storage state even though the file lives in getFilesDir(); while
-        // external storage is unmounted every entry is skipped.
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        // The file lives in internal storage (getFilesDir()), so only that folder has to be there.
+        if (new File(folderName).isDirectory() || new File(folderName).mkdirs()) {
             try {
                 if (!file.exists()) {
                     new File(folderName).mkdirs();
