@@ -238,7 +238,7 @@ class LocalyticsTrackers {
          * dimension 0.
          */
         fun setUserType() {
-            val isPaidUser = TrafficController.getInstance(TalretorVPNApplication.instance as Context).licenseType == "paid"
+            val isPaidUser = TrafficController.getInstance(TalretorVPNApplication.getInstance() as Context).licenseType == "paid"
 
             var valueToSend = ""
             // Only a licenseType of exactly "paid" counts as paid; any other value, including a
@@ -515,20 +515,20 @@ class LocalyticsTrackers {
 
     fun addVPNONEvent() {
         // Only registered users join the "VPN_ON" topic and get their traffic profile updated.
-        if(TrafficController.getInstance(TalretorVPNApplication.instance as Context).isRegistered) {
+        if(TrafficController.getInstance(TalretorVPNApplication.getInstance() as Context).isRegistered) {
             FirebaseMessaging.getInstance().subscribeToTopic("VPN_ON")
             updateTrafficProfile()
         }
     }
 
     fun updateTrafficProfile() {
-        if(TrafficController.getInstance(TalretorVPNApplication.instance as Context).isRegistered) {
+        if(TrafficController.getInstance(TalretorVPNApplication.getInstance() as Context).isRegistered) {
             setProfile("Traffic Usage", getConsumedTraffic())
         }
     }
 
     fun getTotalTraffic(): Long {
-        val TotalTraffic = TrafficController.getInstance(TalretorVPNApplication.instance as Context).totalTraffic
+        val TotalTraffic = TrafficController.getInstance(TalretorVPNApplication.getInstance() as Context).totalTraffic
         var humanreadableTraffic = Util.humanReadableByteCountLong(TotalTraffic)
 
         // Values are capped at 1000, so whatever unit humanReadableByteCountLong returns, the
@@ -540,7 +540,7 @@ class LocalyticsTrackers {
     }
 
     fun getConsumedTraffic(): Long {
-        val ConsumedTraffic = TrafficController.getInstance(TalretorVPNApplication.instance as Context).consumedTraffic
+        val ConsumedTraffic = TrafficController.getInstance(TalretorVPNApplication.getInstance() as Context).consumedTraffic
 
         var  humanreadableTraffic = Util.humanReadableByteCountLong(ConsumedTraffic)
         // Same 1000 cap as the total traffic, so the "Traffic Usage" profile never exceeds 1000.
