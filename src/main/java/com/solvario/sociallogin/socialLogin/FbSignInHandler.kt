@@ -52,12 +52,11 @@ class FbSignInHandler {
         this.activity = activity
         callbackManager = CallbackManager.Factory.create()
 
-        // Named loggedIn, but it holds true when there is no token or the token has expired, and
-        // false only for a live token.
+        // True only for a live token.
         loggedIn = if (AccessToken.getCurrentAccessToken() != null) {
-            AccessToken.getCurrentAccessToken().isExpired
+            !AccessToken.getCurrentAccessToken().isExpired
         } else {
-            true
+            false
         }
     }
 
@@ -175,14 +174,14 @@ class FbSignInHandler {
             }
 
             socialUserProfile = SocialUserProfile()
-            socialUserProfile?.setSocialType("fb_id")
+            socialUserProfile?.socialType = "fb_id"
             // The social id is taken from the token's userId, not from the id in the Graph
             // response.
-            socialUserProfile?.setSocialId(userId)
-            socialUserProfile?.setToken_id(tokenId)
-            socialUserProfile?.setFirstName(firstName)
-            socialUserProfile?.setLastName(lastName)
-            socialUserProfile?.setEmail(email)
+            socialUserProfile?.socialId = userId
+            socialUserProfile?.token_id = tokenId
+            socialUserProfile?.firstName = firstName
+            socialUserProfile?.lastName = lastName
+            socialUserProfile?.email = email
 
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -19,11 +19,11 @@ import com.google.android.gms.common.api.GoogleApiClient
 class GoogleSignInHandler : GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks {
 
     /**
-     * RC_SIGN_IN and RESULT_OK both start at 0, so a result matches only when the caller's codes
-     * equal these values.
+     * The caller must start the sign-in intent with request code RC_SIGN_IN (0); RESULT_OK is the
+     * platform's Activity.RESULT_OK.
      */
     private var RC_SIGN_IN = 0//use your own id
-    private var RESULT_OK = 0//use your own id
+    private var RESULT_OK = android.app.Activity.RESULT_OK
 
     private var frag: FragmentActivity? = null
 

@@ -38,9 +38,8 @@ public class WifiSecurityHelper {
 
     public boolean isWifiNetwork(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getNetworkInfo(TYPE_WIFI) may return null on devices without Wi-Fi, which would throw
-        // here.
-        return connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        // getNetworkInfo(TYPE_WIFI) is null on devices without Wi-Fi.
+        return connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
     }
 
 
@@ -71,9 +70,9 @@ public class WifiSecurityHelper {
 
         List<ScanResult> scanResults = wifiManager.getScanResults();
         NetworkType networkType = new NetworkType();
-        // Default when no scan result matches: marked secure with a null type and not open, so an
-        // unseen network counts as secure.
-        networkType.setSecure(true);
+        // Default when no scan result matches: a null type, neither secure nor open, so an unseen
+        // network does not count as secure.
+        networkType.setSecure(false);
 
         String ssid = wifiManager.getConnectionInfo().getSSID().replaceAll("\\\"", "");
         networkType.ssid = ssid;

@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -178,7 +179,7 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
         findViewById<View>(R.id.ll_back).setOnClickListener { onClickBack() }
         val tv_title: BaseTextview = findViewById(R.id.tv_title)
 
-        tv_title.setTextSize(resources.getDimension(R.dimen._6sdp))
+        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._6sdp))
         tv_title.setText(title.toUpperCase())
         recyclerView= findViewById(R.id.rv_menu_list)
         cv_auto_connect =findViewById(R.id.cv_auto_connect)
@@ -234,7 +235,7 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
         userPref.setAutoConnect(isChecked)
        setDefaultLayout(isChecked)
         //notify auto connect helper of the change
-        AutoConnectHelper.getInstance().whenStatusChanged(this);
+        AutoConnectHelper.instance.whenStatusChanged(this);
 
     }
 
@@ -337,7 +338,7 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
         // list.
         setDefaultLayout(true)
         //notify auto connect helper of the change
-        AutoConnectHelper.getInstance().whenStatusChanged(this);
+        AutoConnectHelper.instance.whenStatusChanged(this);
 
     }
 

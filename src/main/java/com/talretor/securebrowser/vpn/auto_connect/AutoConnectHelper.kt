@@ -28,6 +28,7 @@ import com.talretor.securebrowser.activity.SplashScreen
 import com.talretor.securebrowser.activity.TutorialActivity
 import com.talretor.securebrowser.helpers.AuthenticationHelper
 import com.talretor.securebrowser.helpers.NativeHelper
+import com.talretor.securebrowser.helpers.PlistHelper
 import com.talretor.securebrowser.helpers.ToastHelper
 import com.talretor.securebrowser.helpers.context_helper.ResourceHelper
 import com.talretor.securebrowser.helpers.logger.Logger
@@ -83,7 +84,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
      * posted only when the foreground activity is VpnActivity.
      */
     val networkResultListener = object : NetworkResultListener {
-        override fun executeOnSuccess(response: JSONObject) {
+        override fun executeOnSuccess(response: JSONObject?) {
             if (currentContext != null) {
                 updateTrafficUI(currentContext!!)
 
@@ -95,7 +96,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
 
             }
         }
-        override fun executeOnError(error: VolleyError) {
+        override fun executeOnError(error: VolleyError?) {
         }
     }
 
@@ -505,7 +506,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
             if (! isVpnConnected() && ! isVpnConnecting()) {
                 // The connection starts only when no auto-login is pending and the VPN is neither
                 // connected nor connecting.
-                if (! VpnApisHelper.getInstance().shouldAutoLogin(context)) {
+                if (! VpnApisHelper.instance.shouldAutoLogin(context)) {
                     runVPN(context)
                 }
             }
@@ -559,7 +560,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
     }
 
     protected fun autoLoginIfRequested(context: Context) {
-        if (VpnApisHelper.getInstance().shouldAutoLogin(context)) {
+        if (VpnApisHelper.instance.shouldAutoLogin(context)) {
             VpnActivity.UserLogout = false
             AuthenticationHelper.getInstnace()
                 .initRefreshToken(object : AuthenticationHelper.AutoLoginResult {
@@ -568,16 +569,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
                         when (result) {
                             true -> {
                                 NetworkManager.getInstance(context)
-                                    .fetchBrariliaLicence(
-                                        context, object : NetworkResultListener {
-                                            override fun executeOnSuccess(response: JSONObject) {
-                                            }
-
-                                            override fun executeOnError(error: VolleyError) {
-
-
-                                            }
-                                        })
+                                    .fetchBrariliaLicence(context, networkResultListener)
                             }
                             false -> {
                                 VpnHomeFragment.preLogoutPref(context)
@@ -590,14 +582,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
                 })
         } else {
             NetworkManager.getInstance(context)
-                .fetchBrariliaLicence(context, object : NetworkResultListener {
-                    override fun executeOnSuccess(response: JSONObject) {
-                    }
-
-                    override fun executeOnError(error: VolleyError) {
-
-                    }
-                })
+                .fetchBrariliaLicence(context, networkResultListener)
         }
     }
 
@@ -622,7 +607,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
             // The flag is reset before every check, so a raised limit lets the VPN connect again.
             isReachedTrafficLimit = false
             try {
-                if (percentage >= 0) {
+                if (percentage >= 100 - PlistHelper.getInstance().getData_tank_min().toDouble()) {
                     // Both branches clear isLowDataReached, so the low-data promo is tried at most
                     // once for the singleton's lifetime, whatever its result.
                     if (isLowDataReached) {
@@ -652,7 +637,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
 
     //Bandwidth Manager
     private inner class FetchTrafficConsumption : NetworkResultListener {
-        override fun executeOnSuccess(response: JSONObject) {
+        override fun executeOnSuccess(response: JSONObject?) {
 
             // Traffic consumption is parsed only when no temporary purchase token is stored.
             if (TextUtils.isEmpty(
@@ -667,8 +652,8 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
             }
         }
 
-        override fun executeOnError(error: VolleyError) {
-            error.printStackTrace()
+        override fun executeOnError(error: VolleyError?) {
+            error?.printStackTrace()
         }
     }
 }

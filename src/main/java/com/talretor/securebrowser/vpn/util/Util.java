@@ -175,7 +175,7 @@ public class Util {
         Intent intent = new Intent(context, WifiNotificationAlarmReceiver.class);
 		intent.setAction("android.brarilia.vpn.postponed.NotificationAlarm");
 		// Request code 0 and the same action mean a later call replaces the earlier pending alarm.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		TalretorVPNApplication.getInstance().getAlarmManager().set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
     }
 }

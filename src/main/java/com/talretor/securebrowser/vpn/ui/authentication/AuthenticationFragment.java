@@ -1072,6 +1072,7 @@ public class AuthenticationFragment extends Fragment
                 case "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_NAV":
                     mCallback.onFinishSetup(1, update);
                     break;
+                case "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_UP":
                 case "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_IN":
                     Toast.makeText(TalretorVPNApplication.getInstance().getApplicationContext(), getString(R.string.sign_in_success), Toast.LENGTH_SHORT).show();
                     mCallback.onFinishSetup(115, update);

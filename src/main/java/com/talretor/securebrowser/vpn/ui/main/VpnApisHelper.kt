@@ -131,7 +131,7 @@ class VpnApisHelper {
                 networkResultListener?.executeOnError(error)
                 // This is the third failed try with local JSONs allowed, so a one-GB fallback
                 // license is posted with the changed flag false.
-                if (licenFailedCount >= 3 && AppConfig.getSupportOfLocalJsons()) {
+                if (licenFailedCount >= 3 && AppConfig.supportOfLocalJsons) {
                     isLicenseFetched = true
                     EventBus.getDefault().post(LicenceFetched(AppConfig.LocalDataHelper.getOneGBUser(), false))
                 }
