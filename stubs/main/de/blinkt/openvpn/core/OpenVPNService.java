@@ -24,8 +24,8 @@ public abstract class OpenVPNService extends VpnService
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     // a step of the connection walk only runs while its session is the current one
-    private int session;
-    private OpenVPNManagement management;
+    private volatile int session;
+    private volatile OpenVPNManagement management;
 
     private final class Management implements OpenVPNManagement {
         @Override
