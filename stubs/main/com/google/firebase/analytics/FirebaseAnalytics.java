@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.firebase.analytics.FirebaseAnalytics (not served). The app only takes
- * the instance and logs no events through it, so there is nothing to send.
+ * Stand-in for com.google.firebase.analytics.FirebaseAnalytics (not served). AnalyticsApplication
+ * logs screens and events through logEvent; with no analytics backend they go nowhere.
  */
 package com.google.firebase.analytics;
 
@@ -12,5 +12,8 @@ public final class FirebaseAnalytics {
 
     public static FirebaseAnalytics getInstance(Context context) {
         return INSTANCE;
+    }
+
+    public void logEvent(String name, android.os.Bundle params) {
     }
 }
