@@ -23,21 +23,15 @@ public class VpnProfile implements Serializable {
 
     public static final String EXTRA_PROFILE_UUID = ".profileUUID";
 
-    private UUID mUuid = UUID.randomUUID();
+    private final UUID mUuid = UUID.randomUUID();
     public String mName;
     public String mServerName;
     public String mServerPort = "1194";
     public boolean mUseUdp = true;
-    public String mDevType = "tun";
-    public boolean mUsePull;
     public boolean mAuthUserPass;
     public String mCaCert;
     public String mClientCert;
     public String mClientKey;
-    public String mTlsAuthKey;
-    public String mTlsAuthDirection;
-    public String mCipher;
-    public String mAuth;
     public String mUsername;
     // set for one connection only, never stored
     public transient String mTransientPW;
