@@ -13,9 +13,12 @@ import com.brarilia.common.authentication.models.LoginResponse_1;
 import com.brarilia.common.authentication.models.Subscription;
 import com.brarilia.common.authentication.models.User;
 import com.brarilia.common.database.Settings;
+import com.google.gson.Gson;
+import com.solvario.sociallogin.socialLogin.models.SocialUserProfile;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.model.TalretorUser;
 import com.talretor.securebrowser.vpn.TalretorVPNApplication;
+import com.talretor.securebrowser.vpn.controller.JsonCreater;
 import com.talretor.securebrowser.vpn.controller.network.NetworkManager;
 import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
 import com.talretor.securebrowser.vpn.eventbus.TalretorUserFetched;
@@ -97,13 +100,38 @@ public class AuthenticationHelper {
     }
 
     /**
-     * Logs in again with the cached e-mail credentials ([type, e-mail, password]); other login types cannot be
-     * replayed and answer false.
+     * Logs in again with the cached credentials: ["email", e-mail, password] through the account API, or
+     * ["fb"|"gg", social id, social token] through the social token exchange; answers whether it worked.
      */
     public static void autoLogin(Context context, final AutoLoginResult result) {
         String[] cached = UserPref.getInstance().getCachedUserForAutoLogin();
-        if (cached == null || cached.length != 3 || !"email".equals(cached[0]) || TextUtils.isEmpty(cached[1])) {
+        if (cached == null || cached.length != 3 || TextUtils.isEmpty(cached[1])) {
             result.autoLoginResults(false);
+            return;
+        }
+        if ("fb".equals(cached[0]) || "gg".equals(cached[0])) {
+            SocialUserProfile profile = new SocialUserProfile();
+            profile.setSocialType(cached[0] + "_id");
+            profile.setSocialId(cached[1]);
+            profile.setToken_id(cached[2]);
+            NetworkManager.getInstance(context).checkSocialuserAccessToken(context,
+                    JsonCreater.getInstance().getSocialToken(profile), new NetworkResultListener() {
+                        @Override
+                        public void executeOnSuccess(JSONObject response) {
+                            LoginResponse_1 login = response == null ? null
+                                    : new Gson().fromJson(response.toString(), LoginResponse_1.class);
+                            boolean valid = login != null && !TextUtils.isEmpty(login.getAccess_token());
+                            if (valid) {
+                                getInstnace().initRefreshToken(login);
+                            }
+                            result.autoLoginResults(valid);
+                        }
+
+                        @Override
+                        public void executeOnError(VolleyError error) {
+                            result.autoLoginResults(false);
+                        }
+                    });
             return;
         }
         Authentication.loginUser(context, cached[1], cached[2], new AuthenticationListener() {
