@@ -1,11 +1,13 @@
 package com.talretor.securebrowser.service;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
@@ -59,8 +61,14 @@ public class NotifyUnSecureNetwork extends Service {
         }
     }
 
+    /**
+     * Smart Monitor judges a network only with location access: without it the SSID and the scan
+     * results are hidden (and a location service may not run in the foreground).
+     */
     static boolean isRequired(Context context) {
-        if (!TalretorVpnPrefs.isSmartMonitorEnabled(context) || VpnUtil.isVpnActive(context)) {
+        if (!TalretorVpnPrefs.isSmartMonitorEnabled(context) || VpnUtil.isVpnActive(context)
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         WifiSecurityHelper helper = WifiSecurityHelper.getInstance();
