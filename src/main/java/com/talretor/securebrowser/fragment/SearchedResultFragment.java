@@ -88,6 +88,25 @@ public class SearchedResultFragment extends ParentFragment implements View.OnCli
         refreshRow(index);
     }
 
+    /**
+     * A next page of hits was appended to the delegate's results: the new rows are shown and the
+     * last of them may ask for the page after.
+     */
+    public void notifyResultsAdded() {
+        if (getActivity() == null || adapter == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int before = resultCount;
+                resultCount = countResults();
+                if (resultCount > before) {
+                    nextPageAsked = false;
+                    adapter.notifyItemRangeInserted(before, resultCount - before);
+                }
+            }
+        });
+    }
+
     private void refreshRow(final int index) {
         if (getActivity() == null || adapter == null) return;
         getActivity().runOnUiThread(new Runnable() {
