@@ -9,7 +9,6 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.talretor.securebrowser.helpers.logger.Logger;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
@@ -74,15 +73,6 @@ public class ScheduleJobService extends JobService {
             }
             case ScheduleHitConfig.schedulePurchaseJobTAG: {
                 Logger.logE("Jobschedule start", "rescheduled the hit");
-                // The stored access token is overwritten with a marker string: a non-empty token
-                // becomes "Jobschedule start ", an empty one gets " 1 " appended. Anything reading
-                // this key afterwards sees the marker, not a token.
-                if (!TextUtils.isEmpty(UserPref.getInstance().getCurrent_Access_Token())) {
-                    UserPref.getInstance().setCurrent_Access_Token("Jobschedule start ");
-                } else {
-                    String s1 = UserPref.getInstance().getCurrent_Access_Token();
-                    UserPref.getInstance().setCurrent_Access_Token(s1 + " 1 ");
-                }
                 // The subscription request runs only when the job carries extras, as
                 // schedulePurchase always provides.
                 if (null != params && params.getExtras() != null) {

@@ -71,7 +71,6 @@ public class UserPref extends Pref {
     private static final String KEY_USER_SEND_LOCALITICS = "user_send_localitics";
     private static final String KEY_FIRST_OPEN = "first_open";
     private static final String KEY_IS_NEW_INSTALL = "is_new_install";
-    private static final String KEY_CURRENT_ACCESS_TOKEN = "current_access_token";
 
     /** Remaining-data percentage before any out-of-data alert was shown. */
     private static final int FULL_RANGE = 100;
@@ -430,7 +429,7 @@ public class UserPref extends Pref {
         }
         for (String key : Arrays.asList(KEY_STATUS, KEY_TEMP_PURCHASE_TOKEN, KEY_PRIVACY_READING_DATE,
                 KEY_CACHED_USER_FOR_AUTO_LOGIN, KEY_TOKEN_EXPIRES_AT, KEY_EMAIL_LOGIN, KEY_LOGIN_BY,
-                KEY_CURRENT_ACCESS_TOKEN, KEY_USER_SEND_LOCALITICS)) {
+                KEY_USER_SEND_LOCALITICS)) {
             clearPrefKey(key);
         }
         clearPrefOnPrimium();
@@ -530,13 +529,5 @@ public class UserPref extends Pref {
 
     public void setIsNewInstall(int newInstall) {
         setInt(KEY_IS_NEW_INSTALL, newInstall);
-    }
-
-    public String getCurrent_Access_Token() {
-        return getString(KEY_CURRENT_ACCESS_TOKEN, "");
-    }
-
-    public void setCurrent_Access_Token(String token) {
-        setString(KEY_CURRENT_ACCESS_TOKEN, token);
     }
 }
