@@ -106,6 +106,11 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
         final TextView descView = (TextView) rootView.findViewById(R.id.desc);
 
         final Drawable icon = mIcon;
+        if (icon != null) {
+            iconView.setImageDrawable(icon);
+        } else {
+            iconView.setImageResource(DIALOG_ICON_DEFAULT_RESOURCE);
+        }
 
         if (!TextUtils.isEmpty(mTitle)) {
             titleView.setText(mTitle);
@@ -451,15 +456,8 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
                 mMiddleBtnClickListener.onClick(v);
             }
         } else if (v.getId() == R.id.cb_dialog) {
+            // Its listener, if any, runs once in the general check below.
             dismiss = false;
-            if (mCustomContentListeners != null) {
-                // Looks up the same id as the general check below, so a checkbox listener would be
-                // run twice.
-                OnClickListener listener = mCustomContentListeners.get(v.getId(), null);
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-            }
         }
 
         // Custom item listeners run here and keep the dialog open.

@@ -40,11 +40,11 @@ public class PopupMenuAdapter extends ArrayAdapter<PopupMenuItem> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Icon id 0 means the item has no icon. A recycled row hidden here is never made visible
-        // again on the else branch, so later rows that do have icons can stay hidden.
+        // Icon id 0 means the item has no icon; a recycled row is shown again for one that has.
         if (item.getIconId() == 0) {
             holder.iconIV.setVisibility(View.GONE);
         } else {
+            holder.iconIV.setVisibility(View.VISIBLE);
             holder.iconIV.setImageResource(item.getIconId());
         }
 

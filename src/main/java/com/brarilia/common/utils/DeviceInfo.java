@@ -3,7 +3,6 @@ package com.brarilia.common.utils;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.brarilia.common.deviceadmin.DeviceAdminCustomReceiver;
 import com.brarilia.common.R;
 
 import java.util.ArrayList;
@@ -139,18 +139,14 @@ public class DeviceInfo {
      * @return The hardware manufacturer name (e.g. "samsung")
      */
     public static String getDeviceManufacturer() {
-        // This is a reference comparison, so it only matches when Build.MANUFACTURER is the same
-        // String instance as the constant; an equal but distinct string is returned as is.
-        return Build.MANUFACTURER == Const.DEVICE_INFO_UNKNOWN ? null : Build.MANUFACTURER;
+        return Const.DEVICE_INFO_UNKNOWN.equals(Build.MANUFACTURER) ? null : Build.MANUFACTURER;
     }
 
     /**
      * @return The end-user-visible model name
      */
     public static String getDeviceModel() {
-        // Same reference comparison as the manufacturer check; an equal but distinct "unknown"
-        // string is not mapped to null.
-        return Build.MODEL == Const.DEVICE_INFO_UNKNOWN ? null : Build.MODEL;
+        return Const.DEVICE_INFO_UNKNOWN.equals(Build.MODEL) ? null : Build.MODEL;
     }
 
     /**
@@ -310,9 +306,7 @@ public class DeviceInfo {
      */
     public static String getDeviceAdminState(Context context) {
         DevicePolicyManager dp = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        // Checks the framework DeviceAdminReceiver class under this app's package, not an
-        // app-specific subclass.
-        return (dp.isAdminActive(new ComponentName(context, DeviceAdminReceiver.class)) ? "ON" : "OFF");
+        return (dp.isAdminActive(new ComponentName(context, DeviceAdminCustomReceiver.class)) ? "ON" : "OFF");
     }
 
     /**

@@ -44,9 +44,8 @@ public class ParallaxListViewDashboard extends ParallaxDashboardView {
 
     @Override
     public void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        // This only records the threshold and does not call super, so the bottom background
-        // visibility is never updated by this dashboard.
         this.mThreshold = scrollY;
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
 
     @Override
