@@ -1,23 +1,7 @@
 package com.talretor.securebrowser.vpn.licensing.models.server;
 
-import com.brarilia.common.GSONModel;
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Server answer to a processed purchase; OeRequest adds the HTTP status as statusCode.
+ * Server answer to a processed purchase.
  */
-public class ProcessPurchaseResponse implements GSONModel {
-    @SerializedName("statusCode")
-    private int statusCode;
-
-    @SerializedName("message")
-    private String message;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class ProcessPurchaseResponse extends BackendResponse {
 }
