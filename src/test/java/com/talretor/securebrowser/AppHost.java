@@ -1,0 +1,61 @@
+package com.talretor.securebrowser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ReplacementServer;
+
+/**
+ * What the job tests share: the replacement server behind the server setting, the in-process VPN
+ * service binding the host gives, and the main looper run until the app's network answers arrived.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the replacement server once per test JVM and points the app at it. */
+    public static String server() throws Exception {
+        String url = ReplacementServer.start();
+        System.setProperty("securebrowser.server", url);
+        return url;
+    }
+
+    /** Lets the VPN screens bind BrariliaOpenVpnService as the device would. */
+    public static BrariliaOpenVpnService bindVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, BrariliaOpenVpnService.class).setAction("de.blinkt.openvpn.START_SERVICE");
+        BrariliaOpenVpnService service = Robolectric.buildService(BrariliaOpenVpnService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, BrariliaOpenVpnService.class), service.onBind(bind));
+        return service;
+    }
+
+    /** Runs the main looper for about the given time, so answers from background threads are handled. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the given one started last, built and set up; null when it started none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null)
+            return null;
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
