@@ -77,6 +77,11 @@ public class RegionAdapter extends ArrayAdapter<RegionModel> {
 
 
     @Override
+    public int getCount() {
+        return mData.size();
+    }
+
+    @Override
     public RegionModel getItem(int position) {
         return mData.get(position);
     }

@@ -136,8 +136,8 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
                     if (region != null) {
                         vpnHomeFragment.setSelectedRegion(region.getId(), region.getRegion(), region.getTitle(), 0);
                     }
-                    // This rebuilds the list from the database and appends it to mRegionList, so
-                    // positions match only while the server order stays the same.
+                    // This rebuilds mRegionList from the database, so positions match only while
+                    // the server order stays the same.
                     List<RegionModel> regionModelList = getRegionsList(getContext());
                     for (int regionPosition = 0; regionPosition < regionModelList.size(); regionPosition++) {
                         if (regionPosition == position) {
@@ -220,6 +220,7 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
 
         Cursor mCursor = new ContentProviderClient().getAllServers(context);
         if (mCursor != null) {
+            mRegionList.clear();
 
             while (mCursor.moveToNext()) {
 
@@ -233,8 +234,6 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
                     model.setSelected(false);
                 }
 
-                // Rows are appended to the field and not to a new list, so every call adds to
-                // whatever the list already contains.
                 mRegionList.add(model);
             }
 
