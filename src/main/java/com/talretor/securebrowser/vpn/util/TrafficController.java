@@ -65,6 +65,8 @@ public class TrafficController {
     private long mNewTotalTraffic = 0;
     private Thread timerThread = null;
     private boolean stopTimer = false;
+    /** Set when the countdown ends because the traffic passed the limit plus the bound. */
+    private boolean limitExceeded = false;
 
     private TrafficController() {
     }
@@ -309,6 +311,7 @@ public class TrafficController {
         if (timerThread == null) {
 
             stopTimer = false;
+            limitExceeded = false;
 
             timerThread = new Thread(new Runnable() {
                 @Override
@@ -345,10 +348,12 @@ public class TrafficController {
                     VpnUtil.stopVpnConnection(context, mOpenVPNService);
 
                     // Cleared before the message is shown, so a new countdown can start
-                    // afterwards.
+                    // afterwards. A manual disconnect (stopTimer from VpnUtil) shows no
+                    // traffic-limit message.
                     timerThread = null;
 
-                    showDisconnectMessage(context);
+                    if (timeLeft < 0 || limitExceeded)
+                        showDisconnectMessage(context);
 
                 }
             });
@@ -358,6 +363,7 @@ public class TrafficController {
         } else if (newTraffic > (getTrafficLimit() + getTrafficLimitBound())) {
             // A timer is already running and the traffic bound is exceeded,
             // so end the countdown now.
+            limitExceeded = true;
             stopTimer();
         }
 
