@@ -5,20 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brarilia.common.backend.Backend;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.model.ModelManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.ReplacementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlistHelperTest {
     private final PlistHelper plist = PlistHelper.getInstance();
 
+    @After
+    public void clearSetting() {
+        System.clearProperty(Backend.SERVER_PROPERTY);
+    }
+
     @Test
-    public void bundledConfigGivesTheAppSettings() {
+    public void bundledConfigGivesTheAppSettings() throws Exception {
+        System.setProperty(Backend.SERVER_PROPERTY, ReplacementServer.start());
         plist.loadConfig(RuntimeEnvironment.getApplication());
 
         assertEquals("https://www.google.com", plist.getHomePage());
