@@ -54,6 +54,7 @@ final class VpnApi {
     private final List<Subscription> subscriptions = new ArrayList<>();
     private final Map<String, Set<String>> redemptions = new HashMap<>();
     private final Map<String, Long> trafficUsed = new HashMap<>();
+    private final Map<String, String> anonymousSince = new HashMap<>();
     private JsonObject appStatus;
 
     VpnApi(Data data, Accounts accounts) {
@@ -329,9 +330,22 @@ final class VpnApi {
 
     // ---------------------------------------------------------------- user, app status, watch contents
 
-    /** GET user: the signed-in account with its device counts. */
+    /** GET user: the signed-in account with its device counts; without sign-in, the device's own anonymous user. */
     synchronized Reply user(Call c) {
         Accounts.Account account = accounts.signedIn(c.bearer);
+        String hwid = c.query.get("device_id");
+        if (account == null && hwid != null) {
+            anonymousSince.putIfAbsent(hwid, Data.now());
+            JsonObject o = new JsonObject();
+            o.addProperty("user_registered", anonymousSince.get(hwid));
+            o.addProperty("userRegisteredType", "anonymous");
+            o.addProperty("source", "android");
+            o.addProperty("devices_count", "1");
+            o.addProperty("desktop_registered", "false");
+            o.addProperty("ios_registered", "false");
+            o.addProperty("android_registered", "true");
+            return Reply.ok(o);
+        }
         if (account == null) return Reply.error(401, "Sign in to read the account.", "unauthorized");
         int android = 0, ios = 0, desktop = 0;
         for (Device d : devices.values()) {
