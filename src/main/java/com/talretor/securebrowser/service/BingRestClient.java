@@ -1,5 +1,8 @@
 package com.talretor.securebrowser.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.brarilia.common.backend.Backend;
 
 import okhttp3.OkHttpClient;
@@ -25,6 +28,8 @@ public class BingRestClient {
                 .baseUrl(Backend.onServer(BASE_URL))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Answers reach the callers on the main thread: their callbacks update the screen.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         bingService = retrofit.create(BingService.class);
     }

@@ -1,5 +1,8 @@
 package com.talretor.securebrowser.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.brarilia.common.backend.Backend;
 
 import retrofit2.Retrofit;
@@ -17,6 +20,8 @@ public class SafetyRestClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Backend.onServer(BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Answers reach the callers on the main thread: their callbacks update the screen.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         safetyService = retrofit.create(SafetyService.class);
     }
