@@ -202,7 +202,7 @@ final class VpnApi {
         return Reply.ok(o);
     }
 
-    /** POST subscription: records a purchase or promotion; with renewal_flg the parent is marked renewed. */
+    /** POST subscription: records a running promotion (a store purchase is refused); with renewal_flg the parent is marked renewed. */
     synchronized Reply createSubscription(Call c) {
         Accounts.Account account = accounts.signedIn(c.bearer);
         if (account == null) return Reply.error(401, "Sign in to record a subscription.", "unauthorized");
@@ -210,6 +210,15 @@ final class VpnApi {
         for (String key : new String[]{"transaction_id", "name", "device_type", "source", "expires_at", "plan_interval"})
             if (Data.str(a, key) == null || Data.str(a, key).isEmpty())
                 return Reply.error(422, key + " is required.", "invalid_request");
+        // A store purchase cannot be checked with the store from here, so it is never recorded (no paid
+        // licence comes from this server); a promotion is recorded only while it runs.
+        String promoId = Data.str(a, "comp_flg");
+        if (promoId == null || promoId.isEmpty())
+            return Reply.error(402, "The purchase could not be verified; no subscription was recorded.", "payment_required");
+        JsonObject promo = null;
+        for (JsonObject p : promos()) if (promoId.equals(Data.str(p, "id"))) promo = p;
+        if (promo == null || ended(promo.getAsJsonObject("attributes"), System.currentTimeMillis()))
+            return Reply.error(403, "This promotion is not running.", "invalid_promotion");
         String id = Data.str(a, "transaction_id");
         if (find(account, id) != null) return Reply.error(409, "This subscription is already recorded.", "conflict");
         Subscription parent = null;
@@ -219,7 +228,7 @@ final class VpnApi {
         }
         Subscription s = new Subscription(account.email);
         s.attributes.addProperty("source", Data.str(a, "source"));
-        s.attributes.addProperty("comp_flg", Data.str(a, "comp_flg") != null ? Data.str(a, "comp_flg") : "");
+        s.attributes.addProperty("comp_flg", promoId);
         s.attributes.addProperty("device_type", Data.str(a, "device_type"));
         s.attributes.addProperty("sku_id", Data.str(a, "name"));
         s.attributes.addProperty("subscription_id", id);
