@@ -24,9 +24,9 @@ public class PackageUtilities {
     }
 
     /**
-     * Store page of this app, e.g. market://details?id=com.example.app.
+     * Store page prefix; the caller appends the package name (market://details?id=com.example.app).
      */
     public static String getStorePage(Context context) {
-        return STORE_PAGE_PREFIX + context.getPackageName();
+        return STORE_PAGE_PREFIX;
     }
 }
