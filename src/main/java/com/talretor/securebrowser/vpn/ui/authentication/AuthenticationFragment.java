@@ -1057,7 +1057,17 @@ public class AuthenticationFragment extends Fragment
         });
     }
 
-    protected void authSuccess(boolean update) {
+    protected void authSuccess(final boolean update) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The licence answer arrives on a worker thread; the toast and the result need the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    authSuccess(update);
+                }
+            });
+            return;
+        }
 
         if (update) {
             fireLoginTarckers();
