@@ -40,9 +40,9 @@ public class TalretorVpnPrefs {
         getPrefs(context).edit().putString(PREFS_REFERESH_TOKEN, token).apply();
     }
 
-    /** Region of the server last connected to; "" when none. */
+    /** Region of the server last connected to; before any, the backend's default; "" when none. */
     public static String getLastUsedServer(Context context) {
-        String server = getPrefs(context).getString(PREFS_LAST_USED_SERVER, "");
+        String server = getPrefs(context).getString(PREFS_LAST_USED_SERVER, getDefaultServer());
         return server == null ? "" : server;
     }
 
