@@ -3,6 +3,7 @@ package com.talretor.securebrowser.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ReplacementServer;
 
@@ -165,5 +169,43 @@ public class AppStartJobsTest {
         FragmentActivity home = openBrowser("DKEY_Bookmarks");
         Fragment shown = home.getSupportFragmentManager().findFragmentByTag("FragmentHistory");
         assertNotNull(shown);
+    }
+
+    /** Deep link rules: a promo link carries its code to the VPN screen; a web link is left to the start screen; an unknown identifier opens nothing. */
+    @Test
+    public void deepLinkRouting() {
+        UserPref.getInstance().setIsTutorialScreenShowed(true);
+        Intent promo = launch(Robolectric.buildActivity(SplashScreen.class,
+                new Intent(app(), SplashScreen.class).putExtra("ll_deep_link_url", "promo-SPRING")).setup().get());
+        assertEquals(VpnActivity.class.getName(), promo.getComponent().getClassName());
+        assertEquals("SPRING", promo.getStringExtra("promo_id"));
+        Intent web = launch(Robolectric.buildActivity(SplashScreen.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/page"))).setup().get());
+        assertEquals(HomeActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("", web.getStringExtra("screen"));
+        SplashScreen unknown = Robolectric.buildActivity(SplashScreen.class,
+                new Intent(app(), SplashScreen.class).putExtra("ll_deep_link_url", "nosuch")).setup().get();
+        assertNull(launch(unknown));
+        assertTrue(unknown.isFinishing());
+    }
+
+    /** A "firebase" push only refreshes the traffic profile: no notification. */
+    @Test
+    public void firebaseFlagPushStaysSilent() throws Exception {
+        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("firebase", "true").putExtra("message", "x");
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        AppHost.settle(500);
+        assertTrue(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    /** A status answer without end_app keeps the browser and shows its message once. */
+    @Test
+    public void appStatusMessageKeepsBrowser() throws Exception {
+        ReplacementServer.setAppStatus(false, "New version soon");
+        HomeActivity home = openBrowser("");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_container).getVisibility());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialg_title);
+        assertEquals("New version soon", message.getText().toString());
+        assertFalse(UserPref.getInstance().getShowAppEndInfo());
     }
 }

@@ -2,6 +2,7 @@ package com.talretor.securebrowser.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import com.talretor.securebrowser.vpn.auto_connect.AutoConnectHelper;
 import com.talretor.securebrowser.vpn.controller.database.BrariliaVpnContentProvider;
 import com.talretor.securebrowser.vpn.controller.database.BrariliaVpnDbHelper;
 import com.talretor.securebrowser.vpn.licensing.models.billing.Purchase;
+import com.talretor.securebrowser.vpn.receiver.WifiNotificationAlarmReceiver;
 import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
 import com.talretor.securebrowser.vpn.ui.main.VPNSettingsActivity;
 import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
@@ -258,5 +260,32 @@ public class BackgroundJobsTest {
             changes.add(item.msg);
         assertEquals(Arrays.asList("subscribe topic FreeUsers", "subscribe topic Free", "subscribe topic Background",
                 "unsubscribe topic VPN_ON"), changes);
+    }
+
+    /** Wi-Fi notices stay away when not needed: Smart Monitor off, or already on with location access. */
+    @Test
+    public void wifiNoticesOnlyWhenNeeded() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        onWifi("CafeNet");
+        NotifyUnSecureNetwork.startServiceWhenRequired(app());
+        assertNull(shadowOf(app()).getNextStartedService());
+        TalretorVpnPrefs.saveSmartMonitorSetting(app(), true);
+        new WifiNotificationAlarmReceiver().onReceive(app(), new Intent(WifiNotificationAlarmReceiver.ACTION));
+        assertTrue(notifications().isEmpty());
+    }
+
+    /** Referrers from a campaign (utm_source) or without a value store nothing. */
+    @Test
+    public void campaignOrEmptyReferrerStoresNothing() {
+        InstallReceiver receiver = new InstallReceiver();
+        receiver.onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=mail-x"));
+        receiver.onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", ""));
+        assertNull(SharedPreferencesUtilities.getString(app(), InstallReceiver.PREFS_REFERRER_TOKEN_KEY, null));
+    }
+
+    /** The provider refuses a URI outside its table. */
+    @Test(expected = IllegalArgumentException.class)
+    public void providerRejectsUnknownUri() {
+        app().getContentResolver().getType(Uri.parse("content://" + BrariliaVpnContentProvider.AUTHORITY + "/regions"));
     }
 }
