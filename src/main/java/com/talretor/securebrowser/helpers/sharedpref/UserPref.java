@@ -218,8 +218,9 @@ public class UserPref extends Pref {
         setBoolean(KEY_TRACKER, tracker);
     }
 
+    /** Whether the tracker hint is on screen: false until toggleTrackerHint first shows it. */
     public boolean getTrackerHintVisibility() {
-        return getBoolean(KEY_TRACKER_HINT_VISIBILITY, true);
+        return getBoolean(KEY_TRACKER_HINT_VISIBILITY, false);
     }
 
     public void setTrackerHintVisibility(boolean visible) {

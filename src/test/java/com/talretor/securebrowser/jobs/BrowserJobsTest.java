@@ -1,0 +1,422 @@
+package com.talretor.securebrowser.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.talretor.securebrowser.AppHost;
+import com.talretor.securebrowser.R;
+import com.talretor.securebrowser.activity.HomeActivity;
+import com.talretor.securebrowser.eventbus_pojo.UploadingMsg;
+import com.talretor.securebrowser.fragment.FragmentHistory;
+import com.talretor.securebrowser.fragment.FragmentHome;
+import com.talretor.securebrowser.fragment.FragmentNormalWebView;
+import com.talretor.securebrowser.fragment.FragmentReport;
+import com.talretor.securebrowser.fragment.FragmentSetting;
+import com.talretor.securebrowser.fragment.FragmentTabs;
+import com.talretor.securebrowser.fragment.FragmentTrackerList;
+import com.talretor.securebrowser.fragment.FragmentWarning;
+import com.talretor.securebrowser.fragment.ParentHomeFragment;
+import com.talretor.securebrowser.fragment.SearchedResultFragment;
+import com.talretor.securebrowser.helpers.DbHelper;
+import com.talretor.securebrowser.helpers.GlobalVariables;
+import com.talretor.securebrowser.helpers.PlistHelper;
+import com.talretor.securebrowser.helpers.TipScreenHelper;
+import com.talretor.securebrowser.helpers.sharedpref.UserPref;
+import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
+import com.talretor.securebrowser.vpn.util.TrafficController;
+
+import de.blinkt.openvpn.core.VpnStatus;
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Objects;
+
+/** The browser's jobs (J09-J29 of JOBS.md), each from the screen the user works in, with the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserJobsTest {
+    ActivityController<HomeActivity> controller;
+    HomeActivity home;
+    ParentHomeFragment tab;
+    WebView web;
+
+    /** Before the Application starts, so every base URL it builds points at the replacement server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.server();
+    }
+
+    @Before
+    public void openBrowser() throws Exception {
+        // A fresh process: the app's singletons bind to this test's Application again.
+        for (Class<?> single : new Class<?>[]{UserPref.class, GlobalVariables.class, TipScreenHelper.class})
+            ReflectionHelpers.setStaticField(single, "instance", null);
+        UserPref.getInstance().setIsTipShown(true);
+        PlistHelper.getInstance().loadConfig(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        web = home.findViewById(R.id.urlWebView);
+        // The home page loads and the app-status message of the first start arrives; the user closes it.
+        for (int i = 0; i < 100 && (shadowOf(web).getLastLoadedUrl() == null || ShadowDialog.getLatestDialog() == null); i++)
+            AppHost.settle(50);
+        ShadowDialog.getLatestDialog().dismiss();
+        tab = GlobalVariables.getInstnace().currentHomeFragment;
+    }
+
+    @After
+    public void closeBrowser() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Text of every visible TextView under the view, joined by "|". */
+    static String shown(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shown(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : shown(d.getWindow().getDecorView());
+    }
+
+    Fragment top() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    String str(int id) {
+        return home.getString(id);
+    }
+
+    /** Enters the text in the URL bar and waits (5 s at most) until a page loads or a screen opens. */
+    void enter(String text) throws InterruptedException {
+        String before = shadowOf(web).getLastLoadedUrl();
+        Fragment screen = top();
+        tab.omnibarResults(text);
+        for (int i = 0; i < 100 && screen == top() && Objects.equals(before, shadowOf(web).getLastLoadedUrl()); i++)
+            AppHost.settle(50);
+        AppHost.settle(100);
+    }
+
+    void click(int id) {
+        home.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user scrolls the page a little: the WebView reports the scroll as a device does. */
+    View verdictBar() {
+        ReflectionHelpers.callInstanceMethod(View.class, web, "onScrollChanged", ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 10), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.findViewById(R.id.report_container);
+    }
+
+    /** J09 */
+    @Test
+    public void addressIsCheckedThenLoadedAndTextSearchesTheChosenEngine() throws Exception {
+        int scansUsed = UserPref.getInstance().getSafeScanRemain();
+        enter("example.com");
+        assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
+        assertEquals(scansUsed + 1, UserPref.getInstance().getSafeScanRemain());
+
+        UserPref.getInstance().setScanType(3);
+        enter("open source");
+        assertEquals("https://search.yahoo.com/search?p=open+source", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** J10, J15 */
+    @Test
+    public void dangerousPageShowsTheWarningNotThePageAndProceedLoadsIt() throws Exception {
+        String before = shadowOf(web).getLastLoadedUrl();
+        enter("malware.testing.example");
+        assertTrue(top() instanceof FragmentWarning);
+        assertEquals(before, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shown(top().getView()).contains("malware.testing.example"));
+
+        click(R.id.btn_warning_proceed);
+        assertEquals("http://malware.testing.example", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** J15 */
+    @Test
+    public void sslErrorAsksFirstAndGoingBackCancelsTheLoad() throws Exception {
+        boolean[] answer = new boolean[2];
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { answer[0] = true; }
+            public void cancel() { answer[1] = true; }
+        };
+        SslError error = new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://expired.example/");
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof FragmentWarning);
+
+        click(R.id.btn_warning_back);
+        assertTrue(answer[1] && !answer[0]);
+    }
+
+    /** J10, J13 */
+    @Test
+    public void suspiciousPageShowsItsVerdictAndTheBarOpensTheScanDetails() throws Exception {
+        enter("suspicious.testing.example");
+        assertEquals("http://suspicious.testing.example", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, verdictBar().getVisibility());
+
+        click(R.id.reportButton);
+        assertTrue(top() instanceof FragmentReport);
+    }
+
+    /** J14 */
+    @Test
+    public void verdictBarHidesOnCloseAndAfterItsTime() throws Exception {
+        UserPref.getInstance().setRmSecs(2);
+        enter("example.com");
+        assertEquals(View.VISIBLE, verdictBar().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, home.findViewById(R.id.report_container).getVisibility());
+
+        enter("wikipedia.org");
+        assertEquals(View.VISIBLE, verdictBar().getVisibility());
+        click(R.id.lyt_safety_close);
+        assertEquals(View.GONE, home.findViewById(R.id.report_container).getVisibility());
+    }
+
+    /** J11 */
+    @Test
+    public void shieldOffersRescanOrSafeScanOrForcesUpgrade() throws Exception {
+        enter("example.com");
+        click(R.id.iv_connection);
+        assertTrue(dialog().contains(str(R.string.would_you_like_rescan)));
+
+        UserPref.getInstance().setSafeScanRemain(1000);
+        click(R.id.iv_connection);
+        assertTrue(dialog().contains(str(R.string.scan_force_update)));
+
+        UserPref.getInstance().setSafeScanEnabled(false);
+        ShadowDialog.reset();
+        click(R.id.iv_connection);
+        assertTrue(dialog().contains(str(R.string.safe_scan_disable_message)));
+    }
+
+    /** J12 */
+    @Test
+    public void inAppSearchListsHitsFromTheServer() throws Exception {
+        UserPref.getInstance().setScanType(0);
+        enter("private network");
+        assertTrue(top() instanceof SearchedResultFragment);
+        assertTrue(shown(top().getView()).contains("Virtual private network - Wikipedia"));
+    }
+
+    /** J16 */
+    @Test
+    public void homeButtonStoresTheCurrentPageThenLoadsIt() throws Exception {
+        enter("example.com");
+        click(R.id.iv_home);
+        assertTrue(dialog().contains(str(R.string.use_current_page_as_home)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        assertEquals("http://example.com", UserPref.getInstance().getHomePage());
+
+        enter("wikipedia.org");
+        click(R.id.iv_home);
+        AppHost.settle(1000);
+        assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** J17 */
+    @Test
+    public void bookmarkButtonTogglesTheBookmarkRow() throws Exception {
+        enter("example.com");
+        click(R.id.iv_bookmark);
+        assertEquals("http://example.com", DbHelper.getInstnace().getBookmarksDao().loadAll().get(0).getUrl());
+        click(R.id.iv_bookmark);
+        assertTrue(DbHelper.getInstnace().getBookmarksDao().loadAll().isEmpty());
+    }
+
+    /** J18 */
+    @Test
+    public void tabsScreenOpensANewTab() throws Exception {
+        home.openTabsScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof FragmentTabs);
+        click(R.id.iv_more_option);
+        assertTrue(top() instanceof FragmentHome);
+        assertNotSame(tab, top());
+    }
+
+    /** J19 */
+    @Test
+    public void historyListsAFinishedPage() throws Exception {
+        enter("example.com");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://example.com");
+        home.openHistoryScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof FragmentHistory);
+        AppHost.settle(200);
+        assertTrue(shown(top().getView()).contains("example.com"));
+    }
+
+    /** J20, J21 */
+    @Test
+    public void drawerSharesAndOpensSettingsWhereChoicesAreStored() throws Exception {
+        click(R.id.ll_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+
+        click(R.id.ll_settings);
+        assertTrue(top() instanceof FragmentSetting);
+        click(R.id.rb_engine_bing);
+        click(R.id.switch_safe_scan);
+        assertEquals(2, UserPref.getInstance().getScanType());
+        assertFalse(UserPref.getInstance().getSafeScanEnabled());
+    }
+
+    /** J22 */
+    @Test
+    public void aboutOpensTheConfiguredPage() throws Exception {
+        click(R.id.ll_about);
+        assertTrue(top() instanceof FragmentNormalWebView);
+        WebView page = top().getView().findViewById(R.id.wv_normal);
+        assertEquals(PlistHelper.getInstance().getAboutUrl(), shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** J23, J24 */
+    @Test
+    public void trackerScriptsAreCountedListedAndBlocked() throws Exception {
+        enter("example.com");
+        shadowOf(web).getWebViewClient().onPageCommitVisible(web, "http://example.com");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<script src=https://www.google-analytics.com/ga.js>\"");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        AppHost.settle(300);
+        assertEquals("1", ((TextView) home.findViewById(R.id.tv_tracker)).getText().toString());
+
+        click(R.id.rl_tracker);
+        assertTrue(top() instanceof FragmentTrackerList);
+        assertTrue(shown(top().getView()).contains("Google Analytics"));
+        click(R.id.switch_tracker);
+        WebResourceResponse blocked = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://www.google-analytics.com/ga.js");
+        assertEquals("text/css", blocked.getMimeType());
+    }
+
+    /** J25 */
+    @Test
+    public void longPressOnALinkCopiesIt() throws Exception {
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/a"));
+        shadowOf(web).getOnLongClickListener().onLongClick(web);
+        assertTrue(dialog().contains("https://example.com/a"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_clear_home).performClick();
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.com/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** J26 */
+    @Test
+    public void downloadAsksForStorageThenQueuesTheFile() throws Exception {
+        DownloadListener listener = shadowOf(web).getDownloadListener();
+        listener.onDownloadStart("http://example.com/f.pdf", "ua", "", "application/pdf", 10);
+        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        listener.onDownloadStart("http://example.com/f.pdf", "ua", "", "application/pdf", 10);
+        DownloadManager manager = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+    }
+
+    /** J27 */
+    @Test
+    public void filePickedForAPageIsHandedBack() throws Exception {
+        Uri[][] picked = new Uri[1][];
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, params);
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        // The activity's result reader (FileChooserParams.parseResult) needs the device's WebView:
+        // the message BaseActivity.onActivityResult posts is sent as it would send it.
+        Uri file = Uri.parse("content://files/1");
+        EventBus.getDefault().post(new UploadingMsg(file, new Uri[]{file}));
+        assertEquals(file, picked[0][0]);
+    }
+
+    /** J28 */
+    @Test
+    public void httpLoginSendsTheCredentials() throws Exception {
+        enter("example.com");
+        String[] sent = new String[2];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            public void proceed(String user, String password) { sent[0] = user; sent[1] = password; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "example.com", "realm");
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((TextView) login.findViewById(R.id.input_username)).setText("ann");
+        ((TextView) login.findViewById(R.id.input_password)).setText("secret");
+        login.findViewById(R.id.btnclear).performClick();
+        assertArrayEquals(new String[]{"ann", "secret"}, sent);
+    }
+
+    /** J28 */
+    @Test
+    public void fullScreenVideoHidesTheBars() throws Exception {
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(home), () -> { });
+        assertEquals(View.GONE, home.findViewById(R.id.header).getVisibility());
+        shadowOf(web).getWebChromeClient().onHideCustomView();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.header).getVisibility());
+    }
+
+    /** J29 */
+    @Test
+    public void usedTrafficAtTheLimitOffersUpgrade() throws Exception {
+        TalretorVpnPrefs.saveVpnConnectionStatus(home, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        TrafficController.getInstance(home).saveTrafficLimit(1000);
+        VpnStatus.updateByteCount(700, 400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog().contains(str(R.string.traffic_limit_bound_message_register)));
+    }
+}
