@@ -158,7 +158,10 @@ public class AppStartJobsTest {
     public void openBrowserLoadsHomePage() throws Exception {
         UserPref.getInstance().setShowAppEndInfo(false);
         UserPref.getInstance().setHomePage("https://example.org/");
-        HomeActivity home = openBrowser("");
+        openBrowser("");
+        // the page loads once the safety check of the home page answered
+        for (int i = 0; i < 30 && GlobalVariables.getInstnace().currentHomeFragment.getCurrentUrl() == null; i++)
+            AppHost.settle(100);
         assertEquals("https://example.org/", GlobalVariables.getInstnace().currentHomeFragment.getCurrentUrl());
     }
 
