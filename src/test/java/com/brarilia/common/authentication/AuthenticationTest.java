@@ -103,10 +103,10 @@ public class AuthenticationTest {
     @Test
     public void newAccountLogsInAndRefreshesItsTokens() throws Exception {
         AtomicReference<Object> registered = new AtomicReference<>();
-        Authentication.registerUser(context, account("ann@mail.example"), into(registered));
+        Authentication.registerUser(context, account("ada@mail.example"), into(registered));
         assertEquals(BasicApiResponse.class, await(registered).getClass());
 
-        LoginResponse_1 tokens = (LoginResponse_1) await(login("ann@mail.example", "Secret123"));
+        LoginResponse_1 tokens = (LoginResponse_1) await(login("ada@mail.example", "Secret123"));
         final AtomicReference<RefreshTokenResponse> refreshed = new AtomicReference<>();
         Authentication.refereshToken(context, tokens.getRefresh_token(), new RefreshTokenLintener() {
             @Override
