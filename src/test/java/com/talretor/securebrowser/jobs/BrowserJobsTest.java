@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.talretor.securebrowser.AppHost;
 import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.activity.HomeActivity;
@@ -64,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -418,5 +421,91 @@ public class BrowserJobsTest {
         VpnStatus.updateByteCount(700, 400);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog().contains(str(R.string.traffic_limit_bound_message_register)));
+    }
+
+    /** J09 rules: without scans left, or with safe scan off, a page loads unchecked and no scan is counted. */
+    @Test
+    public void withoutScansOrWithSafeScanOffPagesLoadUnchecked() throws Exception {
+        UserPref.getInstance().setSafeScanRemain(1000);
+        enter("malware.testing.example");
+        assertEquals("http://malware.testing.example", shadowOf(web).getLastLoadedUrl());
+
+        UserPref.getInstance().setSafeScanRemain(0);
+        UserPref.getInstance().setSafeScanEnabled(false);
+        enter("phishing.testing.example");
+        assertEquals("http://phishing.testing.example", shadowOf(web).getLastLoadedUrl());
+        assertEquals(0, UserPref.getInstance().getSafeScanRemain());
+    }
+
+    /** J09/J10 error paths: a scan still queued loads the page a second later with a notice. */
+    @Test
+    public void queuedScanLoadsThePageASecondLater() throws Exception {
+        String before = shadowOf(web).getLastLoadedUrl();
+        tab.omnibarResults("not-yet-rated.example");
+        AppHost.settle(1500);
+        assertEquals(before, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("http://not-yet-rated.example", shadowOf(web).getLastLoadedUrl());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Taking more than expected"));
+    }
+
+    /** J12 error path: an in-app search without hits becomes a Google search. */
+    @Test
+    public void inAppSearchWithoutHitsFallsBackToGoogle() throws Exception {
+        UserPref.getInstance().setScanType(0);
+        enter("qwxzvk");
+        assertEquals("https://www.google.com/search?q=qwxzvk", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** J17 rule: a private tab asks before it stores a bookmark. */
+    @Test
+    public void privateTabAsksBeforeBookmarking() throws Exception {
+        home.openTabsScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.tv_tabu_private);
+        tab = (ParentHomeFragment) top();
+        web = tab.getView().findViewById(R.id.urlWebView);
+        enter("example.com");
+        tab.getView().findViewById(R.id.iv_bookmark).performClick();
+        assertTrue(DbHelper.getInstnace().getBookmarksDao().loadAll().isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        assertEquals(1, DbHelper.getInstnace().getBookmarksDao().loadAll().size());
+    }
+
+    /** J21 rule: clearing history asks first, then empties the tab's page history. */
+    @Test
+    public void settingsClearHistoryAfterConfirming() throws Exception {
+        home.openSettingScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.tv_clear_history);
+        assertFalse(shadowOf(web).wasClearHistoryCalled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        assertTrue(shadowOf(web).wasClearHistoryCalled());
+    }
+
+    /** J28 error path: empty login fields are marked and nothing is sent. */
+    @Test
+    public void httpLoginWithEmptyFieldsSendsNothing() throws Exception {
+        boolean[] sent = new boolean[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            public void proceed(String user, String password) { sent[0] = true; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "example.com", "realm");
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.btnclear).performClick();
+        assertFalse(sent[0]);
+        assertEquals(str(R.string.err_msg_email), ((TextInputLayout) login.findViewById(R.id.input_layout_username)).getError().toString());
+    }
+
+    /** J29 rules: below the limit, or with the VPN off, nothing is offered. */
+    @Test
+    public void trafficBelowTheLimitOrWithVpnOffOffersNothing() throws Exception {
+        TrafficController.getInstance(home).saveTrafficLimit(1000);
+        VpnStatus.updateByteCount(2000, 0);
+        TalretorVpnPrefs.saveVpnConnectionStatus(home, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        TrafficController.getInstance(home).saveTrafficLimit(100000);
+        VpnStatus.updateByteCount(2500, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", dialog());
     }
 }
