@@ -75,9 +75,14 @@ public class VpnJobsTest {
 
     @Before
     public void openVpn() throws Exception {
+        open(300L << 20);
+    }
+
+    /** Opens the VPN screen with the given bytes used this month on the server. */
+    void open(long used) throws Exception {
         UserPref.getInstance().setIsBroswer(false);
         PlistHelper.getInstance().loadConfig(app());
-        ReplacementServer.setTrafficUsed(HardwareId.get(app()), 300L << 20);
+        ReplacementServer.setTrafficUsed(HardwareId.get(app()), used);
         service = AppHost.bindVpnService();
         controller = Robolectric.buildActivity(VpnActivity.class).setup();
         vpn = controller.get();
@@ -123,6 +128,9 @@ public class VpnJobsTest {
         service.onStartCommand(started, 0, 1);
         AppHost.settle(300);
         assertEquals(vpn.getString(R.string.connected), text(R.id.tv_connect_status));
+        vpn.findViewById(R.id.rl_lottie).performClick();
+        AppHost.settle(300);
+        assertEquals(vpn.getString(R.string.not_connected), text(R.id.tv_connect_status));
     }
 
     /** J32: the user refuses the system dialog: no service is started and the VPN state is "cancelled". */
@@ -177,6 +185,20 @@ public class VpnJobsTest {
         service.updateByteCount(900L << 20, 900L << 20, 0, 0);
         AppHost.settle(1500);
         assertTrue(shown(vpn.getWindow().getDecorView()).contains(vpn.getString(R.string.traffic_limit_bound_message)));
+    }
+
+    /** J34 rule: each configured out-of-data alert is posted once, when the data left falls to its threshold. */
+    @Test
+    public void outOfDataAlertsAtThresholdsOnce() throws Exception {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        service.updateState("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
+        service.updateByteCount(400L << 20, 80L << 20, 0, 0);
+        assertTrue(notifications(), notifications().contains("Only 25% of your free data is left."));
+        nm.cancelAll();
+        service.updateByteCount(400L << 20, 90L << 20, 0, 0);
+        assertFalse(notifications(), notifications().contains("Only 25%"));
+        service.updateByteCount(600L << 20, 100L << 20, 0, 0);
+        assertTrue(notifications(), notifications().contains("Only 10% of your free data is left."));
     }
 
     static String notifications() {
