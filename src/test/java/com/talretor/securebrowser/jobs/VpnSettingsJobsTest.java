@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.CompoundButton;
 
 import com.brarilia.common.utils.SharedPreferencesUtilities;
@@ -59,6 +60,22 @@ public class VpnSettingsJobsTest {
         settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(monitor.isChecked());
         assertTrue(TalretorVpnPrefs.isSmartMonitorEnabled(settings));
+    }
+
+    /** J41 error path: location refused for good: Smart Monitor stays off and the user is sent to the system settings. */
+    @Test
+    public void smartMonitorRefusedForGoodLeadsToSettings() throws Exception {
+        VPNSettingsActivity settings = Robolectric.buildActivity(VPNSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_smart_monitor).performClick();
+        AppHost.settle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        settings.findViewById(R.id.settings_smart_monitor).performClick();
+        AppHost.settle(100);
+        assertFalse(TalretorVpnPrefs.isSmartMonitorEnabled(settings));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
 
     /** J43 (menu 106, debug builds): the log file goes to a mail app through the app's provider; no mail app, nothing opens; no file, the user is told. */
