@@ -11,10 +11,15 @@ import android.os.Looper;
 import java.time.Duration;
 import com.android.volley.VolleyError;
 import com.talretor.securebrowser.helpers.AuthenticationHelper;
+import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.model.TalretorUser;
 import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
 import com.talretor.securebrowser.vpn.helpers.DeviceUpdateHelper;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
+import com.talretor.securebrowser.vpn.ui.main.VpnApisHelper;
+import com.talretor.securebrowser.vpn.ui.promo.PromoHelper;
+import com.talretor.securebrowser.vpn.subscriptions.SubscriptionHelper;
+import com.talretor.securebrowser.vpn.util.TrafficController;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J44-J51: sign-in, sign-up, the setup screen host, logout, tokens, the device record and the user profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +66,20 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.server();
+        freshProcess();
         // Facebook's SDK is an outside service this host cannot reach: its tracking is off as the config can set it.
         FbTrackingConfig.plistConfig(false, null);
+    }
+
+    /** As in a new process: the app's singletons bind to this test's Application and hold no licence yet. */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(UserPref.class, "instance", null);
+        ReflectionHelpers.setStaticField(TrafficController.class, "mSharedPreferences", null);
+        VpnApisHelper.Companion.getInstance().refreshApis();
+        SubscriptionHelper.getInstance().logout();
+        ReflectionHelpers.setField(SubscriptionHelper.getInstance(), "isCanceledSubscriptionFetching", false);
+        ReflectionHelpers.setField(PromoHelper.Companion.getInstance(), "fetchingPromos", false);
+        ReflectionHelpers.setField(PromoHelper.Companion.getInstance(), "allPromoList", null);
     }
 
     /** Calls the replacement server as another client would; answers the body, or the status for an error. */
@@ -123,9 +142,10 @@ public class AccountJobsTest {
         assertTrue(call(server, "GET", "/wp-json/api/v1/devices", token, null).contains("\"device_id\""));
     }
 
-    /** J45: the sign-up form checks its fields, creates the account and signs the new user in. */
+    /** J45: the sign-up form checks its fields, warns once about an e-mail the checker does not know, then creates the account and signs in. */
     @Test
-    public void registerChecksFormThenCreatesAccountAndSignsIn() throws Exception {
+    public void registerChecksFormAndEmailThenCreatesAccountAndSignsIn() throws Exception {
+        PlistHelper.getInstance().loadConfig(app());
         SetupAccountActivity screen = open(AuthNavigationHelper.ACTION_SIGN_UP);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.include_register).getVisibility());
         type(screen, R.id.et_fullname_R, "Bea Brown");
@@ -134,12 +154,16 @@ public class AccountJobsTest {
         type(screen, R.id.et_confirm_password_R, "weakpass");
         ((CheckBox) screen.findViewById(R.id.cb_eula)).setChecked(true);
         screen.findViewById(R.id.btn_signup).performClick();
-        AppHost.settle(300);
         assertEquals(screen.getString(R.string.registration_password_upper),
                 ((TextInputLayout) screen.findViewById(R.id.ti_password_R)).getError().toString());
-        assertTrue(TalretorVpnPrefs.getAuthToken(screen).isEmpty());
         type(screen, R.id.et_password_R, "Secret123");
         type(screen, R.id.et_confirm_password_R, "Secret123");
+        ShadowDialog.reset();
+        screen.findViewById(R.id.btn_signup).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+            AppHost.settle(50);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(TalretorVpnPrefs.getAuthToken(screen).isEmpty());
         screen.findViewById(R.id.btn_signup).performClick();
         awaitFinish(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -159,7 +183,7 @@ public class AccountJobsTest {
     }
 
     /** Signs in as the app does when it logs in again from the cached credentials; answers whether it worked. */
-    private String signIn(String email) throws Exception {
+    static String signIn(String server, String email) throws Exception {
         register(server, email, "Secret123");
         UserPref.getInstance().setCachedUserForAutoLogin(new String[]{"email", email, "Secret123"});
         AtomicReference<Boolean> done = new AtomicReference<>();
@@ -170,7 +194,7 @@ public class AccountJobsTest {
         return TalretorVpnPrefs.getAuthToken(app());
     }
 
-    private static Context app() {
+    static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -194,7 +218,7 @@ public class AccountJobsTest {
     /** J48: confirmed logout forgets the cached sign-in, says so and opens the sign-in screen. */
     @Test
     public void logoutClearsSessionAndAsksForSignIn() throws Exception {
-        signIn("dan@mail.example");
+        signIn(server, "dan@mail.example");
         AppHost.bindVpnService();
         VpnActivity vpn = Robolectric.buildActivity(VpnActivity.class).setup().get();
         shadowOf(vpn).clearNextStartedActivities();
@@ -210,7 +234,7 @@ public class AccountJobsTest {
     /** J49: an expired token is refreshed and the call repeated; a refused refresh falls back to the cached login. */
     @Test
     public void expiredTokenIsRefreshedElseCachedLoginUsed() throws Exception {
-        String first = signIn("eve@mail.example");
+        String first = signIn(server, "eve@mail.example");
         ReplacementServer.expireTokens();
         assertNotNull(fetchUser());
         String refreshed = TalretorVpnPrefs.getAuthToken(app());
@@ -228,7 +252,7 @@ public class AccountJobsTest {
     /** J50: the device is added to the signed-in account, and added again it is updated. */
     @Test
     public void deviceIsAddedToTheAccountOnce() throws Exception {
-        String token = signIn("fay@mail.example");
+        String token = signIn(server, "fay@mail.example");
         for (String answer : new String[]{"Device registered.", "Device registration updated."}) {
             AtomicReference<Boolean> done = new AtomicReference<>();
             DeviceUpdateHelper.addCurrentDevice(app(), done::set);
@@ -245,7 +269,7 @@ public class AccountJobsTest {
     /** J51: the fetched profile is kept with the account's device counts. */
     @Test
     public void fetchedUserIsKeptWithDeviceCounts() throws Exception {
-        String token = signIn("hal@mail.example");
+        String token = signIn(server, "hal@mail.example");
         call(server, "POST", "/wp-json/api/v1/devices", token, "{\"device_id\":\"hal-ios\",\"type\":\"ios\"}");
         AuthenticationHelper.getInstnace().fetchUser(app());
         for (int i = 0; i < 100 && AuthenticationHelper.getInstnace().getTalretorUser() == null; i++)

@@ -36,6 +36,7 @@ public class PurchaseJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.server();
+        AccountJobsTest.freshProcess();
         Intent bind = new Intent(InAppBillingStandInService.ACTION_BIND).setPackage(app().getPackageName());
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app(), InAppBillingStandInService.class),
                 Robolectric.setupService(InAppBillingStandInService.class).onBind(bind));
