@@ -11,6 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.VpnService;
+import android.net.NetworkInfo;
+import android.widget.CompoundButton;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.content.Context;
 import com.brarilia.common.utils.HashUtility;
 import com.talretor.securebrowser.activity.HomeActivity;
@@ -154,7 +159,9 @@ public class VpnJobsTest {
         Intent launch = shadowOf(app()).getNextStartedActivity();
         assertEquals(LaunchBrariliaVpnActivity.class.getName(), launch.getComponent().getClassName());
         shadowOf(app()).clearStartedServices();
-        return Robolectric.buildActivity(LaunchBrariliaVpnActivity.class, launch).setup().get();
+        LaunchBrariliaVpnActivity consent = Robolectric.buildActivity(LaunchBrariliaVpnActivity.class, launch).setup().get();
+        for (int i = 0; i < 40 && VpnService.prepare(app()) == null && !consent.isFinishing(); i++) Thread.sleep(50);
+        return consent;
     }
 
     /** J33: a state change reaches the screen, the status notification (with its cancel action) and a broadcast. */
@@ -241,6 +248,20 @@ public class VpnJobsTest {
         assertEquals(!before, UserPref.getInstance().getAutoConnect());
     }
 
+    /** J36 rule: a manual disconnect on Wi-Fi turns auto-protect off (switch and pref), so it does not reconnect. */
+    @Test
+    public void manualDisconnectOnWifiTurnsAutoProtectOff() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        UserPref.getInstance().setAutoConnect(true);
+        service.updateState("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
+        AppHost.settle(100);
+        vpn.findViewById(R.id.rl_lottie).performClick();
+        assertFalse(UserPref.getInstance().getAutoConnect());
+        assertFalse(((CompoundButton) vpn.findViewById(R.id.tgswitch)).isChecked());
+    }
+
     /** Taps the view showing the text, or the nearest clickable parent of it. */
     static void tap(View root, String text) {
         View view = find(root, text);
@@ -316,5 +337,20 @@ public class VpnJobsTest {
         assertEquals(View.VISIBLE, vpn.findViewById(R.id.layout_top).getVisibility());
         EventBus.getDefault().post(new TalretorUserFetched());
         assertEquals(View.GONE, vpn.findViewById(R.id.ll_private_policy).getVisibility());
+    }
+
+    /** J42 rule: a running tunnel is stopped when the privacy update is shown. */
+    @Test
+    public void privacyUpdateStopsRunningTunnel() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        tapConnect();
+        service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+        AppHost.settle(300);
+        assertEquals(vpn.getString(R.string.connected), text(R.id.tv_connect_status));
+        AuthenticationHelper.getInstnace().setTalretorUser(new TalretorUser(new JSONObject().put("user_registered", "2019-06-01 00:00:00")));
+        UserPref.getInstance().setPrivacyReadingDate("");
+        EventBus.getDefault().post(new TalretorUserFetched());
+        AppHost.settle(300);
+        assertEquals(vpn.getString(R.string.not_connected), text(R.id.tv_connect_status));
     }
 }
