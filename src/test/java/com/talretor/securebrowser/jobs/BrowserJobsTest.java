@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -249,6 +250,12 @@ public class BrowserJobsTest {
         enter("private network");
         assertTrue(top() instanceof SearchedResultFragment);
         assertTrue(shown(top().getView()).contains("Virtual private network - Wikipedia"));
+
+        AppHost.settle(500); // each row is rated
+        RecyclerView rows = top().getView().findViewById(R.id.rv_search_results);
+        rows.getChildAt(0).performClick();
+        AppHost.settle(300);
+        assertEquals("https://en.wikipedia.org/wiki/Virtual_private_network", shadowOf(web).getLastLoadedUrl());
     }
 
     /** J16 */
@@ -287,7 +294,7 @@ public class BrowserJobsTest {
         assertNotSame(tab, top());
     }
 
-    /** J19 */
+    /** J19 (list, clear all) */
     @Test
     public void historyListsAFinishedPage() throws Exception {
         enter("example.com");
@@ -297,6 +304,12 @@ public class BrowserJobsTest {
         assertTrue(top() instanceof FragmentHistory);
         AppHost.settle(200);
         assertTrue(shown(top().getView()).contains("example.com"));
+
+        top().getView().findViewById(R.id.clearHistory).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        assertTrue(DbHelper.getInstnace().getWebhistoryDao().loadAll().isEmpty());
+        AppHost.settle(100);
+        assertFalse(shown(top().getView()).contains("example.com"));
     }
 
     /** J20, J21 */
