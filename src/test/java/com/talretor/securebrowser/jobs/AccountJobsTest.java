@@ -38,6 +38,7 @@ import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.tracking.facebook.FbTrackingConfig;
 import com.talretor.securebrowser.vpn.ui.authentication.AuthNavigationHelper;
+import com.talretor.securebrowser.vpn.ui.authentication.PolicyAcivity;
 import com.talretor.securebrowser.vpn.ui.authentication.SetupAccountActivity;
 import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
 
@@ -168,6 +169,23 @@ public class AccountJobsTest {
         awaitFinish(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(call(server, "GET", "/wp-json/api/v1/user", TalretorVpnPrefs.getAuthToken(screen), null).contains("bea@mail.example"));
+    }
+
+    /** J46: social sign-in first asks for the EULA; accepted, it hands over to Google's sign-in (an outside service here). */
+    @Test
+    public void socialLoginAsksConsentThenStartsGoogleSignIn() {
+        SetupAccountActivity screen = open(AuthNavigationHelper.ACTION_SIGN_NAV);
+        screen.findViewById(R.id.btn_google_login).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        PolicyAcivity policy = Robolectric.buildActivity(PolicyAcivity.class, consent.intent).setup().get();
+        policy.findViewById(R.id.btn_signup).performClick();
+        assertFalse(policy.isFinishing());
+        ((CheckBox) policy.findViewById(R.id.cb_eula)).setChecked(true);
+        policy.findViewById(R.id.btn_signup).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult google = shadowOf(screen).getNextStartedActivityForResult();
+        assertTrue(google.intent.getComponent().getClassName().startsWith("com.google.android.gms.auth.api.signin"));
     }
 
     /** J47: the host opens the requested screen and back steps through its screens before leaving. */
