@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import java.time.Duration;
 import com.android.volley.VolleyError;
+import com.talretor.securebrowser.activity.RedeemActivity;
 import com.talretor.securebrowser.helpers.AuthenticationHelper;
 import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.model.TalretorUser;
@@ -141,6 +142,44 @@ public class AccountJobsTest {
         assertFalse(token.isEmpty());
         assertEquals("email", UserPref.getInstance().getCachedUserForAutoLogin()[0]);
         assertTrue(call(server, "GET", "/wp-json/api/v1/devices", token, null).contains("\"device_id\""));
+    }
+
+    /** J44 (errors): a wrong password marks the password field; an unknown account gets the server's message; no token either way. */
+    @Test
+    public void failedSignInKeepsScreenAndSaysWhy() throws Exception {
+        register(server, "lea@mail.example", "Secret123");
+        SetupAccountActivity screen = open(AuthNavigationHelper.ACTION_SIGN_IN);
+        type(screen, R.id.et_email_L, "lea@mail.example");
+        type(screen, R.id.et_password_L, "Wrong1234");
+        screen.findViewById(R.id.btn_login).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++)
+            AppHost.settle(50);
+        assertEquals(screen.getString(R.string.web_error_login_invalid_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.registration_forgot_password),
+                ((TextInputLayout) screen.findViewById(R.id.ti_password_L)).getError().toString());
+        type(screen, R.id.et_email_L, "nobody@mail.example");
+        screen.findViewById(R.id.btn_login).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+            AppHost.settle(50);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+        assertTrue(TalretorVpnPrefs.getAuthToken(screen).isEmpty());
+    }
+
+    /** J49 (last resort): when the refresh is refused and no sign-in is cached, the current screen opens the sign-in screen. */
+    @Test
+    public void refusedRefreshWithoutCachedLoginOpensSignIn() throws Exception {
+        signIn(server, "mia@mail.example");
+        UserPref.getInstance().setCachedUserForAutoLogin(null);
+        TalretorVpnPrefs.setRefereshToken(app(), "unknown");
+        ReplacementServer.expireTokens();
+        RedeemActivity current = Robolectric.buildActivity(RedeemActivity.class).setup().get();
+        AuthenticationHelper.getInstnace().fetchUser(app());
+        for (int i = 0; i < 100 && shadowOf(current).peekNextStartedActivityForResult() == null; i++)
+            AppHost.settle(50);
+        ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+        assertEquals(SetupAccountActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(119, next.requestCode);
     }
 
     /** J45: the sign-up form checks its fields, warns once about an e-mail the checker does not know, then creates the account and signs in. */
