@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -51,6 +53,7 @@ import com.talretor.securebrowser.helpers.GlobalVariables;
 import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.TipScreenHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
+import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
 import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
 import com.talretor.securebrowser.vpn.util.TrafficController;
 
@@ -232,6 +235,10 @@ public class BrowserJobsTest {
         enter("example.com");
         click(R.id.iv_connection);
         assertTrue(dialog().contains(str(R.string.would_you_like_rescan)));
+        int scansUsed = UserPref.getInstance().getSafeScanRemain();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_done).performClick();
+        AppHost.settle(1000);
+        assertEquals(scansUsed + 1, UserPref.getInstance().getSafeScanRemain());
 
         UserPref.getInstance().setSafeScanRemain(1000);
         click(R.id.iv_connection);
@@ -317,6 +324,11 @@ public class BrowserJobsTest {
     public void drawerSharesAndOpensSettingsWhereChoicesAreStored() throws Exception {
         click(R.id.ll_share);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+        click(R.id.ll_rate);
+        assertEquals(Uri.parse(PlistHelper.getInstance().getAppUrl()), shadowOf(home).getNextStartedActivity().getData());
+        click(R.id.ll_Vpn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(VpnActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         click(R.id.ll_settings);
         assertTrue(top() instanceof FragmentSetting);
@@ -352,6 +364,8 @@ public class BrowserJobsTest {
         click(R.id.switch_tracker);
         WebResourceResponse blocked = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://www.google-analytics.com/ga.js");
         assertEquals("text/css", blocked.getMimeType());
+        click(R.id.switch_tracker);
+        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://www.google-analytics.com/ga.js"));
     }
 
     /** J25 */
@@ -373,7 +387,7 @@ public class BrowserJobsTest {
         assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        listener.onDownloadStart("http://example.com/f.pdf", "ua", "", "application/pdf", 10);
+        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         DownloadManager manager = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
     }
