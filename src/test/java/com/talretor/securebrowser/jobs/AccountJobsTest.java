@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import java.time.Duration;
@@ -159,7 +160,7 @@ public class AccountJobsTest {
                 ((TextInputLayout) screen.findViewById(R.id.ti_password_L)).getError().toString());
         type(screen, R.id.et_email_L, "nobody@mail.example");
         screen.findViewById(R.id.btn_login).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++)
             AppHost.settle(50);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
@@ -200,7 +201,7 @@ public class AccountJobsTest {
         type(screen, R.id.et_confirm_password_R, "Secret123");
         ShadowDialog.reset();
         screen.findViewById(R.id.btn_signup).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++)
             AppHost.settle(50);
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(TalretorVpnPrefs.getAuthToken(screen).isEmpty());
