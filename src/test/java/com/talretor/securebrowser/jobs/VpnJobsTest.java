@@ -92,7 +92,8 @@ public class VpnJobsTest {
         controller = Robolectric.buildActivity(VpnActivity.class).setup();
         vpn = controller.get();
         home = vpn.vpnHomeFragment;
-        AppHost.settle(1500);
+        for (int i = 0; i < 40 && text(R.id.txtVpnLocationDescriptionValue).startsWith("Updating"); i++) AppHost.settle(50);
+        AppHost.settle(200);
     }
 
     @After
