@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,7 +32,9 @@ import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.activity.HomeActivity;
 import com.talretor.securebrowser.activity.SplashScreen;
 import com.talretor.securebrowser.activity.TutorialActivity;
+import com.talretor.securebrowser.helpers.DbHelper;
 import com.talretor.securebrowser.helpers.GlobalVariables;
+import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.service.MyFirebaseMessagingService;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ReplacementServer;
 
@@ -62,7 +66,9 @@ public class AppStartJobsTest {
     @Before
     public void setUp() {
         ReplacementServer.setAppStatus(null, null);
-        UserPref.getInstance().clearPref();
+        // a fresh process: the app's singletons bind to this test's Application again
+        for (Class<?> single : new Class<?>[]{UserPref.class, GlobalVariables.class})
+            ReflectionHelpers.setStaticField(single, "instance", null);
     }
 
     private static Application app() {
@@ -153,16 +159,17 @@ public class AppStartJobsTest {
         assertFalse(UserPref.getInstance().getShowAppEndInfo());
     }
 
-    /** J07: after the billing answer the browser loads the home page in its tab. */
+    /** J07: after the billing answer the browser, with no tab stored, loads the configured home page. */
     @Test
     public void openBrowserLoadsHomePage() throws Exception {
         UserPref.getInstance().setShowAppEndInfo(false);
-        UserPref.getInstance().setHomePage("https://example.org/");
-        openBrowser("");
+        DbHelper.getInstnace().getTabhistoryDao().deleteAll(); // no tab stored yet
+        PlistHelper.getInstance().loadConfig(app()); // as the splash screen does
+        WebView page = openBrowser("").findViewById(R.id.urlWebView);
         // the page loads once the safety check of the home page answered
-        for (int i = 0; i < 30 && GlobalVariables.getInstnace().currentHomeFragment.getCurrentUrl() == null; i++)
+        for (int i = 0; i < 50 && shadowOf(page).getLastLoadedUrl() == null; i++)
             AppHost.settle(100);
-        assertEquals("https://example.org/", GlobalVariables.getInstnace().currentHomeFragment.getCurrentUrl());
+        assertEquals(PlistHelper.getInstance().getHomePage(), shadowOf(page).getLastLoadedUrl());
     }
 
     /** J08: the "screen" extra opens the named browser screen (bookmarks). */

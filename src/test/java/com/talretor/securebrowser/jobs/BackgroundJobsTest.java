@@ -288,4 +288,29 @@ public class BackgroundJobsTest {
     public void providerRejectsUnknownUri() {
         app().getContentResolver().getType(Uri.parse("content://" + BrariliaVpnContentProvider.AUTHORITY + "/regions"));
     }
+
+    /** The Wi-Fi job's network watch auto-connects only while the app was in the background. */
+    @Test
+    public void wifiJobAutoConnectsOnlyFromBackground() throws Exception {
+        AppHost.bindVpnService();
+        UserPref.getInstance().setAutoConnect(true);
+        UserPref.getInstance().setIsTutorialScreenShowed(true);
+        onWifi("CafeNet");
+        ScheduleHitConfig.getInstance().scheduleWifiStatusChange();
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(ScheduleHitConfig.scheduleWifiStatusChange.hashCode());
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<ConnectivityManager.NetworkCallback> watches = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        ScheduleJobService service = Robolectric.buildService(ScheduleJobService.class).create().get();
+        assertFalse(service.onStartJob(parameters(job.getExtras())));
+        List<ConnectivityManager.NetworkCallback> added = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        added.removeAll(watches);
+        ConnectivityManager.NetworkCallback watch = added.get(0);
+        UserPref.getInstance().setMyAppWasInBackground(false);
+        watch.onAvailable(null);
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        UserPref.getInstance().setMyAppWasInBackground(true);
+        watch.onAvailable(null);
+        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+    }
 }
