@@ -2,6 +2,9 @@ package com.talretor.securebrowser.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,40 +12,31 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
-import java.time.Duration;
-import com.android.volley.VolleyError;
-import com.talretor.securebrowser.activity.RedeemActivity;
-import com.talretor.securebrowser.helpers.AuthenticationHelper;
-import com.talretor.securebrowser.helpers.PlistHelper;
-import com.talretor.securebrowser.model.TalretorUser;
-import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
-import com.talretor.securebrowser.vpn.helpers.DeviceUpdateHelper;
-import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
-import com.talretor.securebrowser.vpn.ui.main.VpnApisHelper;
-import com.talretor.securebrowser.vpn.ui.promo.PromoHelper;
-import com.talretor.securebrowser.vpn.subscriptions.SubscriptionHelper;
-import com.talretor.securebrowser.vpn.util.TrafficController;
-import java.util.concurrent.atomic.AtomicReference;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowToast;
-import stubs.server.ReplacementServer;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
-
 import com.talretor.securebrowser.AppHost;
 import com.talretor.securebrowser.R;
+import com.talretor.securebrowser.activity.RedeemActivity;
+import com.talretor.securebrowser.helpers.AuthenticationHelper;
+import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
+import com.talretor.securebrowser.model.TalretorUser;
 import com.talretor.securebrowser.tracking.facebook.FbTrackingConfig;
+import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
+import com.talretor.securebrowser.vpn.helpers.DeviceUpdateHelper;
+import com.talretor.securebrowser.vpn.subscriptions.SubscriptionHelper;
 import com.talretor.securebrowser.vpn.ui.authentication.AuthNavigationHelper;
 import com.talretor.securebrowser.vpn.ui.authentication.PolicyAcivity;
 import com.talretor.securebrowser.vpn.ui.authentication.SetupAccountActivity;
+import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
+import com.talretor.securebrowser.vpn.ui.main.VpnApisHelper;
+import com.talretor.securebrowser.vpn.ui.promo.PromoHelper;
 import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
+import com.talretor.securebrowser.vpn.util.TrafficController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,7 +44,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.ReplacementServer;
 
 /** J44-J51: sign-in, sign-up, the setup screen host, logout, tokens, the device record and the user profile. */
 @RunWith(RobolectricTestRunner.class)
