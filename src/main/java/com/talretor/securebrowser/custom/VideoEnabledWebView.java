@@ -7,12 +7,9 @@ import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
 
 /**
  * The browser tab's WebView: reports scrolling to ObservableScrollViewCallbacks (the header and
- * bottom bar follow it) and knows whether one of its videos is shown full screen, which
- * WebVideoHelper sets while the page's custom view replaces it.
+ * bottom bar follow it); WebVideoHelper shows a video's full-screen view in its place.
  */
 public class VideoEnabledWebView extends ObservableWebView {
-
-    private boolean videoFullscreen;
 
     public VideoEnabledWebView(Context context) {
         super(context);
@@ -24,13 +21,5 @@ public class VideoEnabledWebView extends ObservableWebView {
 
     public VideoEnabledWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public boolean isVideoFullscreen() {
-        return videoFullscreen;
-    }
-
-    void setVideoFullscreen(boolean videoFullscreen) {
-        this.videoFullscreen = videoFullscreen;
     }
 }

@@ -73,7 +73,6 @@ public class WebVideoHelper {
         customView = view;
         customViewCallback = callback;
         webView.setVisibility(View.INVISIBLE);
-        webView.setVideoFullscreen(true);
         container.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (view instanceof FrameLayout) {
             view.setBackgroundColor(0xFF000000);
@@ -88,7 +87,6 @@ public class WebVideoHelper {
         container.removeView(customView);
         customView = null;
         webView.setVisibility(View.VISIBLE);
-        webView.setVideoFullscreen(false);
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;

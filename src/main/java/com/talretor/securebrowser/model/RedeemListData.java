@@ -51,8 +51,6 @@ public class RedeemListData {
         private final String start_date;
         private final String end_date;
         private final String days;
-        private final String redeem_code;
-        private final String max_redemptions;
         private final String iap_button_text;
         private final String profile_event_type;
         private final IapDiscount iapDiscount;
@@ -70,8 +68,6 @@ public class RedeemListData {
             start_date = json.optString("start_date");
             end_date = json.optString("end_date");
             days = json.optString("days");
-            redeem_code = json.optString("redeem_code");
-            max_redemptions = json.optString("max_redemptions");
             iap_button_text = json.optString("iap_button_text");
             profile_event_type = json.optString("profile_event_type");
             // "iap_discount" is an object {android:[skus]} or "" when the promotion gives no discount.
@@ -124,14 +120,6 @@ public class RedeemListData {
 
         public String getDays() {
             return days;
-        }
-
-        public String getRedeem_code() {
-            return redeem_code;
-        }
-
-        public String getMax_redemptions() {
-            return max_redemptions;
         }
 
         public String getIap_button_text() {

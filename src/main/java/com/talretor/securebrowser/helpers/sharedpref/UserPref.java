@@ -94,10 +94,6 @@ public class UserPref extends Pref {
         return getString(KEY_DEVICE_ID, "");
     }
 
-    public void setDeviceID(String deviceId) {
-        setString(KEY_DEVICE_ID, deviceId);
-    }
-
     public void setLastUrl(String url) {
         setString(KEY_LAST_URL, url);
     }
@@ -461,10 +457,6 @@ public class UserPref extends Pref {
 
     public int getMYLastpage() {
         return getInt(KEY_MY_LAST_PAGE, 0);
-    }
-
-    public void setMYLastpage(int page) {
-        setInt(KEY_MY_LAST_PAGE, page);
     }
 
     /** Date-month of the last traffic update; "" when never. */
