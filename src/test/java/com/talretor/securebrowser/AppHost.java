@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.ReplacementServer;
 
@@ -39,6 +43,27 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, BrariliaOpenVpnService.class), service.onBind(bind));
         return service;
+    }
+
+    /**
+     * The next service the app started or bound for itself. Bindings of outside SDKs (the Facebook
+     * SDK asks Play services for the advertising id) are passed over.
+     */
+    public static Intent nextAppService() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
+                return next;
+        return null;
+    }
+
+    /** The service connections the app holds, those of outside SDKs (see nextAppService) left out. */
+    public static List<ServiceConnection> appConnections() {
+        List<ServiceConnection> own = new ArrayList<>();
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+            if (!connection.getClass().getName().startsWith("com.facebook."))
+                own.add(connection);
+        return own;
     }
 
     /** Runs the main looper for about the given time, so answers from background threads are handled. */

@@ -24,6 +24,7 @@ import com.brarilia.common.database.Settings;
 import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.id.HardwareId;
 import com.brarilia.common.utils.SharedPreferencesUtilities;
+import com.facebook.FacebookSdk;
 import com.solvario.utils.InitLib;
 import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.application.AnalyticsApplication;
@@ -184,6 +185,8 @@ public class TalretorVPNApplication extends AnalyticsApplication {
         super.onCreate();
         instance = this;
         Logger.logE(TAG, "onCreate called");
+        if (!FacebookSdk.isInitialized())
+            FacebookSdk.sdkInitialize(getApplicationContext());
 
         new Thread(new Runnable() {
             @Override

@@ -25,7 +25,6 @@ import com.talretor.securebrowser.helpers.AuthenticationHelper;
 import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.model.TalretorUser;
-import com.talretor.securebrowser.tracking.facebook.FbTrackingConfig;
 import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
 import com.talretor.securebrowser.vpn.helpers.DeviceUpdateHelper;
 import com.talretor.securebrowser.vpn.subscriptions.SubscriptionHelper;
@@ -70,8 +69,6 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         server = AppHost.server();
         freshProcess();
-        // Facebook's SDK is an outside service this host cannot reach: its tracking is off as the config can set it.
-        FbTrackingConfig.plistConfig(false, null);
     }
 
     /** As in a new process: the app's singletons bind to this test's Application and hold no licence yet. */
@@ -211,11 +208,17 @@ public class AccountJobsTest {
         assertTrue(call(server, "GET", "/wp-json/api/v1/user", TalretorVpnPrefs.getAuthToken(screen), null).contains("bea@mail.example"));
     }
 
-    /** J46: social sign-in first asks for the EULA; accepted, it hands over to Google's sign-in (an outside service here). */
+    /** J46: social sign-in first asks for the EULA; accepted, it hands over to Google's or Facebook's sign-in (outside services here). */
     @Test
-    public void socialLoginAsksConsentThenStartsGoogleSignIn() {
+    public void socialLoginAsksConsentThenStartsProviderSignIn() {
         SetupAccountActivity screen = open(AuthNavigationHelper.ACTION_SIGN_NAV);
-        screen.findViewById(R.id.btn_google_login).performClick();
+        assertTrue(consentThenSignIn(screen, R.id.btn_google_login).startsWith("com.google.android.gms.auth.api.signin"));
+        assertEquals("com.facebook.FacebookActivity", consentThenSignIn(screen, R.id.btn_facebook_login));
+    }
+
+    /** Taps the provider's button, accepts the EULA and answers the sign-in screen started. */
+    private static String consentThenSignIn(SetupAccountActivity screen, int button) {
+        screen.findViewById(button).performClick();
         ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
         PolicyAcivity policy = Robolectric.buildActivity(PolicyAcivity.class, consent.intent).setup().get();
         policy.findViewById(R.id.btn_signup).performClick();
@@ -224,8 +227,7 @@ public class AccountJobsTest {
         policy.findViewById(R.id.btn_signup).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        ShadowActivity.IntentForResult google = shadowOf(screen).getNextStartedActivityForResult();
-        assertTrue(google.intent.getComponent().getClassName().startsWith("com.google.android.gms.auth.api.signin"));
+        return shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName();
     }
 
     /** J47: the host opens the requested screen and back steps through its screens before leaving. */

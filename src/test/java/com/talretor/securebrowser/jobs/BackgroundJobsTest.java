@@ -121,10 +121,10 @@ public class BackgroundJobsTest {
         UserPref.getInstance().addTrustedNetwork("HomeNet");
         onWifi("HomeNet");
         AutoConnectHelper.Companion.getInstance().whenStatusChanged(app());
-        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        assertTrue(AppHost.appConnections().isEmpty());
         onWifi("CafeNet");
         AutoConnectHelper.Companion.getInstance().whenStatusChanged(app());
-        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+        assertEquals(1, AppHost.appConnections().size());
     }
 
     /** J62: the current network is added to the trusted list, a swipe removes it again. */
@@ -185,7 +185,7 @@ public class BackgroundJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         onWifi("CafeNet");
         NotifyUnSecureNetwork.startServiceWhenRequired(app());
-        Intent started = shadowOf(app()).getNextStartedService();
+        Intent started = AppHost.nextAppService();
         assertEquals(NotifyUnSecureNetwork.class.getName(), started.getComponent().getClassName());
         NotifyUnSecureNetwork service = Robolectric.buildService(NotifyUnSecureNetwork.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
@@ -268,7 +268,7 @@ public class BackgroundJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         onWifi("CafeNet");
         NotifyUnSecureNetwork.startServiceWhenRequired(app());
-        assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(AppHost.nextAppService());
         TalretorVpnPrefs.saveSmartMonitorSetting(app(), true);
         new WifiNotificationAlarmReceiver().onReceive(app(), new Intent(WifiNotificationAlarmReceiver.ACTION));
         assertTrue(notifications().isEmpty());
@@ -308,9 +308,9 @@ public class BackgroundJobsTest {
         ConnectivityManager.NetworkCallback watch = added.get(0);
         UserPref.getInstance().setMyAppWasInBackground(false);
         watch.onAvailable(null);
-        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        assertTrue(AppHost.appConnections().isEmpty());
         UserPref.getInstance().setMyAppWasInBackground(true);
         watch.onAvailable(null);
-        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+        assertEquals(1, AppHost.appConnections().size());
     }
 }

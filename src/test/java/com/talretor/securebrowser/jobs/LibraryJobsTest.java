@@ -27,6 +27,8 @@ import com.brarilia.common.dialogs.RateMeDialogUtils;
 import com.brarilia.common.utils.DrawableUtils;
 import com.brarilia.common.utils.HashUtility;
 import com.brarilia.common.utils.NetworkConnectionManager;
+import com.facebook.AccessToken;
+import com.solvario.sociallogin.socialLogin.FbSignInHandler;
 import com.solvario.sociallogin.socialLogin.GoogleSignInHandler;
 import com.solvario.sociallogin.tracking.facebook.FbTrackingConfig;
 import com.talretor.securebrowser.R;
@@ -111,20 +113,17 @@ public class LibraryJobsTest {
     }
 
     /**
-     * J74: with tracking off in the config the log methods leave the Facebook SDK alone; Google
-     * sign-out without a connection (no Play services here) is skipped quietly. Facebook's
-     * LoginManager needs the initialised Facebook SDK, an outside service not run here.
+     * J74: with tracking on, a registration and a login are logged through the Facebook SDK the app
+     * starts, and Facebook's sign-out runs; Google sign-out without a connection (no Play services
+     * here) is skipped quietly.
      */
     @Test
-    public void signOutAndEventLoggingWithoutServices() {
+    public void signOutAndEventLogging() {
         FbTrackingConfig tracking = FbTrackingConfig.Companion.getInstance();
-        tracking.plistConfig(false, "");
-        try {
-            tracking.logRegistration(RuntimeEnvironment.getApplication(), "jane@mail.example", "jane");
-            tracking.logLogin(RuntimeEnvironment.getApplication(), "jane@mail.example", "jane");
-        } finally {
-            tracking.plistConfig(true, "");
-        }
+        tracking.logRegistration(RuntimeEnvironment.getApplication(), "jane@mail.example", "jane");
+        tracking.logLogin(RuntimeEnvironment.getApplication(), "jane@mail.example", "jane");
+        FbSignInHandler.Companion.LogoutUser();
+        assertNull(AccessToken.getCurrentAccessToken());
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         GoogleSignInHandler google = new GoogleSignInHandler();
         google.handle_initialization(controller.get());

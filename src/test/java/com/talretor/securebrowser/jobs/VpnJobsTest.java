@@ -126,7 +126,7 @@ public class VpnJobsTest {
         assertEquals(system, shadowOf(consent).getNextStartedActivityForResult().intent);
         shadowOf(consent).receiveResult(system, Activity.RESULT_OK, null);
         for (int i = 0; i < 40 && !consent.isFinishing(); i++) Thread.sleep(50);
-        Intent started = shadowOf(app()).getNextStartedService();
+        Intent started = AppHost.nextAppService();
         assertEquals(BrariliaOpenVpnService.class.getName(), started.getComponent().getClassName());
         assertEquals("0211-" + HashUtility.sha1(HardwareId.get(app())), profile.mUsername);
         assertEquals(profile.mUsername, profile.mTransientPW);
@@ -148,7 +148,7 @@ public class VpnJobsTest {
         shadowOf(consent).receiveResult(system, Activity.RESULT_CANCELED, null);
         AppHost.settle(100);
         assertTrue(consent.isFinishing());
-        assertEquals(null, shadowOf(app()).getNextStartedService());
+        assertEquals(null, AppHost.nextAppService());
         assertTrue(VpnStatus.getLastCleanLogMessage(app()).startsWith(vpn.getString(R.string.state_user_vpn_permission_cancelled)));
     }
 
@@ -345,7 +345,7 @@ public class VpnJobsTest {
     public void privacyUpdateStopsRunningTunnel() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         tapConnect();
-        service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+        service.onStartCommand(AppHost.nextAppService(), 0, 1);
         AppHost.settle(300);
         assertEquals(vpn.getString(R.string.connected), text(R.id.tv_connect_status));
         AuthenticationHelper.getInstnace().setTalretorUser(new TalretorUser(new JSONObject().put("user_registered", "2019-06-01 00:00:00")));
