@@ -184,7 +184,7 @@ final class VpnApi {
 
     // ---------------------------------------------------------------- subscriptions
 
-    /** GET subscription?status=running|cancelled[&promos=true]: the account's subscriptions; promotions only with promos=true. */
+    /** GET subscription?status=running|cancelled[&promos=true]: the account's subscriptions of that status; with promos=true only promotions. */
     synchronized Reply listSubscriptions(Call c) {
         Accounts.Account account = accounts.signedIn(c.bearer);
         String status = c.query.getOrDefault("status", "running");
@@ -192,7 +192,7 @@ final class VpnApi {
         JsonArray out = new JsonArray();
         for (Subscription s : subscriptions) {
             boolean promo = !s.get("comp_flg").isEmpty();
-            if (account != null && s.account.equals(account.email) && status.equals(s.get("status")) && (promos || !promo))
+            if (account != null && s.account.equals(account.email) && status.equals(s.get("status")) && (!promos || promo))
                 out.add(item(s.get("subscription_id"), "subscriptions", s.attributes));
         }
         if (out.size() == 0 && "cancelled".equals(status))

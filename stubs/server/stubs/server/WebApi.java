@@ -135,7 +135,11 @@ final class WebApi {
                 return Reply.ok(result(o, Data.str(site, "rating"), site.getAsJsonObject("scans"), site));
         }
         if (!"1".equals(c.field("use_local_db"))) scanned.remove(host);
-        if (scanned.containsKey(host)) return Reply.ok(scanned.get(host));
+        if (scanned.containsKey(host)) {
+            JsonObject cached = scanned.get(host).deepCopy();
+            cached.addProperty("url", url);
+            return Reply.ok(cached);
+        }
         if (queued.add(host)) {
             o.addProperty("rating", "invalid");
             o.addProperty("status", "queued");

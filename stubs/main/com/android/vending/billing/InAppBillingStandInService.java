@@ -3,8 +3,8 @@
  * com.android.vending.billing.IInAppBillingService; no package serves it). It answers unpaid:
  * SKU details for the app's own SKUs with the prices of sku_catalog.json beside this file, no
  * purchases, and a buy request that is not completed, since completing one needs the store's own
- * purchase screen. Only test code may switch it to paid, through the package-private
- * grantForTest/clearForTest (a test helper in this package).
+ * purchase screen. Only test code may switch it to paid: a test helper in this package fills the
+ * package-private owned map (guarded by this class's lock) that the service reads.
  */
 package com.android.vending.billing;
 
@@ -30,7 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 public class InAppBillingStandInService extends Service {
 
@@ -48,26 +47,7 @@ public class InAppBillingStandInService extends Service {
     private static final String CATALOG = "sku_catalog.json";
 
     // purchases the user owns, by SKU; empty unless a test granted one
-    private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
-
-    /** Test switch: the user owns sku from purchaseTime on. */
-    static synchronized void grantForTest(String packageName, String sku, long purchaseTime) throws JSONException {
-        JSONObject purchase = new JSONObject();
-        purchase.put("orderId", "GPA.TEST-" + sku);
-        purchase.put("packageName", packageName);
-        purchase.put("productId", sku);
-        purchase.put("purchaseTime", purchaseTime);
-        purchase.put("purchaseState", 0);
-        purchase.put("developerPayload", "");
-        purchase.put("purchaseToken", UUID.randomUUID().toString());
-        purchase.put("autoRenewing", true);
-        owned.put(sku, purchase);
-    }
-
-    /** Test switch back to unpaid. */
-    static synchronized void clearForTest() {
-        owned.clear();
-    }
+    static final Map<String, JSONObject> owned = new LinkedHashMap<>();
 
     private JSONArray catalog;
 

@@ -33,7 +33,12 @@ public abstract class OpenVPNService extends VpnService
             if (management != this) {
                 return false;
             }
-            endConnection(replaceConnection);
+            if (replaceConnection) {
+                endConnection(true);
+            } else {
+                // a stop ends the tunnel process; the service learns of it as a process death
+                processDied();
+            }
             return true;
         }
     }

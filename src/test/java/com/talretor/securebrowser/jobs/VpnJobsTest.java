@@ -36,6 +36,7 @@ import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
 import com.talretor.securebrowser.vpn.ui.main.LaunchBrariliaVpnActivity;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
 import com.talretor.securebrowser.vpn.ui.main.VpnHomeFragment;
+import com.talretor.securebrowser.vpn.util.TrafficController;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
@@ -193,6 +194,21 @@ public class VpnJobsTest {
         service.updateByteCount(900L << 20, 900L << 20, 0, 0);
         AppHost.settle(1500);
         assertTrue(shown(vpn.getWindow().getDecorView()).contains(vpn.getString(R.string.traffic_limit_bound_message)));
+    }
+
+    /** J34: a user's stop adds the session's traffic to the stored total. */
+    @Test
+    public void userStopSavesSessionTraffic() throws Exception {
+        VpnProfile profile = new VpnProfile();
+        ProfileManager.getInstance(app()).addProfile(profile);
+        service.onStartCommand(new Intent().putExtra(app().getPackageName() + VpnProfile.EXTRA_PROFILE_UUID, profile.getUUIDString()), 0, 1);
+        AppHost.settle(300);
+        long before = TrafficController.getInstance(app()).getTraffic();
+        service.updateByteCount(30L << 20, 10L << 20, 0, 0);
+        vpn.findViewById(R.id.rl_lottie).performClick();
+        AppHost.settle(300);
+        assertEquals(vpn.getString(R.string.not_connected), text(R.id.tv_connect_status));
+        assertEquals(before + (40L << 20) * PlistHelper.getInstance().getDataGaugeMultiplier(), TrafficController.getInstance(app()).getTraffic());
     }
 
     /** J34 rule: each configured out-of-data alert is posted once, when the data left falls to its threshold. */
