@@ -123,7 +123,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     MotionEvent cancelEvent = MotionEvent.obtain(motionEvent);
                     cancelEvent.setAction(MotionEvent.ACTION_CANCEL
                             | (motionEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-                    view.onTouchEvent(cancelEvent);
+                    touched.onTouchEvent(cancelEvent);
                     cancelEvent.recycle();
                 }
                 if (swiping) {

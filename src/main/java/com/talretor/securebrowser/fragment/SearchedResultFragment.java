@@ -108,8 +108,9 @@ public class SearchedResultFragment extends ParentFragment implements View.OnCli
     }
 
     private void refreshRow(final int index) {
-        if (getActivity() == null || adapter == null) return;
-        getActivity().runOnUiThread(new Runnable() {
+        if (getView() == null || adapter == null) return;
+        // posted to the list: a bind may ask for it while the list is computing its layout
+        getView().findViewById(R.id.rv_search_results).post(new Runnable() {
             @Override
             public void run() {
                 if (index >= 0 && index < adapter.getItemCount()) adapter.notifyItemChanged(index);

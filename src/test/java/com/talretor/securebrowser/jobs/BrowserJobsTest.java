@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
@@ -214,7 +215,7 @@ public class BrowserJobsTest {
         assertTrue(top() instanceof FragmentReport);
     }
 
-    /** J14 */
+    /** J14: the verdict bar goes after its time, on close and on a swipe, which does not open the report. */
     @Test
     public void verdictBarHidesOnCloseAndAfterItsTime() throws Exception {
         UserPref.getInstance().setRmSecs(2);
@@ -226,6 +227,15 @@ public class BrowserJobsTest {
         enter("wikipedia.org");
         assertEquals(View.VISIBLE, verdictBar().getVisibility());
         click(R.id.lyt_safety_close);
+        assertEquals(View.GONE, home.findViewById(R.id.report_container).getVisibility());
+
+        enter("example.com");
+        assertEquals(View.VISIBLE, verdictBar().getVisibility());
+        View button = home.findViewById(R.id.reportButton);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 10 : 310, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(top() instanceof FragmentReport);
         assertEquals(View.GONE, home.findViewById(R.id.report_container).getVisibility());
     }
 
@@ -482,6 +492,17 @@ public class BrowserJobsTest {
         UserPref.getInstance().setScanType(0);
         enter("qwxzvk");
         assertEquals("https://www.google.com/search?q=qwxzvk", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** J12 rule: with no free scans left the hits still list, each row offering the upgrade instead of a rating. */
+    @Test
+    public void inAppSearchWithoutScansOffersUpgrade() throws Exception {
+        UserPref.getInstance().setScanType(0);
+        UserPref.getInstance().setSafeScanRemain(1000);
+        enter("private network");
+        AppHost.settle(300);
+        assertTrue(shown(top().getView()).contains("Virtual private network - Wikipedia"));
+        assertTrue(shown(top().getView()).contains(str(R.string.search_rating_upgrade)));
     }
 
     /** J17 rule: a private tab asks before it stores a bookmark. */

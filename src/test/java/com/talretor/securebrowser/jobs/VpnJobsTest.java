@@ -140,7 +140,7 @@ public class VpnJobsTest {
         assertEquals(vpn.getString(R.string.not_connected), text(R.id.tv_connect_status));
     }
 
-    /** J32: the user refuses the system dialog: no service is started and the VPN state is "cancelled". */
+    /** J32: the user refuses the system dialog: no service is started, the VPN state is "cancelled" and the screen shows not connected. */
     @Test
     public void consentCancelledShowsNotConnected() throws Exception {
         Intent system = new Intent("com.android.vpndialogs.ConfirmDialog");
@@ -151,6 +151,7 @@ public class VpnJobsTest {
         assertTrue(consent.isFinishing());
         assertEquals(null, AppHost.nextAppService());
         assertTrue(VpnStatus.getLastCleanLogMessage(app()).startsWith(vpn.getString(R.string.state_user_vpn_permission_cancelled)));
+        assertEquals(vpn.getString(R.string.not_connected), text(R.id.tv_connect_status));
     }
 
     LaunchBrariliaVpnActivity tapConnect() throws Exception {

@@ -1073,7 +1073,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
      */
     public void onEventMainThread(CancelConnectingEvent evt) {
         if (isAdded()) {
-            mStartButtonPressed = true;
+            mStartButtonPressed = false;
             // userCalledDisconnect is reset 2 s after a cancel.
             new Handler().postDelayed(new Runnable() {
                 @Override
