@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
+import com.brarilia.common.backend.Backend;
 import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
 
 import org.robolectric.Robolectric;
@@ -31,7 +32,7 @@ public final class AppHost {
     /** Starts the replacement server once per test JVM and points the app at it. */
     public static String server() throws Exception {
         String url = ReplacementServer.start();
-        System.setProperty("securebrowser.server", url);
+        System.setProperty(Backend.SERVER_PROPERTY, url);
         return url;
     }
 

@@ -16,6 +16,7 @@ import com.brarilia.common.authentication.models.Subscription;
 import com.brarilia.common.authentication.models.User;
 import com.brarilia.common.authentication.models.UserAttributesPayload;
 import com.brarilia.common.backend.Backend;
+import com.talretor.securebrowser.AppHost;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,7 +37,7 @@ public class AuthenticationTest {
 
     @Before
     public void pointAtReplacementServer() throws Exception {
-        System.setProperty(Backend.SERVER_PROPERTY, ReplacementServer.start());
+        AppHost.server();
         Backend.selectServer(Backend.SERVER);
     }
 

@@ -14,6 +14,7 @@ import com.brarilia.common.authentication.BasicApiListener;
 import com.brarilia.common.authentication.models.BasicApiResponse;
 import com.brarilia.common.authentication.models.UserAttributesPayload;
 import com.brarilia.common.backend.Backend;
+import com.talretor.securebrowser.AppHost;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
 
@@ -34,7 +35,7 @@ public class AuthenticationHelperTest {
 
     @Before
     public void pointAtReplacementServer() throws Exception {
-        System.setProperty(Backend.SERVER_PROPERTY, ReplacementServer.start());
+        AppHost.server();
     }
 
     @After

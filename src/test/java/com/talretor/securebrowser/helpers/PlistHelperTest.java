@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brarilia.common.backend.Backend;
+import com.talretor.securebrowser.AppHost;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.model.ModelManager;
 
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlistHelperTest {
@@ -28,7 +28,7 @@ public class PlistHelperTest {
 
     @Test
     public void bundledConfigGivesTheAppSettings() throws Exception {
-        System.setProperty(Backend.SERVER_PROPERTY, ReplacementServer.start());
+        AppHost.server();
         plist.loadConfig(RuntimeEnvironment.getApplication());
 
         assertEquals("https://www.google.com", plist.getHomePage());

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.util.Base64;
 
 import com.brarilia.common.backend.Backend;
+import com.talretor.securebrowser.AppHost;
 import com.talretor.securebrowser.R;
 import com.talretor.securebrowser.model.BingSearchResponse;
 import com.talretor.securebrowser.model.SafetyResult;
@@ -27,7 +28,7 @@ public class RestClientsTest {
 
     @Before
     public void pointAtReplacementServer() throws Exception {
-        System.setProperty(Backend.SERVER_PROPERTY, ReplacementServer.start());
+        AppHost.server();
     }
 
     @After
