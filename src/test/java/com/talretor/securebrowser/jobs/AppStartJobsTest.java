@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -181,12 +182,14 @@ public class AppStartJobsTest {
         assertNotNull(shown);
     }
 
-    /** Deep link rules: a promo link carries its code to the VPN screen; a web link is left to the start screen; an unknown identifier opens nothing. */
+    /** Deep link rules: a tapped promo link opens the app and carries its code to the VPN screen; a web link is left to the start screen; an unknown identifier opens nothing. */
     @Test
-    public void deepLinkRouting() {
+    public void deepLinkRouting() throws Exception {
         UserPref.getInstance().setIsTutorialScreenShowed(true);
-        Intent promo = launch(Robolectric.buildActivity(SplashScreen.class,
-                new Intent(app(), SplashScreen.class).putExtra("ll_deep_link_url", "promo-SPRING")).setup().get());
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse("invincibull://identifier=promo-SPRING")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo opens = app().getPackageManager().resolveActivity(tapped, 0).activityInfo;
+        tapped.setClassName(opens.packageName, opens.name);
+        Intent promo = launch(Robolectric.buildActivity(Class.forName(opens.name).asSubclass(Activity.class), tapped).setup().get());
         assertEquals(VpnActivity.class.getName(), promo.getComponent().getClassName());
         assertEquals("SPRING", promo.getStringExtra("promo_id"));
         Intent web = launch(Robolectric.buildActivity(SplashScreen.class,
