@@ -114,7 +114,9 @@ public class OeRequest<S, T> extends GsonRequest<S, T> {
             }
             json = jsonObject.toString();
 
-            Log.i(TAG, "[response] " + json);
+            if (CommonLibrary.DEBUG) {
+                Log.i(TAG, "[response] " + json);
+            }
 
             return Response.success(
                     mGson.fromJson(json, mResponseClass),
