@@ -27,7 +27,7 @@ public class EncryptedContentValues {
 
     public EncryptedContentValues put(String key, String value) {
         if (SecureDB.isInitialized()) {
-            mContentValues.put(key, mEncryptionAes.encryptToString(value));
+            mContentValues.put(key, EncryptionProviderAes.getInstance().encryptToString(value));
         } else {
             // The legacy provider also takes the column key, which it hashes into the IV, so the
             // same key must be passed when decrypting.
@@ -41,7 +41,7 @@ public class EncryptedContentValues {
         if (SecureDB.isInitialized()) {
             // Numbers are stored as decimal text, so 42 is encrypted as the string "42" and must
             // be parsed back after decryption.
-            mContentValues.put(key, mEncryptionAes.encryptToString(String.valueOf(value)));
+            mContentValues.put(key, EncryptionProviderAes.getInstance().encryptToString(String.valueOf(value)));
         } else {
 
             mContentValues.put(key, mEncryptionProvider.encrypt(String.valueOf(value), key));
@@ -52,7 +52,7 @@ public class EncryptedContentValues {
 
     public EncryptedContentValues put(String key, byte[] value) {
         if (SecureDB.isInitialized()) {
-            mContentValues.put(key, mEncryptionAes.encryptToString(value));
+            mContentValues.put(key, EncryptionProviderAes.getInstance().encryptToString(value));
         } else {
             mContentValues.put(key, mEncryptionProvider.encrypt(value, key));
         }
