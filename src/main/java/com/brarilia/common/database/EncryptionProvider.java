@@ -176,13 +176,13 @@ public class EncryptionProvider {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
 
         SecureRandom secureRandom;
-        // Above API 16 it asks for SHA1PRNG from the Crypto provider and falls back to the default
-        // SHA1PRNG when that provider is absent.
+        // Above API 16 it asks for SHA1PRNG from the Crypto provider; when that provider is absent
+        // getKey's bytes are used directly as the AES key.
         if (Build.VERSION.SDK_INT > 16) {
             try {
                 secureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
             } catch (NoSuchProviderException e) {
-                secureRandom = SecureRandom.getInstance("SHA1PRNG");
+                return getKey();
             }
         } else {
             secureRandom = SecureRandom.getInstance("SHA1PRNG");
@@ -235,6 +235,7 @@ public class EncryptionProvider {
             Log.e(TAG, "InvalidKeyException", e);
         } catch (InterruptedException e) {
             Log.e(TAG, "InterruptedException", e);
+            return null;
         } catch (Exception e){
             Log.e(TAG, "Exception", e);
         }
@@ -298,7 +299,11 @@ public class EncryptionProvider {
         byte[] clear = null;
         try {
             mSemaphore.acquire();
-
+        } catch (InterruptedException e) {
+            Log.e(TAG, "InterruptedException", e);
+            return null;
+        }
+        try {
             // A wrong fixedKey changes the IV and corrupts the first plaintext block; a wrong
             // secret usually ends in BadPaddingException, which is logged and yields null.
             byte[] key = padKey(fixedKey,KEY_LENGTH);
@@ -317,8 +322,6 @@ public class EncryptionProvider {
             Log.e(TAG, "BadPaddingException", e);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(TAG, "InvalidAlgorithmParameterException", e);
-        } catch (InterruptedException e) {
-            Log.e(TAG, "InterruptedException", e);
         }
         finally {
             // Released in finally so a failed decryption does not keep the permit from the next
