@@ -158,7 +158,7 @@ public class SecureDB {
     public boolean readBooleanSetting(String settingName, ITableDefinition tableDef, boolean default_value) {
         String value = readSetting(settingName, tableDef, String.valueOf(default_value));
         // Any stored text other than "true" in any letter case reads as false.
-        return value.equalsIgnoreCase(String.valueOf(true));
+        return value == null ? default_value : value.equalsIgnoreCase(String.valueOf(true));
     }
 
     public String readSetting(String settingName, ITableDefinition tableDef, String default_value) {
@@ -340,8 +340,8 @@ public class SecureDB {
     }
 
     private void migrateToAesEncryption(final Context context, String salt) {
-        // Runs only while the legacy database exists. It is deleted at the end, so a later init
-        // skips this step.
+        // Runs only while the legacy database exists. It is deleted at the end once every value
+        // was written, so a later init skips this step.
         boolean dbExists = MobileSecurityDatabase.exists(context);
         Log.i(TAG, "MobileSecurityDatabase.exists " + dbExists);
         // init old db
@@ -357,6 +357,7 @@ public class SecureDB {
             });
 
             // decrypt the values
+            boolean allWritten = true;
             Cursor cursor = MobileSecurityDatabase.getInstance().getDatabase()
                     .query(Settings.TABLE_NAME, null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
@@ -373,7 +374,9 @@ public class SecureDB {
                     try {
                         // writeSetting hashes the name again, so the migrated row is keyed by the
                         // hash of the legacy stored name.
-                        writeSetting(settingName, settingsValue, Settings.TABLE_DEFINITION);
+                        if (writeSetting(settingName, settingsValue, Settings.TABLE_DEFINITION) == 0) {
+                            allWritten = false;
+                        }
                     } catch (SQLiteConstraintException sqlException) {
                         Log.e(TAG, "settingName " + settingName + " settingsValue " + settingsValue, sqlException);
                     }
@@ -381,7 +384,9 @@ public class SecureDB {
                 }
             }
             cursor.close();
-            MobileSecurityDatabase.deleteDatabase(context);
+            if (allWritten) {
+                MobileSecurityDatabase.deleteDatabase(context);
+            }
         }
     }
 }
