@@ -127,10 +127,11 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
         }
 
         if (mCustomContent != null) {
-            // This addView throws if the same custom content is still attached to an earlier view
-            // hierarchy, for example when the view is created again.
+            // The same custom content is detached from any earlier view hierarchy, for example when
+            // the view is created again, before it is added.
             View llCustomContent = rootView.findViewById(R.id.ll_custom_content);
             llCustomContent.setVisibility(View.VISIBLE);
+            detachFromParent(mCustomContent);
             ((ViewGroup) llCustomContent).addView(mCustomContent);
         }
 
@@ -198,14 +199,15 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
         if (mPositiveBtn == null) {
             mPositiveBtn = buildBtnView(getActivity(), getString(R.string.OK), NO_RESOURCE);
         }
+        detachFromParent(mPositiveBtn);
         ((ViewGroup) positiveBtnLayout).addView(mPositiveBtn);
         positiveBtnLayout.setOnClickListener(this);
 
         TextView tv_positive = (TextView) positiveBtnLayout.findViewById(R.id.btn_text);
 
-        // Any non-zero colour selects accent_color_1; the given value itself is not applied.
+        // Any non-zero colour is applied as given.
         if (mPositiveTextColor != 0) {
-            tv_positive.setTextColor(getResources().getColor(R.color.accent_color_1));
+            tv_positive.setTextColor(mPositiveTextColor);
         } else {
             // With two or more buttons the positive one is given the accent colour to set it
             // apart.
@@ -216,6 +218,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
 
         if (mNegativeBtn != null) {
             View negativeBtnLayout = rootView.findViewById(R.id.btn_negative);
+            detachFromParent(mNegativeBtn);
             ((ViewGroup) negativeBtnLayout).addView(mNegativeBtn);
             negativeBtnLayout.setOnClickListener(this);
             negativeBtnLayout.setVisibility(View.VISIBLE);
@@ -223,10 +226,17 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
         }
         if (mMiddleBtn != null) {
             View middleBtnLayout = rootView.findViewById(R.id.btn_middle);
+            detachFromParent(mMiddleBtn);
             ((ViewGroup) middleBtnLayout).addView(mMiddleBtn);
             middleBtnLayout.setOnClickListener(this);
             middleBtnLayout.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.btn_divider2).setVisibility(View.VISIBLE);
+        }
+    }
+
+    private static void detachFromParent(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -271,8 +281,8 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
     }
 
     /**
-     * The listener is keyed by the inflated view's id, so several items sharing one layout id
-     * share a single slot in the listener map.
+     * The listener is keyed by an id generated for each inflated view, so every item has its own
+     * slot in the listener map.
      */
     public void addImage(Context context, int id, int tag, OnClickListener listener) {
         if (mCustomContent == null) {
@@ -293,6 +303,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
 
 
         if (listener != null) {
+            rootView.setId(View.generateViewId());
             mCustomContentListeners.append(rootView.getId(), listener);
             rootView.setOnClickListener(this);
         }
@@ -317,6 +328,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
 
 
         if (listener != null) {
+            rootView.setId(View.generateViewId());
             mCustomContentListeners.append(rootView.getId(), listener);
             rootView.setOnClickListener(this);
             // Clickable text rows get the minimum touch height.
@@ -371,6 +383,7 @@ public class BrariliaDialog extends DialogFragment implements OnClickListener, E
         }
 
         if (listener != null) {
+            rootView.setId(View.generateViewId());
             mCustomContentListeners.append(rootView.getId(), listener);
             rootView.setOnClickListener(this);
         }
