@@ -74,8 +74,8 @@ public class RateMeDialogUtils {
         }
 
         ratingDialog.show(activity.getSupportFragmentManager());
-        // elapsedRealtime resets on reboot, so after a restart the stored time can exceed the
-        // current clock and the difference goes negative until it catches up.
+        // elapsedRealtime resets on reboot; shouldDisplayRateMeDialog starts a new window when the
+        // stored time exceeds the current clock.
         SharedPreferencesUtilities.putLong(activity, LAST_DIALOG_DISPLAY_TIME_PREF, SystemClock.elapsedRealtime());
     }
 
@@ -98,6 +98,10 @@ public class RateMeDialogUtils {
         // A stored 0 means the dialog was never shown, so it is allowed at once.
         if (lastDisplayTime == 0 || (SystemClock.elapsedRealtime() - lastDisplayTime >= displayTimeThreshold)) {
             return true;
+        }
+        if (SystemClock.elapsedRealtime() < lastDisplayTime) {
+            // Clock restarted after a reboot; begin a new time window from now.
+            saveDisplayTime(context);
         }
 
         return false;
