@@ -19,12 +19,13 @@ public class EncryptionProviderAes {
     public static final String CHAR_SET = "UTF-8";
 
 
-    AesCbcWithIntegrity.SecretKeys keys = null;
+    volatile AesCbcWithIntegrity.SecretKeys keys = null;
 
     private EncryptionProviderAes() {
     }
 
-    private void initKeys() {
+    private synchronized void initKeys() {
+        if (this.keys != null) return;
         try {
             byte[] storedKey = Settings.readKey();
             // A missing key, or one of three bytes or fewer, counts as absent. A fresh key is then
