@@ -91,12 +91,14 @@ public class DrawerBuilder implements View.OnClickListener {
     /**
      * The decoded bitmap is recycled right after use. That only holds while setProfilePic(Bitmap)
      * keeps the scaled copy and not the source. decodeResource can return null for a non-bitmap
-     * resource, and recycle would then throw.
+     * resource, and then nothing is set or recycled.
      */
     public DrawerBuilder setProfilePic(int drawableResId) {
         Bitmap profilePicture = BitmapFactory.decodeResource(mContext.getResources(), drawableResId);
         setProfilePic(profilePicture);
-        profilePicture.recycle();
+        if (profilePicture != null) {
+            profilePicture.recycle();
+        }
         return this;
     }
 
