@@ -151,13 +151,13 @@ public class ElasticScrollView extends ScrollView implements IOverscrollable {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         switch (action) {
-            // ACTION_CANCEL is not handled, so mIsTouched stays true after a cancelled gesture
-            // until the next ACTION_UP.
+            // ACTION_CANCEL ends the gesture like ACTION_UP, so mIsTouched is cleared either way.
             case MotionEvent.ACTION_DOWN:
                 mIsTouched = true;
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mIsTouched = false;
                 break;
         }
