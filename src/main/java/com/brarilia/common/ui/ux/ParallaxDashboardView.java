@@ -1,6 +1,5 @@
 package com.brarilia.common.ui.ux;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -57,8 +56,7 @@ public abstract class ParallaxDashboardView extends RelativeLayout implements IO
         initializeUI();
 
         // get the screen height
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         this.mScreenHeight = displayMetrics.heightPixels;
     }
 
