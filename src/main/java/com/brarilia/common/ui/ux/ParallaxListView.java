@@ -66,6 +66,8 @@ public class ParallaxListView extends ElasticListView {
         int vu = 0 - mHeader.getTop();
         if (vu > 0) {
             slowDownHeaderViewTranslation(vu);
+        } else {
+            slowDownHeaderViewTranslation(0);
         }
 
     }
