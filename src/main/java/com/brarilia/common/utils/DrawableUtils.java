@@ -46,9 +46,9 @@ public class DrawableUtils {
         // Keeps the RGB bits and discards the existing alpha before the new alpha is shifted into
         // the top byte.
         int filteredColor = 0xffffff & color;
-        // Scales by 0xfe, so alpha 1f gives 254, not 255; 0.5f gives 127. Values outside 0..1
+        // Scales by 0xff, so alpha 1f gives 255; 0.5f gives 127. Values outside 0..1
         // overflow into the colour bits or wrap.
-        filteredColor = (((int) (alpha * 0xfe)) << 24) | filteredColor;
+        filteredColor = (((int) (alpha * 0xff)) << 24) | filteredColor;
         
         return filteredColor;
     }
