@@ -142,6 +142,7 @@ class GoogleSignInHandler : GoogleApiClient.OnConnectionFailedListener, GoogleAp
             mGoogleApiClient?.connect()
 
             result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+            personProfile = null
             val acct: GoogleSignInAccount? = result?.signInAccount
             if (acct != null) {
                 personProfile = SocialUserProfile()
