@@ -195,6 +195,7 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
         if (instance == this) {
             instance = null;
         }
+        reportTimerHandler.removeCallbacks(reportTimerRunnable);
         ScreenNavigation.popActivApp("SCREEN_BROWSER");
         // The URL and webview id are saved on destroy only when a home fragment exists, so the
         // last page can be restored later.
@@ -1133,19 +1134,24 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
         doThisONBottomBarAway();
     }
 
+    private final Handler reportTimerHandler = new Handler();
+
+    private final Runnable reportTimerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onClickReportBarAway();
+        }
+    };
+
     public void startTimer() {
 
+        reportTimerHandler.removeCallbacks(reportTimerRunnable);
         // A value of 0 or less turns off auto-dismiss. The seconds are multiplied by 1000 as an
         // int.
         if (UserPref.getInstance().getRmSecs() > 0) {
 
 
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    onClickReportBarAway();
-                }
-            }, UserPref.getInstance().getRmSecs() * 1000);
+            reportTimerHandler.postDelayed(reportTimerRunnable, UserPref.getInstance().getRmSecs() * 1000);
         }
     }
 
