@@ -219,7 +219,8 @@ public class FragmentTabs extends ParentFragment implements View.OnClickListener
             public void onClickDel(View view, String data, int position) {
                 // The row is removed from the adapter before the list shrinks. onUrlDel then
                 // removes the same history object by identity, not by index.
-                if (position >= 0 && nonPrivateList != null && nonPrivateList.size() > 0) {
+                if (position >= 0 && nonPrivateList != null && nonPrivateList.size() > 0
+                        && !GlobalVariables.getInstnace().justBackPressed) {
                     notifyItemRemoved(position);
                     onUrlDel(data, nonPrivateList.get(position), nonPrivateList);
                 }
@@ -251,7 +252,8 @@ public class FragmentTabs extends ParentFragment implements View.OnClickListener
             public void onClickDel(View view, String data, int position) {
                 // The size check keeps an empty list from being indexed. A position past the end
                 // is not checked here.
-                if (position >= 0 && privateList != null && privateList.size() > 0) {
+                if (position >= 0 && privateList != null && privateList.size() > 0
+                        && !GlobalVariables.getInstnace().justBackPressed) {
                     notifyItemRemoved(position);
                     onUrlDel(data, privateList.get(position), privateList);
                 }
