@@ -83,6 +83,10 @@ public class AuthenticationHelper {
         NetworkManager.getInstance(context).refreshToken(new NetworkResultListener() {
             @Override
             public void executeOnSuccess(JSONObject response) {
+                // After a restart no login set the lifetime; the refresh stored the new expiry.
+                if (tokenLifetime <= 0) {
+                    tokenLifetime = UserPref.getInstance().getTokenExpiresIn();
+                }
                 scheduleRefresh();
                 if (result != null) {
                     result.autoLoginResults(true);

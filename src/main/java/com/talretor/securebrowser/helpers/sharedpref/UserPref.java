@@ -473,6 +473,11 @@ public class UserPref extends Pref {
         setLong(KEY_TOKEN_EXPIRES_AT, System.currentTimeMillis() + seconds * 1000L);
     }
 
+    /** Seconds until the access token expires; 0 or less once it has. */
+    public int getTokenExpiresIn() {
+        return (int) ((getLong(KEY_TOKEN_EXPIRES_AT, 0) - System.currentTimeMillis()) / 1000);
+    }
+
     public boolean getIsTokenExpires() {
         return System.currentTimeMillis() >= getLong(KEY_TOKEN_EXPIRES_AT, 0);
     }
