@@ -49,8 +49,8 @@ public class TrackerHelper {
     private int index;
     private TrackerListener trackerListener;
     /**
-     * Background matcher threads add to this list while the UI thread reads it. No lock is taken,
-     * so the size seen in a callback can lag behind or run ahead.
+     * Background matcher threads add to this list while the UI thread reads it. Adds and the copies
+     * handed to the listener lock on this helper, so the size seen in a callback can lag behind.
      */
     private ArrayList<TrackerFoundModel> trackerFoundList = new ArrayList<>();
 
@@ -366,8 +366,10 @@ public class TrackerHelper {
                 try {
                     String trackerName = isContain(value, list.get(i), categoryName);
                     if (!TextUtils.isEmpty(trackerName)) {
-                        trackerFoundList.add(new TrackerFoundModel(list.get(i).getTrackerName(),
-                                list.get(i).getTrackerType(), trackerName));
+                        synchronized (this) {
+                            trackerFoundList.add(new TrackerFoundModel(list.get(i).getTrackerName(),
+                                    list.get(i).getTrackerType(), trackerName));
+                        }
                         Logger.logE(TAG, "" + trackerFoundList.size());
                         // The activity is checked before posting and checked again inside the
                         // runnable, because it may be destroyed between the two points.
@@ -376,8 +378,12 @@ public class TrackerHelper {
                                 @Override
                                 public void run() {
                                     if (NativeHelper.getInstnace().checkActivity(parentHomeFragment.getActivity())) {
-                                        int count = trackerFoundList == null ? 0 : trackerFoundList.size();
-                                        trackerListener.trackerFound(count, trackerFoundList);
+                                        ArrayList<TrackerFoundModel> snapshot;
+                                        synchronized (TrackerHelper.this) {
+                                            snapshot = new ArrayList<>(trackerFoundList);
+                                        }
+                                        int count = snapshot.size();
+                                        trackerListener.trackerFound(count, snapshot);
                                         trackerListener.updateTrackerCount(count);
                                     }
                                 }
@@ -454,6 +460,7 @@ public class TrackerHelper {
             response.toString();
             in.close();
         } catch (IOException e) {
+            response = null;
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -525,10 +532,12 @@ public class TrackerHelper {
         for (int i = 0; i < indexOfList.size(); i++) {
             int startIndex = indexOfList.get(i);
             String newValue = value.substring(startIndex);
-            // If a script has no closing tag, lastIndex is -1 and the substring call throws.
-            // onPostExecute catches that, so the scan of the remaining scripts stops at that
-            // point.
+            // If a script has no closing tag, lastIndex is -1 and the scan of the remaining
+            // scripts stops at that point.
             int lastIndex = newValue.indexOf("</script");
+            if (lastIndex < 0) {
+                break;
+            }
             String script = newValue.substring(0, lastIndex);
 
             findTracker(script.toLowerCase());
