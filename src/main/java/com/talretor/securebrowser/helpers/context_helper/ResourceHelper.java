@@ -47,10 +47,13 @@ public class ResourceHelper {
         int image;
         title = title.trim().toLowerCase().replace(" ", "_").trim().toLowerCase().replace("-", "_");
         try {
-            // getIdentifier returns 0 rather than throwing when no drawable matches, so callers
-            // get 0 and not defaultImage for an unknown title.
+            // getIdentifier returns 0 rather than throwing when no drawable matches, so an
+            // unknown title falls back to defaultImage here.
             image = TalretorVPNApplication.getInstance().getResources().getIdentifier(title, "drawable",
                     TalretorVPNApplication.getInstance().getPackageName());
+            if (image == 0) {
+                image = defaultImage;
+            }
         } catch (Exception e) {
             image = defaultImage;
         }
