@@ -87,7 +87,8 @@ public class WifiSecurityHelper {
 
                     // WPA2 is tested before WPA because the text "WPA2" also contains "WPA";
                     // reversing the order would class WPA2 networks as WPA.
-                    if (cap.contains(NetworkType.NT_WPA2)) {
+                    // Newer platforms report WPA2/WPA3 (SAE) networks under the "RSN" tag.
+                    if (cap.contains(NetworkType.NT_WPA2) || cap.contains("RSN") || cap.contains("SAE")) {
                         networkType =  new NetworkType(NetworkType.NT_WPA2, true, false, ssid);
                     } else if (cap.contains(NetworkType.NT_WPA)) {
                         // Only WPA2 counts as secure; WPA and WEP are neither secure nor open.
