@@ -24,6 +24,9 @@ import com.firebase.jobdispatcher.JobService;
  */
 public class ScheduleJobService extends JobService {
 
+    private static ConnectivityManager.NetworkCallback networkCallback;
+    private static BroadcastReceiver connectivityReceiver;
+
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -33,15 +36,18 @@ public class ScheduleJobService extends JobService {
 
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 // On Lollipop and later a network callback is registered; older versions use the
-                // CONNECTIVITY_ACTION broadcast. Each run registers a new listener and nothing
-                // here unregisters it.
+                // CONNECTIVITY_ACTION broadcast. The listener is registered once and kept for
+                // later runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (cm == null) {
                         return false;
                     }
+                    if (networkCallback != null) {
+                        return false;
+                    }
                     try {
                         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                        cm.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+                        networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 super.onAvailable(network);
@@ -51,12 +57,14 @@ public class ScheduleJobService extends JobService {
                                     AutoConnectHelper.Companion.getInstance().whenStatusChanged(TalretorVPNApplication.getInstance());
                                 }
                             }
-                        });
+                        };
+                        cm.registerNetworkCallback(builder.build(), networkCallback);
                     } catch (Exception e) {
-
+                        networkCallback = null;
+                        Logger.logE("ScheduleJobService", "registerNetworkCallback failed: " + e);
                     }
-                } else {
-                    registerReceiver(new BroadcastReceiver() {
+                } else if (connectivityReceiver == null) {
+                    connectivityReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (TalretorVPNApplication.getInstance() != null && UserPref.getInstance().getIsMyAppWasInBackground()) {
@@ -67,7 +75,8 @@ public class ScheduleJobService extends JobService {
                                 }
                             }
                         }
-                    }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                    };
+                    getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                 }
                 return false;
             }
