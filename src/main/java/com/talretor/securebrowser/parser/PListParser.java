@@ -128,6 +128,7 @@ public class PListParser extends DefaultHandler {
                 current_element.qname = last_key;
                 last_key = null;
             }
+            if (!stack.empty()) stack.peek().add(current_element);
             stack.push(current_element);
         }
         else if (qName.equals("player")) {
@@ -155,6 +156,7 @@ public class PListParser extends DefaultHandler {
                 current_element.qname = last_key;
                 last_key = null;
             }
+            if (!stack.empty()) stack.peek().add(current_element);
             stack.push(current_element);
         }
         else if (qName.equals("awardtrophy")) {
@@ -174,6 +176,7 @@ public class PListParser extends DefaultHandler {
                 current_element.qname = last_key;
                 last_key = null;
             }
+            if (!stack.empty()) stack.peek().add(current_element);
             stack.push(current_element);
         }
         else if (qName.equals("historic")) {
@@ -187,9 +190,9 @@ public class PListParser extends DefaultHandler {
             }
         }
             else {
-            // All three equals must hold at once, which one qName cannot satisfy, so this branch
-            // never runs and every other tag starts a fresh text buffer.
-            if(isPushDict && qName.equals("applicationid") && qName.equals("clientkey") && qName.equals("channelname")) {
+            // Inside push details these three tags set their flags, and every other tag starts a
+            // fresh text buffer.
+            if(isPushDict && (qName.equals("applicationid") || qName.equals("clientkey") || qName.equals("channelname"))) {
 
                 if(qName.equals("applicationid")){
                     isApplicationID = true;
@@ -227,6 +230,8 @@ public class PListParser extends DefaultHandler {
                 (qName.equals("historictab"))) {
             if (!stack.empty())
                 current_element = stack.pop();
+            if (!qName.equals("dict") && !qName.equals("array") && !stack.empty())
+                current_element = stack.pop();
         }
         else if (qName.equals("plist")) {
             return;
@@ -263,8 +268,8 @@ public class PListParser extends DefaultHandler {
                 }
             }else {
                 // sb can be null here when an element had no text and no start buffer, which
-                // throws NullPointerException.
-                String value = qName.equals("true") || qName.equals("false") ? qName : sb.toString();
+                // gives an empty value.
+                String value = qName.equals("true") || qName.equals("false") ? qName : (sb != null ? sb.toString() : "");
                 sb = null;
                 // A key element stores its text so the next value or container is named after it.
                 if (qName.equals("key")) {
