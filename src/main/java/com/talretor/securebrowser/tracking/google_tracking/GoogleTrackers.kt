@@ -472,18 +472,16 @@ class GoogleTrackers {
             SCREEN_History = googleScreenNames?.get("History")?.data ?: "History"
             SCREEN_Bookmarks = googleScreenNames?.get("Bookmarks")?.data ?: "Bookmarks"
             SCREEN_Settings = googleScreenNames?.get("Settings")?.data ?: "Settings"
-            // With "Passcode" absent this becomes "App Passcode Change". That differs from the
-            // initial "App Passcode Lock", so the name depends on whether a screennames group was
-            // loaded.
-            SCREEN_Passcode = googleScreenNames?.get("Passcode")?.data ?: "App Passcode Change"
+            // With "Passcode" absent this becomes "App Passcode Lock", the same as the initial
+            // value.
+            SCREEN_Passcode = googleScreenNames?.get("Passcode")?.data ?: "App Passcode Lock"
             SCREEN_PasscodeChange = googleScreenNames?.get("PasscodeChange")?.data ?: "App Passcode Change"
             SCREEN_InAppPurchase = googleScreenNames?.get("InAppPurchase")?.data ?: "InAppPurchase"
             SCREEN_Privacy = googleScreenNames?.get("Privacy")?.data ?: "Privacy"
-            // With "Login" absent the fallback is "Lock", not the initial "Login".
-            SCREEN_Login = googleScreenNames?.get("Login")?.data ?: "Lock"
+            // With "Login" absent the fallback is the initial "Login".
+            SCREEN_Login = googleScreenNames?.get("Login")?.data ?: "Login"
             SCREEN_EmailLogin = googleScreenNames?.get("EmailLogin")?.data ?: "Email Login"
-            // With "SignUp" absent the fallback is "SignUp", not the initial "Email SignUp".
-            SCREEN_SignUp = googleScreenNames?.get("SignUp")?.data ?: "SignUp"
+            SCREEN_SignUp = googleScreenNames?.get("SignUp")?.data ?: "Email SignUp"
             SCREEN_BlockedTrackers = googleScreenNames?.get("BlockedTrackers")?.data ?: "BlockedTrackers"
             SCREEN_Trackers = googleScreenNames?.get("Trackers")?.data ?: "Trackers"
             SCREEN_DangerousURL = googleScreenNames?.get("DangerousURL")?.data ?: "DangerousURL"
@@ -497,46 +495,36 @@ class GoogleTrackers {
             SCREEN_VPNMenu = googleScreenNames?.get("VPNMenu")?.data ?: "VPN Menu"
             SCREEN_ScannersReport = googleScreenNames?.get("ScannersReport")?.data ?: "Full Virus Scanners Report"
             SCREEN_PrivateData = googleScreenNames?.get("PrivateData")?.data ?: "Private Data Settings"
-            // Reads the same "PrivateData" key as SCREEN_PrivateData. When that key exists, both
-            // fields take the same value.
-            SCREEN_SettingsVPN = googleScreenNames?.get("PrivateData")?.data ?: "Settings VPN ON Demand"
+            // Reads its own "SettingsVPN" key, separate from SCREEN_PrivateData.
+            SCREEN_SettingsVPN = googleScreenNames?.get("SettingsVPN")?.data ?: "Settings VPN ON Demand"
             SCREEN_GET_STARTED = googleScreenNames?.get("GET_STARTED")?.data ?: "Get Started"
             SCREEN_FacebookLogin = googleScreenNames?.get("FacebookLogin")?.data ?: "Facebook Login"
             SCREEN_FacebookSignUp = googleScreenNames?.get("FacebookSignUp")?.data ?: "Facebook SignUp"
-            // Reads the "FacebookSignUp" key. When that key exists, SCREEN_FacebookSignUp,
-            // SCREEN_GoogleLogin and SCREEN_GoogleSignUp all share one value.
-            SCREEN_GoogleLogin = googleScreenNames?.get("FacebookSignUp")?.data ?: "Google Login"
-            SCREEN_GoogleSignUp = googleScreenNames?.get("FacebookSignUp")?.data ?: "Google SignUp"
-            // The fallback "FindMyIP" differs in case from the initial "FindMyIp". Reports may
-            // therefore show two spellings depending on whether a plist group was loaded.
-            SCREEN_FindMyIP = googleScreenNames?.get("FindMyIP")?.data ?: "FindMyIP"
+            // Each Google screen reads its own key, separate from SCREEN_FacebookSignUp.
+            SCREEN_GoogleLogin = googleScreenNames?.get("GoogleLogin")?.data ?: "Google Login"
+            SCREEN_GoogleSignUp = googleScreenNames?.get("GoogleSignUp")?.data ?: "Google SignUp"
+            SCREEN_FindMyIP = googleScreenNames?.get("FindMyIP")?.data ?: "FindMyIp"
         }
 
         if (plist.get("googleanalytics.events") != null) {
             val googleScreenNames = plist.get("googleanalytics.events")
 
-            // With "Share" absent this becomes "Registration", the same string as
-            // EVENT_Registration's fallback. It also differs from the initial "VPN Menu Share
-            // Clicked".
-            EVENT_Share = googleScreenNames?.get("Share")?.data ?: "Registration"
-            // The fallback "Rate" differs from the initial "VPN Menu Rate Clicked".
-            EVENT_Rate = googleScreenNames?.get("Rate")?.data ?: "Rate"
+            // With "Share" absent this becomes the initial "VPN Menu Share Clicked".
+            EVENT_Share = googleScreenNames?.get("Share")?.data ?: "VPN Menu Share Clicked"
+            EVENT_Rate = googleScreenNames?.get("Rate")?.data ?: "VPN Menu Rate Clicked"
             EVENT_HomeButton = googleScreenNames?.get("HomeButton")?.data ?: "HomeButton"
             EVENT_Hamburger_Menu_Open = googleScreenNames?.get("Hamburger_Menu_Open")?.data ?: "Browser Menu Open"
             EVENT_Hamburger_Menu_Closed = googleScreenNames?.get("Hamburger_Menu_Closed")?.data ?: "Browser Menu Closed"
             EVENT_Hamburger_Menu_Vpn = googleScreenNames?.get("Hamburger_Menu_Vpn")?.data ?: "Hamburger Menu Vpn Clicked"
             EVENT_Hamburger_Menu_Bookmarks = googleScreenNames?.get("Hamburger_Menu_Bookmarks")?.data ?: "Hamburger Menu Bookmarks Clicked"
-            // The fallback here is the Bookmarks string. Without a "Hamburger_Menu_History" key,
-            // History and Bookmarks clicks report the same name.
-            EVENT_Hamburger_Menu_History = googleScreenNames?.get("Hamburger_Menu_History")?.data ?: "Hamburger Menu Bookmarks Clicked"
+            // The fallback here is the initial History string.
+            EVENT_Hamburger_Menu_History = googleScreenNames?.get("Hamburger_Menu_History")?.data ?: "Hamburger Menu History Clicked"
             EVENT_Hamburger_Menu_Share = googleScreenNames?.get("Hamburger_Menu_Share")?.data ?: "Hamburger Menu Share Clicked"
             EVENT_Hamburger_Menu_Rate = googleScreenNames?.get("Hamburger_Menu_Rate")?.data ?: "Hamburger Menu Rate Clicked"
             EVENT_Hamburger_Menu_About = googleScreenNames?.get("Hamburger_Menu_About")?.data ?: "Hamburger Menu About Clicked"
             EVENT_Hamburger_Menu_Help = googleScreenNames?.get("Hamburger_Menu_Help")?.data ?: "Hamburger Menu Help Clicked"
             EVENT_Hamburger_Menu_Settings = googleScreenNames?.get("Hamburger_Menu_Settings")?.data ?: "Hamburger Menu Settings Clicked"
-            // The fallback "Desktop_Share" differs from the initial "VPN Menu Desktop Share
-            // Clicked".
-            EVENT_Desktop_Share = googleScreenNames?.get("Desktop_Share")?.data ?: "Desktop_Share"
+            EVENT_Desktop_Share = googleScreenNames?.get("Desktop_Share")?.data ?: "VPN Menu Desktop Share Clicked"
             EVENT_VPN_Only = googleScreenNames?.get("VPN_Only")?.data ?: "VPN_Only"
             EVENT_VPN_Browser = googleScreenNames?.get("VPN_Browser")?.data ?: "VPN_Browser"
             EVENT_Upgrade_Button = googleScreenNames?.get("Upgrade_Button")?.data ?: "Upgrade_Button"
