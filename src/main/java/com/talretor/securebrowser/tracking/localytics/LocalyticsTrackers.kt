@@ -475,10 +475,9 @@ class LocalyticsTrackers {
             EVENT_First_Open = localytics?.get("First_Open")?.data ?: "First Open"
             EVENT_Promo_Start = localytics?.get("Promo_Start")?.data ?: "Promo Start"
             EVENT_Promo_End = localytics?.get("Promo_End")?.data ?: "Promo End"
-            // Unlike the other entries, this fallback differs from the field's initial value
-            // ("Last Promo Day Left"), so a plist section lacking this key changes the event name
-            // instead of keeping the default.
-            EVENT_Promo_one_day_left = localytics?.get("Last_Promo_Day_Left")?.data ?: "Promo one day left"
+            // This fallback matches the field's initial value ("Last Promo Day Left"), so a plist
+            // section lacking this key keeps the default event name.
+            EVENT_Promo_one_day_left = localytics?.get("Last_Promo_Day_Left")?.data ?: "Last Promo Day Left"
             EVENT_Promo_day_left = localytics?.get("Promo_Days_Left")?.data ?: "Promo Days Left"
             EVENT_Current_Subscription_Status = localytics?.get("Current_Subscription_Status")?.data ?: "Current Subscription Status"
 
