@@ -8,6 +8,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.nio.charset.Charset
+import java.util.concurrent.Executors
 
 /**
  * Configuration helpers
@@ -36,6 +37,8 @@ class AppConfig {
             val LICENSE = 0
             val TRAFFIC = 1
             val REGIONS = 2
+
+            private val writeExecutor = Executors.newSingleThreadExecutor()
 
             fun getOneGBUser(): JSONObject {
                 return JSONObject(getLocalJson(LICENSE))
@@ -79,6 +82,7 @@ class AppConfig {
 
             }
 
+            @Synchronized
             fun getLocalJson(type: Int): String {
 
                 try {
@@ -133,7 +137,7 @@ class AppConfig {
                     updateTrfficJson(json)
 
                 } catch (e: java.lang.Exception) {
-
+                    Logger.logE("Exception", "Traffic update failed: " + e.toString())
                 }
             }
 
@@ -179,9 +183,9 @@ class AppConfig {
              */
             fun updateJson(data: String, type: Int) {
                 if (supportOfLocalJsons) {
-                    // Each call starts its own thread with no ordering, so two quick updates of
-                    // one type may land in either order.
-                    Thread(Runnable {
+                    // Writes run one at a time on a single background thread, in call order.
+                    writeExecutor.execute(Runnable {
+                        synchronized(LocalDataHelper.Companion) {
                         try {
                             // MODE_PRIVATE replaces the whole file on every write.
                             val outputStreamWriter = OutputStreamWriter(TalretorVPNApplication.getInstance().openFileOutput(getFileName(type) + ".txt", Context.MODE_PRIVATE))
@@ -190,7 +194,8 @@ class AppConfig {
                         } catch (e: IOException) {
                             Logger.logE("Exception", "File write failed: " + e.toString())
                         }
-                    }).start()
+                        }
+                    })
 
                 }
             }
