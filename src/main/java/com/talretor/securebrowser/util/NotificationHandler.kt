@@ -80,7 +80,8 @@ class NotificationHandler {
 
 
         val deeplink = dynamicLink.split("-")
-        when (val identifier = deeplink[0].replace("invincibull://identifier=", "")) {
+        val linkId = dynamicLink.replace("invincibull://identifier=", "")
+        when (val identifier = if (linkId == "vs-desktop") linkId else deeplink[0].replace("invincibull://identifier=", "")) {
             "about" -> {
                 ScreenNavigation.getInstance().callHomeActivity(activity, "DKEY_ABOUT")
             }
@@ -130,7 +131,8 @@ class NotificationHandler {
      */
     fun processIntent(url: String): Intent? {
         val deeplink = url.split("-")
-        when (deeplink[0].replace("invincibull://identifier=", "")) {
+        val linkId = url.replace("invincibull://identifier=", "")
+        when (if (linkId == "vs-desktop") linkId else deeplink[0].replace("invincibull://identifier=", "")) {
             "about" -> {
                 return ScreenNavigation.getInstance().getcallHomeActivity(activity, "DKEY_ABOUT")
             }
@@ -173,13 +175,13 @@ class NotificationHandler {
     fun openNotificationSetting() {
         val intent = Intent()
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-        // The legacy package and uid extras are added on SDK 22 to 23.
-        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 24) {
+        // The legacy package and uid extras are added on SDK 22 to 25.
+        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 26) {
             intent.putExtra("app_package", TalretorVPNApplication.getInstance().getPackageName())
             intent.putExtra("app_uid", TalretorVPNApplication.getInstance().getApplicationInfo().uid)
         }
-        // SDK 24 itself gets neither extra.
-        if (Build.VERSION.SDK_INT > 24) {
+        // The package extra is added from SDK 26.
+        if (Build.VERSION.SDK_INT > 25) {
             intent.putExtra("android.provider.extra.APP_PACKAGE", TalretorVPNApplication.getInstance().getPackageName())
         }
         // Started from the application context, which has no task of its own, so it needs a new one.
@@ -190,11 +192,11 @@ class NotificationHandler {
     fun getopenNotificationSetting(): Intent {
         val intent = Intent()
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 26) {
             intent.putExtra("app_package", TalretorVPNApplication.getInstance().getPackageName())
             intent.putExtra("app_uid", TalretorVPNApplication.getInstance().getApplicationInfo().uid)
         }
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > 25) {
             intent.putExtra("android.provider.extra.APP_PACKAGE", TalretorVPNApplication.getInstance().getPackageName())
         }
         return intent
