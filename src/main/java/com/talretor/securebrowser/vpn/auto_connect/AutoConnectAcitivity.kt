@@ -66,8 +66,7 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
      override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A static reference to the latest instance, read in onSwiped for the background-state
-        // call; it is never cleared here, so it keeps pointing at this activity after it is
-        // destroyed.
+        // call; it is cleared in onDestroy.
         instance = this
         // The list must be loaded before setAdapter, which hands this exact list instance to the
         // adapter.
@@ -322,7 +321,7 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
         setUpdateTrustedNetworkList()
         var adapter=recyclerView.adapter as TrustedAdapter
         adapter.notifyList(trustedNetworks)
-        setDefaultLayout(true)
+        setDefaultLayout(UserPref.getInstance().autoConnect)
 
 
     }
@@ -334,19 +333,21 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
         setUpdateTrustedNetworkList()
         var adapter=recyclerView.adapter as TrustedAdapter
         adapter.notifyList(trustedNetworks)
-        // Passing true shows the current-network row; the trust badge depends on the reloaded
-        // list.
-        setDefaultLayout(true)
+        // The stored setting decides whether the current-network row shows; the trust badge
+        // depends on the reloaded list.
+        setDefaultLayout(userPref.autoConnect)
         //notify auto connect helper of the change
         AutoConnectHelper.instance.whenStatusChanged(this);
 
     }
 
+    private val resumeHandler = Handler()
+
     override fun onResume() {
         super.onResume()
         TalretorVPNApplication.getInstance().setIsMyAppInBackGround(this, false)
         // The foreground flag is set again after 1000 ms. It is set both now and after the delay.
-        Handler().postDelayed(object : Runnable {
+        resumeHandler.postDelayed(object : Runnable {
             override fun run() {
                 TalretorVPNApplication.getInstance().setIsMyAppInBackGround(this@AutoConnectAcitivity, false)
             }
@@ -358,11 +359,14 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
 
     override fun onStop() {
         super.onStop()
+        resumeHandler.removeCallbacksAndMessages(null)
         TalretorVPNApplication.getInstance().setIsMyAppInBackGround(this, true)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        if (instance === this) instance = null
+        if (NativeHelper.getInstnace().currentAcitvity === this) NativeHelper.getInstnace().currentAcitvity = null
 
     }
 
