@@ -331,7 +331,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
 
             // Binding is asynchronous. mService stays null until onServiceConnected runs, so
             // isVpnConnected and isVpnConnecting report false right after this call.
-            context.bindService(
+            context.applicationContext.bindService(
                 intent,
                 mConnection,
                 Context.BIND_AUTO_CREATE
