@@ -49,7 +49,7 @@ public class JsonConfigParser extends JsonConstans {
 
     /**
      * Replaces the whole server table with the regions array and returns the default server name,
-     * or null if "default" is missing.
+     * or null if "default" is missing or the config fails to parse.
      */
     public static String parseJsonConfig(Context context, JSONObject JData) {
         String default_server = null;
@@ -59,9 +59,7 @@ public class JsonConfigParser extends JsonConstans {
             default_server = JData.getString(DEFAULT);
 
             JSONArray regions = JData.getJSONArray(REGIONS);
-            ContentProviderClient contentProviderClient = new ContentProviderClient();
-            //before anything else clean database for servers entry
-            contentProviderClient.removeAllServers(context);
+            ArrayList<String[]> rows = new ArrayList<>();
 
             for (int i = 0; i < regions.length(); i++) {
                 JSONObject object = regions.getJSONObject(i);
@@ -70,8 +68,15 @@ public class JsonConfigParser extends JsonConstans {
                 String host = object.getString(HOST);
                 String port = object.getString(PORT);
                 String protocol = object.getString(PROTOCOL);
-                contentProviderClient.insertServer(context, name, server_id, host, port, protocol);
+                rows.add(new String[]{name, server_id, host, port, protocol});
 
+            }
+
+            ContentProviderClient contentProviderClient = new ContentProviderClient();
+            //clean database for servers entry only once every region has parsed
+            contentProviderClient.removeAllServers(context);
+            for (String[] row : rows) {
+                contentProviderClient.insertServer(context, row[0], row[1], row[2], row[3], row[4]);
             }
 
 
@@ -84,6 +89,7 @@ public class JsonConfigParser extends JsonConstans {
 
         } catch (JSONException e) {
             Logger.logE(TAG, "json parse error" + e);
+            default_server = null;
         }
 
         return default_server;
