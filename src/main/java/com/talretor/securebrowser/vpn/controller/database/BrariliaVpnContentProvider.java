@@ -67,15 +67,14 @@ public class BrariliaVpnContentProvider extends ContentProvider {
     }
 
     /**
-     * Returns the relative SERVER_URI, so ids appended to it by insert give a URI without scheme
-     * or authority.
+     * Returns the full server content URI, so ids appended to it by insert give a usable row URI.
      */
     private Uri getContentUriFromUri(Uri uri) {
         int uriType = uriMatcher.match(uri);
         switch (uriType) {
             case SINGLE_SERVER:
             case ALL_SERVERS:
-                return SERVER_URI;
+                return getServerUri();
         }
         return null;
     }
