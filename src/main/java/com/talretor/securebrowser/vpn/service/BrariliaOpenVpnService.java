@@ -320,7 +320,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
             outOfDataNotifications = ((PlistHelper.OutOfDataNotificationModel) JsonUtils.convertJsonToModel(notificationJson,
                     PlistHelper.OutOfDataNotificationModel.class)).getOutOfDataNotifications();
         }
-        Integer[] percentages = new Integer[outOfDataNotifications.size()];
+        Integer[] percentages = new Integer[0];
         if (!TextUtils.isEmpty(percentageJson)) {
             percentages = (Integer[]) JsonUtils.convertJsonToModel(percentageJson, Integer[].class);
         }
