@@ -10,6 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.VolleyError;
 import com.brarilia.common.authentication.Authentication;
@@ -74,8 +77,16 @@ public class AuthNavigationHelper {
      * Binds the helper to a freshly created fragment view and shows the screen of the fragment's
      * action; that first screen has no previous screen.
      */
-    public void setView(View root, AuthenticationFragment f, LinearLayout llBack) {
+    public void setView(View root, final AuthenticationFragment f, LinearLayout llBack) {
         this.fragment = f;
+        f.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    release(f);
+                }
+            }
+        });
         this.llBack = llBack;
         this.navScreen = root.findViewById(R.id.include_sign_nav);
         this.fbSignInHandler = null;
@@ -155,6 +166,16 @@ public class AuthNavigationHelper {
         target.setVisibility(View.VISIBLE);
     }
 
+    private void release(AuthenticationFragment f) {
+        if (fragment == f) {
+            fragment = null;
+            llBack = null;
+            navScreen = null;
+            fbSignInHandler = null;
+            fbLoginBtn = null;
+        }
+    }
+
     private View screenOf(String action) {
         if (ACTION_SIGN_IN.equals(action)) {
             return fragment.llLogin;
@@ -189,6 +210,9 @@ public class AuthNavigationHelper {
                 }
                 break;
             case REQUEST_GOOGLE_SIGN_IN:
+                if (googleSignInHandler == null && data != null) {
+                    initGoogleSignIn(fragment.requireActivity());
+                }
                 SocialUserProfile profile = googleSignInHandler == null || data == null ? null
                         : googleSignInHandler.performTaskOnActivityResult(requestCode, resultCode, data);
                 if (resultCode == Activity.RESULT_OK && profile != null) {
@@ -233,11 +257,24 @@ public class AuthNavigationHelper {
         FragmentActivity activity = fragment.requireActivity();
         // The Google client is managed by the activity, so there is one per activity.
         if (googleSignInHandler == null || googleActivity != activity) {
-            googleSignInHandler = new GoogleSignInHandler();
-            googleSignInHandler.handle_initialization(activity);
-            googleActivity = activity;
+            initGoogleSignIn(activity);
         }
         fragment.startActivityForResult(googleSignInHandler.onClickSignInButton(), REQUEST_GOOGLE_SIGN_IN);
+    }
+
+    private void initGoogleSignIn(final FragmentActivity activity) {
+        googleSignInHandler = new GoogleSignInHandler();
+        googleSignInHandler.handle_initialization(activity);
+        googleActivity = activity;
+        activity.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY && googleActivity == activity) {
+                    googleSignInHandler = null;
+                    googleActivity = null;
+                }
+            }
+        });
     }
 
     /**
