@@ -98,7 +98,10 @@ public class RegionAdapterNew extends RecyclerView.Adapter<RegionAdapterNew.Pare
                 public void onClick(View v) {
                     // The adapter position is read at click time because the position bound
                     // earlier may be stale after the data changes.
-                    countryClickListener.onCountrySelected(regionArrayList.get(holder.getAdapterPosition()));
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) {
+                        countryClickListener.onCountrySelected(regionArrayList.get(pos));
+                    }
                 }
             });
         } else {
@@ -109,7 +112,10 @@ public class RegionAdapterNew extends RecyclerView.Adapter<RegionAdapterNew.Pare
             holder.layoutForCountry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    countryClickListener.onCitySelected(regionArrayList.get(holder.getAdapterPosition()));
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) {
+                        countryClickListener.onCitySelected(regionArrayList.get(pos));
+                    }
                 }
             });
         }
