@@ -183,9 +183,9 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
     public void initRegions(Context context) {
         if (mAdapter != null) {
             // clear also empties mRegionList, which the adapter shares, before it is filled again
-            // below.
+            // below from the copy.
+            List<RegionModel> regionList = new ArrayList<RegionModel>(getRegionsList(context));
             mAdapter.clear();
-            List<RegionModel> regionList = getRegionsList(context);
             mAdapter.addAll(regionList);
             mAdapter.notifyDataSetChanged();
         }
@@ -314,7 +314,9 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
                         .getApplicationContext())
                 .isPaid()) {
             onClickCancel();
-            linstener.regionSelected(vpnServer);
+            if (linstener != null) {
+                linstener.regionSelected(vpnServer);
+            }
         } else {
             new AppEndDialogueBuilder(getContext())
                     .setMessage(PlistHelper.getInstance().getVpnLocationChangeAlert())
@@ -325,7 +327,7 @@ public class RegionDialogFragment extends DialogFragment implements LoaderManage
                         public void onNegativeClick() {
                             // The list can be empty when the database query failed, in which case
                             // no server is reported.
-                            if (mRegionList != null && mRegionList.size() > 0) {
+                            if (linstener != null && mRegionList != null && mRegionList.size() > 0) {
                                 linstener.regionSelected(new VPNServer(mRegionList.get(0)));
                             }
                             onClickCancel();
