@@ -328,8 +328,7 @@ public class RegionFragment extends Fragment implements LoaderManager.LoaderCall
         getSortedList(countriesList);
 
         // After the alphabetical sort, "nearest" is moved to index 0 and "us" to index 1. If
-        // "nearest" is absent but "us" exists, add(1, ...) needs at least one other entry, or it
-        // throws IndexOutOfBoundsException.
+        // "us" is the only entry, it is placed at index 0 instead.
         if (regionsList.containsKey("nearest")) {
             RegionModelNew model = regionsList.get("nearest");
             countriesList.remove(model);
@@ -339,7 +338,7 @@ public class RegionFragment extends Fragment implements LoaderManager.LoaderCall
         if (regionsList.containsKey("us")) {
             RegionModelNew model = regionsList.get("us");
             countriesList.remove(model);
-            countriesList.add(1, model);
+            countriesList.add(Math.min(1, countriesList.size()), model);
         }
 
 
