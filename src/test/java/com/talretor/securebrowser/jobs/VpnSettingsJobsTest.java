@@ -75,7 +75,9 @@ public class VpnSettingsJobsTest {
         AppHost.settle(100);
         assertFalse(TalretorVpnPrefs.isSmartMonitorEnabled(settings));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+        Intent details = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:" + settings.getPackageName(), details.getDataString());
     }
 
     /** J43 (menu 106, debug builds): the log file goes to a mail app through the app's provider; no mail app, nothing opens; no file, the user is told. */

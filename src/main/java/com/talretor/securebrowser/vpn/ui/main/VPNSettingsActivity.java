@@ -2,6 +2,7 @@ package com.talretor.securebrowser.vpn.ui.main;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -91,6 +92,7 @@ public class VPNSettingsActivity extends ParallaxDashboardActivity implements Vi
                 showSmartMonitorRationaleDialog();
             }
         } else {
+            smartMonitorSwitch.setChecked(isChecked);
             enableSmartMonitorSetting(isChecked);
         }
     }
@@ -184,7 +186,8 @@ public class VPNSettingsActivity extends ParallaxDashboardActivity implements Vi
                 .setPositiveButton(R.string.goto_settings, R.drawable.settings_icon, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(Settings.ACTION_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", getPackageName(), null)));
 
                     }
                 })
