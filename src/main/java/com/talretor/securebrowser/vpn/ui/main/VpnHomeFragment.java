@@ -1291,8 +1291,8 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
             }
             trafficDescription = getString(R.string.txt_traffic_description_modified, mbsLimit);
             // The share used is traffic times 100 over the limit, so 450 MB used of a 500 MB limit
-            // gives 90.0. A limit of zero is not guarded here.
-            double temp = (double) traffic * 100 / (double) trafficLimit;
+            // gives 90.0. A limit of zero means unlimited and gives 0.
+            double temp = trafficLimit > 0 ? (double) traffic * 100 / (double) trafficLimit : 0;
             // This floors the percentage to two decimals, so 66.6666 becomes 66.66. The int cast
             // below then drops the decimals, giving 66.
             double d = Math.floor(temp * 100) / 100;
@@ -2217,8 +2217,6 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                     onResumeRefresh();
                 } else {
                     preLogoutWork(context, true);
-                    if (VpnActivity.getInstance() != null)
-                        showLoginScreen();
                     ToastHelper.showToast(getString(R.string.token_expire_msg), Toast.LENGTH_LONG);
                 }
 
