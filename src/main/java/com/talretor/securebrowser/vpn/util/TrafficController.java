@@ -63,10 +63,10 @@ public class TrafficController {
 	private static TrafficController INSTANCE = new TrafficController();
 
     private long mNewTotalTraffic = 0;
-    private Thread timerThread = null;
-    private boolean stopTimer = false;
+    private volatile Thread timerThread = null;
+    private volatile boolean stopTimer = false;
     /** Set when the countdown ends because the traffic passed the limit plus the bound. */
-    private boolean limitExceeded = false;
+    private volatile boolean limitExceeded = false;
 
     private TrafficController() {
     }
@@ -306,7 +306,7 @@ public class TrafficController {
      * Starts one countdown thread; further calls only end it early once newTraffic passes the
      * limit plus the bound.
      */
-    public void runTrafficLimitTimer(final BrariliaOpenVpnService mOpenVPNService, final Context context, long newTraffic) {
+    public synchronized void runTrafficLimitTimer(final BrariliaOpenVpnService mOpenVPNService, final Context context, long newTraffic) {
 
         if (timerThread == null) {
 
