@@ -48,6 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +64,15 @@ import stubs.server.ReplacementServer;
 /** J44-J51: sign-in, sign-up, the setup screen host, logout, tokens, the device record and the user profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private String server;
+    private static String server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.server();
+    }
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.server();
+    public void setUp() {
         freshProcess();
     }
 
@@ -306,6 +311,25 @@ public class AccountJobsTest {
         for (int i = 0; i < 100 && valid.get() == null; i++)
             AppHost.settle(50);
         assertEquals(Boolean.TRUE, valid.get());
+        assertNotEquals(refreshed, TalretorVpnPrefs.getAuthToken(app()));
+    }
+
+    /** In a new process the refreshed tokens are refreshed again before they run out. */
+    @Test
+    public void refreshInNewProcessSchedulesNextRefresh() throws Exception {
+        signIn(server, "ida@mail.example");
+        AuthenticationHelper.getInstnace().stopRefreshing();
+        ReflectionHelpers.setStaticField(AuthenticationHelper.class, "instance", null);
+        UserPref.getInstance().setCachedUserForAutoLogin(null);
+        AtomicReference<Boolean> valid = new AtomicReference<>();
+        AuthenticationHelper.getInstnace().initRefreshToken(valid::set);
+        for (int i = 0; i < 100 && valid.get() == null; i++)
+            AppHost.settle(50);
+        assertEquals(Boolean.TRUE, valid.get());
+        String refreshed = TalretorVpnPrefs.getAuthToken(app());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        for (int i = 0; i < 100 && refreshed.equals(TalretorVpnPrefs.getAuthToken(app())); i++)
+            AppHost.settle(50);
         assertNotEquals(refreshed, TalretorVpnPrefs.getAuthToken(app()));
     }
 

@@ -36,12 +36,15 @@ import com.talretor.securebrowser.activity.TutorialActivity;
 import com.talretor.securebrowser.helpers.DbHelper;
 import com.talretor.securebrowser.helpers.GlobalVariables;
 import com.talretor.securebrowser.helpers.PlistHelper;
+import com.talretor.securebrowser.helpers.ScreenNavigation;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.service.MyFirebaseMessagingService;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
 import com.talretor.securebrowser.vpn.util.TalretorVpnPrefs;
 
 import de.blinkt.openvpn.core.VpnStatus;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +73,7 @@ public class AppStartJobsTest {
         // a fresh process: the app's singletons bind to this test's Application again
         for (Class<?> single : new Class<?>[]{UserPref.class, GlobalVariables.class})
             ReflectionHelpers.setStaticField(single, "instance", null);
+        ((List<?>) ReflectionHelpers.getStaticField(ScreenNavigation.class, "activeScreens")).clear();
     }
 
     private static Application app() {
@@ -192,6 +196,9 @@ public class AppStartJobsTest {
         Intent promo = launch(Robolectric.buildActivity(Class.forName(opens.name).asSubclass(Activity.class), tapped).setup().get());
         assertEquals(VpnActivity.class.getName(), promo.getComponent().getClassName());
         assertEquals("SPRING", promo.getStringExtra("promo_id"));
+        Intent desktop = launch(Robolectric.buildActivity(SplashScreen.class,
+                new Intent(app(), SplashScreen.class).putExtra("ll_deep_link_url", "invincibull://identifier=vs-desktop")).setup().get());
+        assertEquals(VpnActivity.class.getName(), desktop.getComponent().getClassName());
         Intent web = launch(Robolectric.buildActivity(SplashScreen.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/page"))).setup().get());
         assertEquals(HomeActivity.class.getName(), web.getComponent().getClassName());

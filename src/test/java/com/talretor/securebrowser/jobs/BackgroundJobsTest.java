@@ -58,6 +58,7 @@ import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -70,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -145,6 +147,19 @@ public class BackgroundJobsTest {
         assertEquals(0, UserPref.getInstance().getTrustedNetworks().length);
     }
 
+    /** With auto-connect off, removing a trusted network leaves auto-connect off. */
+    @Test
+    public void swipeWithAutoConnectOffKeepsItOff() {
+        UserPref.getInstance().addTrustedNetwork("HomeNet");
+        AutoConnectAcitivity screen = Robolectric.buildActivity(AutoConnectAcitivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rv_menu_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        screen.onSwiped(list.findViewHolderForAdapterPosition(0), 0, 0);
+        assertEquals(0, UserPref.getInstance().getTrustedNetworks().length);
+        assertFalse(UserPref.getInstance().getAutoConnect());
+    }
+
     /** J63: a purchase the server did not take is kept as a job; the job hands it on, where the purchase check stops an unverified one. */
     @Test
     public void purchaseRetryJobCarriesPurchase() throws Exception {
@@ -190,6 +205,18 @@ public class BackgroundJobsTest {
         NotifyUnSecureNetwork service = Robolectric.buildService(NotifyUnSecureNetwork.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertTrue(shadowOf(shown).getContentText().toString().contains("CafeNet"));
+    }
+
+    /** A WPA3 network counts as secure, so no warning is started. */
+    @Test
+    public void wpa3WifiGetsNoNotice() {
+        TalretorVpnPrefs.saveSmartMonitorSetting(app(), true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        onWifi("HomeNet");
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[RSN-SAE-CCMP][ESS]", -50, 2412)));
+        NotifyUnSecureNetwork.startServiceWhenRequired(app());
+        assertNull(AppHost.nextAppService());
     }
 
     /** J65: the reminder alarm fires and a notification leads to the VPN settings. */
@@ -306,6 +333,8 @@ public class BackgroundJobsTest {
         List<ConnectivityManager.NetworkCallback> added = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
         added.removeAll(watches);
         ConnectivityManager.NetworkCallback watch = added.get(0);
+        assertFalse(service.onStartJob(parameters(job.getExtras())));
+        assertEquals(watches.size() + 1, shadowOf(cm).getNetworkCallbacks().size());
         UserPref.getInstance().setMyAppWasInBackground(false);
         watch.onAvailable(null);
         assertTrue(AppHost.appConnections().isEmpty());

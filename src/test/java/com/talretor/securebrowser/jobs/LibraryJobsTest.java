@@ -75,6 +75,21 @@ public class LibraryJobsTest {
         assertNull(host.getSupportFragmentManager().findFragmentByTag(dialog.getTag()));
     }
 
+    /** A shown dialog is rebuilt with its buttons when the screen turns. */
+    @Test
+    public void dialogSurvivesRotation() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller.get().setTheme(R.style.AppTheme);
+        BrariliaDialog dialog = new BrariliaDialog.Builder(controller.get()).setTitle("Clear history?")
+                .setNegativeButton(R.string.cancel).setPositiveButton(R.string.alert_ok)
+                .show(controller.get().getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = controller.get().getSupportFragmentManager().findFragmentByTag(dialog.getTag()).getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btn_negative).getVisibility());
+    }
+
     /** J72: rated once the store page opened from the rate dialog; sha1, connectivity and tinting. */
     @Test
     public void rateStateHashNetworkAndTint() {

@@ -31,9 +31,11 @@ import com.talretor.securebrowser.helpers.AuthenticationHelper;
 import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.model.TalretorUser;
+import com.talretor.securebrowser.vpn.controller.database.ContentProviderClient;
 import com.talretor.securebrowser.vpn.eventbus.TalretorUserFetched;
 import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
 import com.talretor.securebrowser.vpn.ui.main.LaunchBrariliaVpnActivity;
+import com.talretor.securebrowser.vpn.ui.main.RegionFragment;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
 import com.talretor.securebrowser.vpn.ui.main.VpnHomeFragment;
 import com.talretor.securebrowser.vpn.util.TrafficController;
@@ -226,6 +228,15 @@ public class VpnJobsTest {
         assertTrue(notifications(), notifications().contains("Only 10% of your free data is left."));
     }
 
+    /** Alerts stored without their thresholds post nothing, and the traffic count goes on. */
+    @Test
+    public void outOfDataAlertsWithoutThresholdsPostNothing() {
+        UserPref.getInstance().setNotificatioPersentageJson("");
+        service.updateState("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
+        service.updateByteCount(400L << 20, 80L << 20, 0, 0);
+        assertFalse(notifications(), notifications().contains("free data is left"));
+    }
+
     static String notifications() {
         StringBuilder texts = new StringBuilder();
         for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
@@ -256,6 +267,15 @@ public class VpnJobsTest {
         Intent picked = shadowOf(regions).getResultIntent();
         assertEquals("de_frankfurt", picked.getStringExtra("region"));
         assertEquals("Frankfurt", picked.getStringExtra("title"));
+    }
+
+    /** A server list of US cities alone still lists the United States. */
+    @Test
+    public void usOnlyServerListIsListed() {
+        ContentProviderClient servers = new ContentProviderClient();
+        servers.removeAllServers(app());
+        servers.insertServer(app(), "New York", "us_newyork", "us-ny.vpn.example", "1194", "udp");
+        assertEquals("United States", RegionFragment.prepareCountryList(app()).get(0).getName());
     }
 
     /** J36: the auto-protect switch stores the auto-connect choice. */

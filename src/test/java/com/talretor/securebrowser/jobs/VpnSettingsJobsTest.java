@@ -62,6 +62,18 @@ public class VpnSettingsJobsTest {
         assertTrue(TalretorVpnPrefs.isSmartMonitorEnabled(settings));
     }
 
+    /** Opened from the permission notice with location granted, Smart Monitor is stored and shown on. */
+    @Test
+    public void fromNoticeWithLocationGrantedShowsMonitorOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent notice = new Intent(RuntimeEnvironment.getApplication(), VPNSettingsActivity.class)
+                .putExtra(VPNSettingsActivity.NOTIFICATION_PERMISSION, true);
+        VPNSettingsActivity settings = Robolectric.buildActivity(VPNSettingsActivity.class, notice).setup().get();
+        CompoundButton monitor = settings.findViewById(R.id.settings_smart_monitor).findViewById(R.id.settings_item_toggle);
+        assertTrue(monitor.isChecked());
+        assertTrue(TalretorVpnPrefs.isSmartMonitorEnabled(settings));
+    }
+
     /** J41 error path: location refused for good: Smart Monitor stays off and the user is sent to the system settings. */
     @Test
     public void smartMonitorRefusedForGoodLeadsToSettings() throws Exception {
