@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ReplacementServer;
 
-/** J44-J51: sign-in, sign-up, the setup screen host, logout, tokens, the device record and the user profile. */
+/** Sign-in, sign-up, the setup screen host, logout, tokens, the device record and the user profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static String server;
@@ -131,7 +131,7 @@ public class AccountJobsTest {
             AppHost.settle(50);
     }
 
-    /** J44 (and J47's answer): e-mail sign-in stores the tokens, registers the device and answers the caller OK. */
+    /** E-mail sign-in stores the tokens, registers the device and answers the caller OK. */
     @Test
     public void emailLoginRegistersDeviceAndAnswersCaller() throws Exception {
         register(server, "ann@mail.example", "Secret123");
@@ -147,7 +147,7 @@ public class AccountJobsTest {
         assertTrue(call(server, "GET", "/wp-json/api/v1/devices", token, null).contains("\"device_id\""));
     }
 
-    /** J44 (errors): a wrong password marks the password field; an unknown account gets the server's message; no token either way. */
+    /** A wrong password marks the password field; an unknown account gets the server's message; no token either way. */
     @Test
     public void failedSignInKeepsScreenAndSaysWhy() throws Exception {
         register(server, "lea@mail.example", "Secret123");
@@ -169,7 +169,7 @@ public class AccountJobsTest {
         assertTrue(TalretorVpnPrefs.getAuthToken(screen).isEmpty());
     }
 
-    /** J49 (last resort): when the refresh is refused and no sign-in is cached, the current screen opens the sign-in screen. */
+    /** When the refresh is refused and no sign-in is cached, the current screen opens the sign-in screen. */
     @Test
     public void refusedRefreshWithoutCachedLoginOpensSignIn() throws Exception {
         signIn(server, "mia@mail.example");
@@ -185,7 +185,7 @@ public class AccountJobsTest {
         assertEquals(119, next.requestCode);
     }
 
-    /** J45: the sign-up form checks its fields, warns once about an e-mail the checker does not know, then creates the account and signs in. */
+    /** The sign-up form checks its fields, warns once about an e-mail the checker does not know, then creates the account and signs in. */
     @Test
     public void registerChecksFormAndEmailThenCreatesAccountAndSignsIn() throws Exception {
         PlistHelper.getInstance().loadConfig(app());
@@ -213,7 +213,7 @@ public class AccountJobsTest {
         assertTrue(call(server, "GET", "/wp-json/api/v1/user", TalretorVpnPrefs.getAuthToken(screen), null).contains("bea@mail.example"));
     }
 
-    /** J46: social sign-in first asks for the EULA; accepted, it hands over to Google's or Facebook's sign-in (outside services here). */
+    /** Social sign-in first asks for the EULA; accepted, it hands over to Google's or Facebook's sign-in (outside services here). */
     @Test
     public void socialLoginAsksConsentThenStartsProviderSignIn() {
         SetupAccountActivity screen = open(AuthNavigationHelper.ACTION_SIGN_NAV);
@@ -235,7 +235,7 @@ public class AccountJobsTest {
         return shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName();
     }
 
-    /** J47: the host opens the requested screen and back steps through its screens before leaving. */
+    /** The host opens the requested screen and back steps through its screens before leaving. */
     @Test
     public void setupHostStepsBackThroughItsScreens() {
         SetupAccountActivity screen = open(AuthNavigationHelper.ACTION_SIGN_NAV);
@@ -280,7 +280,7 @@ public class AccountJobsTest {
         return user.get();
     }
 
-    /** J48: confirmed logout forgets the cached sign-in, says so and opens the sign-in screen. */
+    /** Confirmed logout forgets the cached sign-in, says so and opens the sign-in screen. */
     @Test
     public void logoutClearsSessionAndAsksForSignIn() throws Exception {
         signIn(server, "dan@mail.example");
@@ -296,7 +296,7 @@ public class AccountJobsTest {
         assertEquals(115, next.requestCode);
     }
 
-    /** J49: an expired token is refreshed and the call repeated; a refused refresh falls back to the cached login. */
+    /** An expired token is refreshed and the call repeated; a refused refresh falls back to the cached login. */
     @Test
     public void expiredTokenIsRefreshedElseCachedLoginUsed() throws Exception {
         String first = signIn(server, "eve@mail.example");
@@ -333,7 +333,7 @@ public class AccountJobsTest {
         assertNotEquals(refreshed, TalretorVpnPrefs.getAuthToken(app()));
     }
 
-    /** J50: the device is added to the signed-in account, and added again it is updated. */
+    /** The device is added to the signed-in account, and added again it is updated. */
     @Test
     public void deviceIsAddedToTheAccountOnce() throws Exception {
         String token = signIn(server, "fay@mail.example");
@@ -350,7 +350,7 @@ public class AccountJobsTest {
         assertTrue(devices.contains("\"type\":\"android\""));
     }
 
-    /** J51: the fetched profile is kept with the account's device counts. */
+    /** The fetched profile is kept with the account's device counts. */
     @Test
     public void fetchedUserIsKeptWithDeviceCounts() throws Exception {
         String token = signIn(server, "hal@mail.example");

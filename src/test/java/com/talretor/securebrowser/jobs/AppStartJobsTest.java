@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ReplacementServer;
 
-/** J01-J08: the app starts, routes deep links and pushes, checks its status and opens the browser. */
+/** The app starts, routes deep links and pushes, checks its status and opens the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobsTest {
 
@@ -84,7 +84,7 @@ public class AppStartJobsTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** J01: first run shows the tutorial; later runs open the start screen the user chose. */
+    /** First run shows the tutorial; later runs open the start screen the user chose. */
     @Test
     public void launchShowsTutorialThenChosenScreen() {
         Intent first = launch(Robolectric.buildActivity(SplashScreen.class).setup().get());
@@ -95,7 +95,7 @@ public class AppStartJobsTest {
         assertEquals(VpnActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J02: process start stores the free app id, opens the settings DB, resets the VPN status, watches Wi-Fi. */
+    /** Process start stores the free app id, opens the settings DB, resets the VPN status, watches Wi-Fi. */
     @Test
     public void processStartPreparesTheApp() throws Exception {
         for (int i = 0; i < 60 && SharedPreferencesUtilities.getString(app(), "pref_app_id", null) == null; i++)
@@ -106,7 +106,7 @@ public class AppStartJobsTest {
         assertFalse(shadowOf(app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
-    /** J03: paging through the intro and choosing the browser stores both choices and opens it. */
+    /** Paging through the intro and choosing the browser stores both choices and opens it. */
     @Test
     public void tutorialStoresChoiceAndOpensBrowser() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -120,7 +120,7 @@ public class AppStartJobsTest {
         assertTrue(tutorial.isFinishing());
     }
 
-    /** J04: a push's deep link to "about" opens the browser on the about page. */
+    /** A push's deep link to "about" opens the browser on the about page. */
     @Test
     public void deepLinkOpensNamedScreen() {
         UserPref.getInstance().setIsTutorialScreenShowed(true);
@@ -130,7 +130,7 @@ public class AppStartJobsTest {
         assertEquals("DKEY_ABOUT", next.getStringExtra("screen"));
     }
 
-    /** J05: a plain push posts a notification with its message that opens the splash screen. */
+    /** A plain push posts a notification with its message that opens the splash screen. */
     @Test
     public void pushMessagePostsNotification() throws Exception {
         Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("message", "Stay safe");
@@ -154,7 +154,7 @@ public class AppStartJobsTest {
         return home;
     }
 
-    /** J06: while the end notice is pending, an end_app answer hides the browser for good. */
+    /** While the end notice is pending, an end_app answer hides the browser for good. */
     @Test
     public void appStatusEndHidesBrowser() throws Exception {
         ReplacementServer.setAppStatus(true, "This service has ended");
@@ -164,7 +164,7 @@ public class AppStartJobsTest {
         assertFalse(UserPref.getInstance().getShowAppEndInfo());
     }
 
-    /** J07: after the billing answer the browser, with no tab stored, loads the configured home page. */
+    /** After the billing answer the browser, with no tab stored, loads the configured home page. */
     @Test
     public void openBrowserLoadsHomePage() throws Exception {
         UserPref.getInstance().setShowAppEndInfo(false);
@@ -177,7 +177,7 @@ public class AppStartJobsTest {
         assertEquals(PlistHelper.getInstance().getHomePage(), shadowOf(page).getLastLoadedUrl());
     }
 
-    /** J08: the "screen" extra opens the named browser screen (bookmarks). */
+    /** The "screen" extra opens the named browser screen (bookmarks). */
     @Test
     public void screenExtraOpensBookmarks() throws Exception {
         UserPref.getInstance().setShowAppEndInfo(false);

@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J61-J69: auto-connect, trusted networks, purchase retry, Wi-Fi notices, receivers, provider, binding, push topics. */
+/** Auto-connect, trusted networks, purchase retry, Wi-Fi notices, receivers, provider, binding, push topics. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -114,7 +114,7 @@ public class BackgroundJobsTest {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** J61: on a trusted network nothing happens; on an untrusted one auto-connect binds the VPN service. */
+    /** On a trusted network nothing happens; on an untrusted one auto-connect binds the VPN service. */
     @Test
     public void autoConnectStartsVpnOnUntrustedWifi() {
         AppHost.bindVpnService();
@@ -129,7 +129,7 @@ public class BackgroundJobsTest {
         assertEquals(1, AppHost.appConnections().size());
     }
 
-    /** J62: the current network is added to the trusted list, a swipe removes it again. */
+    /** The current network is added to the trusted list, a swipe removes it again. */
     @Test
     public void trustedNetworksAddAndSwipeAway() {
         AppHost.bindVpnService();
@@ -160,7 +160,7 @@ public class BackgroundJobsTest {
         assertFalse(UserPref.getInstance().getAutoConnect());
     }
 
-    /** J63: a purchase the server did not take is kept as a job; the job hands it on, where the purchase check stops an unverified one. */
+    /** A purchase the server did not take is kept as a job; the job hands it on, where the purchase check stops an unverified one. */
     @Test
     public void purchaseRetryJobCarriesPurchase() throws Exception {
         Purchase purchase = new Purchase("subs", "{\"orderId\":\"GPA.1\",\"packageName\":\"" + app().getPackageName()
@@ -193,7 +193,7 @@ public class BackgroundJobsTest {
         return (JobParameters) constructor.newInstance(args);
     }
 
-    /** J64: VPN off on an open Wi-Fi with Smart Monitor on: the warning names the network. */
+    /** VPN off on an open Wi-Fi with Smart Monitor on: the warning names the network. */
     @Test
     public void unsafeWifiNoticeNamesNetwork() {
         TalretorVpnPrefs.saveSmartMonitorSetting(app(), true);
@@ -219,7 +219,7 @@ public class BackgroundJobsTest {
         assertNull(AppHost.nextAppService());
     }
 
-    /** J65: the reminder alarm fires and a notification leads to the VPN settings. */
+    /** The reminder alarm fires and a notification leads to the VPN settings. */
     @Test
     public void wifiPermissionReminderOpensVpnSettings() throws Exception {
         Util.scheduleWifiPermissionNotification(app(), 60000);
@@ -232,7 +232,7 @@ public class BackgroundJobsTest {
         assertTrue(opens.getBooleanExtra(VPNSettingsActivity.NOTIFICATION_PERMISSION, false));
     }
 
-    /** J66: the Play referrer broadcast stores the token and source. */
+    /** The Play referrer broadcast stores the token and source. */
     @Test
     public void installReferrerStoresTokenAndSource() {
         app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
@@ -242,7 +242,7 @@ public class BackgroundJobsTest {
         assertEquals("newsletter", SharedPreferencesUtilities.getString(app(), InstallReceiver.PREFS_REFERRER_SOURCE_KEY, null));
     }
 
-    /** J67: server rows through the provider: insert, query one, update, delete. */
+    /** Server rows through the provider: insert, query one, update, delete. */
     @Test
     public void serverTableThroughProvider() {
         ContentResolver resolver = app().getContentResolver();
@@ -263,7 +263,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** J68: binding with START_SERVICE gives the service itself; other binds get the OpenVPN binder. */
+    /** Binding with START_SERVICE gives the service itself; other binds get the OpenVPN binder. */
     @Test
     public void localBindingGivesService() {
         Intent bind = new Intent(app(), BrariliaOpenVpnService.class).setAction("de.blinkt.openvpn.START_SERVICE");
@@ -274,7 +274,7 @@ public class BackgroundJobsTest {
         assertFalse(service.onBind(new Intent(app(), BrariliaOpenVpnService.class)) instanceof BrariliaOpenVpnService.LocalBinder);
     }
 
-    /** J69: a free user joins the free topics; background and VPN off change their topics. */
+    /** A free user joins the free topics; background and VPN off change their topics. */
     @Test
     public void pushTopicsFollowState() {
         ShadowLog.clear();

@@ -80,7 +80,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Objects;
 
-/** The browser's jobs (J09-J29 of JOBS.md), each from the screen the user works in, with the replacement server. */
+/** The browser's jobs, each from the screen the user works in, with the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
     ActivityController<HomeActivity> controller;
@@ -161,7 +161,6 @@ public class BrowserJobsTest {
         return home.findViewById(R.id.report_container);
     }
 
-    /** J09 */
     @Test
     public void addressIsCheckedThenLoadedAndTextSearchesTheChosenEngine() throws Exception {
         int scansUsed = UserPref.getInstance().getSafeScanRemain();
@@ -174,7 +173,6 @@ public class BrowserJobsTest {
         assertEquals("https://search.yahoo.com/search?p=open+source", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J10, J15 */
     @Test
     public void dangerousPageShowsTheWarningNotThePageAndProceedLoadsIt() throws Exception {
         String before = shadowOf(web).getLastLoadedUrl();
@@ -187,7 +185,6 @@ public class BrowserJobsTest {
         assertEquals("http://malware.testing.example", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J15 */
     @Test
     public void sslErrorAsksFirstAndGoingBackCancelsTheLoad() throws Exception {
         boolean[] answer = new boolean[2];
@@ -204,7 +201,6 @@ public class BrowserJobsTest {
         assertTrue(answer[1] && !answer[0]);
     }
 
-    /** J10, J13 */
     @Test
     public void suspiciousPageShowsItsVerdictAndTheBarOpensTheScanDetails() throws Exception {
         enter("suspicious.testing.example");
@@ -215,7 +211,7 @@ public class BrowserJobsTest {
         assertTrue(top() instanceof FragmentReport);
     }
 
-    /** J14: the verdict bar goes after its time, on close and on a swipe, which does not open the report. */
+    /** The verdict bar goes after its time, on close and on a swipe, which does not open the report. */
     @Test
     public void verdictBarHidesOnCloseAndAfterItsTime() throws Exception {
         UserPref.getInstance().setRmSecs(2);
@@ -239,7 +235,6 @@ public class BrowserJobsTest {
         assertEquals(View.GONE, home.findViewById(R.id.report_container).getVisibility());
     }
 
-    /** J11 */
     @Test
     public void shieldOffersRescanOrSafeScanOrForcesUpgrade() throws Exception {
         enter("example.com");
@@ -260,7 +255,6 @@ public class BrowserJobsTest {
         assertTrue(dialog().contains(str(R.string.safe_scan_disable_message)));
     }
 
-    /** J12 */
     @Test
     public void inAppSearchListsHitsFromTheServer() throws Exception {
         UserPref.getInstance().setScanType(0);
@@ -275,7 +269,6 @@ public class BrowserJobsTest {
         assertEquals("https://en.wikipedia.org/wiki/Virtual_private_network", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J16 */
     @Test
     public void homeButtonStoresTheCurrentPageThenLoadsIt() throws Exception {
         enter("example.com");
@@ -290,7 +283,6 @@ public class BrowserJobsTest {
         assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J17 */
     @Test
     public void bookmarkButtonTogglesTheBookmarkRow() throws Exception {
         enter("example.com");
@@ -300,7 +292,6 @@ public class BrowserJobsTest {
         assertTrue(DbHelper.getInstnace().getBookmarksDao().loadAll().isEmpty());
     }
 
-    /** J18 */
     @Test
     public void tabsScreenOpensANewTab() throws Exception {
         home.openTabsScreen();
@@ -311,7 +302,6 @@ public class BrowserJobsTest {
         assertNotSame(tab, top());
     }
 
-    /** J19 (list, clear all) */
     @Test
     public void historyListsAFinishedPage() throws Exception {
         enter("example.com");
@@ -329,7 +319,6 @@ public class BrowserJobsTest {
         assertFalse(shown(top().getView()).contains("example.com"));
     }
 
-    /** J20, J21 */
     @Test
     public void drawerSharesAndOpensSettingsWhereChoicesAreStored() throws Exception {
         click(R.id.ll_share);
@@ -348,7 +337,6 @@ public class BrowserJobsTest {
         assertFalse(UserPref.getInstance().getSafeScanEnabled());
     }
 
-    /** J22 */
     @Test
     public void aboutOpensTheConfiguredPage() throws Exception {
         click(R.id.ll_about);
@@ -357,7 +345,6 @@ public class BrowserJobsTest {
         assertEquals(PlistHelper.getInstance().getAboutUrl(), shadowOf(page).getLastLoadedUrl());
     }
 
-    /** J23, J24 */
     @Test
     public void trackerScriptsAreCountedListedAndBlocked() throws Exception {
         enter("example.com");
@@ -378,7 +365,6 @@ public class BrowserJobsTest {
         assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://www.google-analytics.com/ga.js"));
     }
 
-    /** J25 */
     @Test
     public void longPressOnALinkCopiesIt() throws Exception {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/a"));
@@ -389,7 +375,6 @@ public class BrowserJobsTest {
         assertEquals("https://example.com/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** J26 */
     @Test
     public void downloadAsksForStorageThenQueuesTheFile() throws Exception {
         DownloadListener listener = shadowOf(web).getDownloadListener();
@@ -402,7 +387,6 @@ public class BrowserJobsTest {
         assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
-    /** J27 */
     @Test
     public void filePickedForAPageIsHandedBack() throws Exception {
         Uri[][] picked = new Uri[1][];
@@ -425,7 +409,6 @@ public class BrowserJobsTest {
         assertEquals(file, picked[0][0]);
     }
 
-    /** J28 */
     @Test
     public void httpLoginSendsTheCredentials() throws Exception {
         enter("example.com");
@@ -441,7 +424,6 @@ public class BrowserJobsTest {
         assertArrayEquals(new String[]{"ann", "secret"}, sent);
     }
 
-    /** J28 */
     @Test
     public void fullScreenVideoHidesTheBars() throws Exception {
         shadowOf(web).getWebChromeClient().onShowCustomView(new View(home), () -> { });
@@ -450,7 +432,6 @@ public class BrowserJobsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.header).getVisibility());
     }
 
-    /** J29 */
     @Test
     public void usedTrafficAtTheLimitOffersUpgrade() throws Exception {
         TalretorVpnPrefs.saveVpnConnectionStatus(home, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
@@ -460,7 +441,7 @@ public class BrowserJobsTest {
         assertTrue(dialog().contains(str(R.string.traffic_limit_bound_message_register)));
     }
 
-    /** J09 rules: without scans left, or with safe scan off, a page loads unchecked and no scan is counted. */
+    /** Without scans left, or with safe scan off, a page loads unchecked and no scan is counted. */
     @Test
     public void withoutScansOrWithSafeScanOffPagesLoadUnchecked() throws Exception {
         UserPref.getInstance().setSafeScanRemain(1000);
@@ -474,7 +455,7 @@ public class BrowserJobsTest {
         assertEquals(0, UserPref.getInstance().getSafeScanRemain());
     }
 
-    /** J09/J10 error paths: a scan still queued loads the page a second later with a notice. */
+    /** A scan still queued loads the page a second later with a notice. */
     @Test
     public void queuedScanLoadsThePageASecondLater() throws Exception {
         String before = shadowOf(web).getLastLoadedUrl();
@@ -486,7 +467,7 @@ public class BrowserJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Taking more than expected"));
     }
 
-    /** J12 error path: an in-app search without hits becomes a Google search. */
+    /** An in-app search without hits becomes a Google search. */
     @Test
     public void inAppSearchWithoutHitsFallsBackToGoogle() throws Exception {
         UserPref.getInstance().setScanType(0);
@@ -494,7 +475,7 @@ public class BrowserJobsTest {
         assertEquals("https://www.google.com/search?q=qwxzvk", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J12 rule: with no free scans left the hits still list, each row offering the upgrade instead of a rating. */
+    /** With no free scans left the hits still list, each row offering the upgrade instead of a rating. */
     @Test
     public void inAppSearchWithoutScansOffersUpgrade() throws Exception {
         UserPref.getInstance().setScanType(0);
@@ -505,7 +486,7 @@ public class BrowserJobsTest {
         assertTrue(shown(top().getView()).contains(str(R.string.search_rating_upgrade)));
     }
 
-    /** J17 rule: a private tab asks before it stores a bookmark. */
+    /** A private tab asks before it stores a bookmark. */
     @Test
     public void privateTabAsksBeforeBookmarking() throws Exception {
         home.openTabsScreen();
@@ -520,7 +501,7 @@ public class BrowserJobsTest {
         assertEquals(1, DbHelper.getInstnace().getBookmarksDao().loadAll().size());
     }
 
-    /** J21 rule: clearing history asks first, then empties the tab's page history. */
+    /** Clearing history asks first, then empties the tab's page history. */
     @Test
     public void settingsClearHistoryAfterConfirming() throws Exception {
         home.openSettingScreen();
@@ -531,7 +512,7 @@ public class BrowserJobsTest {
         assertTrue(shadowOf(web).wasClearHistoryCalled());
     }
 
-    /** J28 error path: empty login fields are marked and nothing is sent. */
+    /** Empty login fields are marked and nothing is sent. */
     @Test
     public void httpLoginWithEmptyFieldsSendsNothing() throws Exception {
         boolean[] sent = new boolean[1];
@@ -545,7 +526,7 @@ public class BrowserJobsTest {
         assertEquals(str(R.string.err_msg_email), ((TextInputLayout) login.findViewById(R.id.input_layout_username)).getError().toString());
     }
 
-    /** J29 rules: below the limit, or with the VPN off, nothing is offered. */
+    /** Below the limit, or with the VPN off, nothing is offered. */
     @Test
     public void trafficBelowTheLimitOrWithVpnOffOffersNothing() throws Exception {
         TrafficController.getInstance(home).saveTrafficLimit(1000);

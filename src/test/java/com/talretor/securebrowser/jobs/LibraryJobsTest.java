@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J71-J74: the company libraries as the app calls them (J70 is SettingsTest#writesEncryptedReadsBackAndWipes). */
+/** The company libraries as the app calls them (the encrypted settings store is SettingsTest#writesEncryptedReadsBackAndWipes). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -52,7 +52,7 @@ public class LibraryJobsTest {
         return host;
     }
 
-    /** J71: title, two buttons; the positive button runs its listener and closes the dialog. */
+    /** Title, two buttons; the positive button runs its listener and closes the dialog. */
     @Test
     public void dialogShowsTitleAndButtons() {
         AppCompatActivity host = host();
@@ -90,7 +90,7 @@ public class LibraryJobsTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.btn_negative).getVisibility());
     }
 
-    /** J72: rated once the store page opened from the rate dialog; sha1, connectivity and tinting. */
+    /** Rated once the store page opened from the rate dialog; sha1, connectivity and tinting. */
     @Test
     public void rateStateHashNetworkAndTint() {
         AppCompatActivity host = host();
@@ -116,7 +116,7 @@ public class LibraryJobsTest {
         assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
     }
 
-    /** J73: the VPN settings screen fills the dashboard's content, header and background; unused parts stay empty. */
+    /** The VPN settings screen fills the dashboard's content, header and background; unused parts stay empty. */
     @Test
     public void parallaxDashboardInflatesItsParts() {
         VPNSettingsActivity settings = Robolectric.buildActivity(VPNSettingsActivity.class).setup().get();
@@ -128,7 +128,7 @@ public class LibraryJobsTest {
     }
 
     /**
-     * J74: with tracking on, a registration and a login are logged through the Facebook SDK the app
+     * With tracking on, a registration and a login are logged through the Facebook SDK the app
      * starts, and Facebook's sign-out runs; Google sign-out without a connection (no Play services
      * here) is skipped quietly.
      */

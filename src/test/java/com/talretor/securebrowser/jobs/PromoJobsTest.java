@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J56-J60: redeem codes, promotions, subscription checks, cancelled promotions and the rate prompt. */
+/** Redeem codes, promotions, subscription checks, cancelled promotions and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoJobsTest {
     private String server;
@@ -59,7 +59,7 @@ public class PromoJobsTest {
         return AccountJobsTest.call(server, "GET", "/wp-json/api/v1/subscription?promos=true&status=" + status, token, null);
     }
 
-    /** J56: a redeemed code becomes a promo subscription of the account; the same code again is refused. */
+    /** A redeemed code becomes a promo subscription of the account; the same code again is refused. */
     @Test
     public void redeemedCodeGivesPromoSubscriptionOnce() throws Exception {
         String token = AccountJobsTest.signIn(server, "ivy@mail.example");
@@ -75,7 +75,7 @@ public class PromoJobsTest {
         assertEquals("This code was already used on this device.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J57: with the promotions loaded, a free user's location change is given as its promotion, once. */
+    /** With the promotions loaded, a free user's location change is given as its promotion, once. */
     @Test
     public void locationChangePromotionIsGivenOnce() throws Exception {
         String token = AccountJobsTest.signIn(server, "joe@mail.example");
@@ -92,7 +92,7 @@ public class PromoJobsTest {
         assertTrue(promoSubscriptions(token, "running").contains("\"comp_flg\":\"7\""));
     }
 
-    /** J58: a user without a paid licence gets no subscription revalidation (it begins behind the licence check). */
+    /** A user without a paid licence gets no subscription revalidation (it begins behind the licence check). */
     @Test
     public void revalidationWaitsBehindPaidLicence() {
         TrafficController.getInstance(app()).saveLicenseType(TrafficController.LICENSE_FREE);
@@ -102,7 +102,7 @@ public class PromoJobsTest {
         assertFalse(SubscriptionHelper.getInstance().updatingSubs);
     }
 
-    /** J59: cancelling promotions ends each running promo subscription of the account on the server. */
+    /** Cancelling promotions ends each running promo subscription of the account on the server. */
     @Test
     public void cancelPromosEndsEachPromoSubscription() throws Exception {
         String token = AccountJobsTest.signIn(server, "kim@mail.example");
@@ -117,7 +117,7 @@ public class PromoJobsTest {
         assertTrue(promoSubscriptions(token, "cancelled").contains("promo-kim"));
     }
 
-    /** J60: after enough launches and days the rate prompt shows; "Rate" opens the store page and ends prompting. */
+    /** After enough launches and days the rate prompt shows; "Rate" opens the store page and ends prompting. */
     @Test
     public void ratePromptOpensStoreOnceDue() throws Exception {
         PlistHelper.getInstance().loadConfig(app());

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J54-J55: the browser's safe-scan purchase (up to the store's answer, which is unpaid) and its purchase bar. */
+/** The browser's safe-scan purchase (up to the store's answer, which is unpaid) and its purchase bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseBrowserJobsTest {
     private ActivityController<HomeActivity> controller;
@@ -64,7 +64,7 @@ public class PurchaseBrowserJobsTest {
         controller.pause().stop().destroy();
     }
 
-    /** J54: the upgrade button opens the safe-scan plans; a buy the store does not complete relabels nothing. */
+    /** The upgrade button opens the safe-scan plans; a buy the store does not complete relabels nothing. */
     @Test
     public void safeScanBuyNotCompletedChangesNothing() throws Exception {
         home.findViewById(R.id.btn_layout_upgrade1).performClick();
@@ -81,7 +81,7 @@ public class PurchaseBrowserJobsTest {
         assertFalse(UserPref.getInstance().getSafeSearchPurchase());
     }
 
-    /** J55: "no thanks" on the purchase bar hides it for ten days. */
+    /** "no thanks" on the purchase bar hides it for ten days. */
     @Test
     public void noThanksSnoozesPurchaseBarTenDays() {
         home.showPurchaseBar();

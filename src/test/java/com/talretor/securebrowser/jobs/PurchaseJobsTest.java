@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J52-J60: purchases (up to the store's answer, which is unpaid), promotions, subscriptions and rating. */
+/** Purchases (up to the store's answer, which is unpaid), promotions, subscriptions and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 
@@ -70,7 +70,7 @@ public class PurchaseJobsTest {
         return plans.getChildAt(0).findViewById(R.id.ll_annually);
     }
 
-    /** J52: a signed-in user picks a plan; the store does not complete the buy, so nothing becomes paid. */
+    /** A signed-in user picks a plan; the store does not complete the buy, so nothing becomes paid. */
     @Test
     public void buyingAPlanThatTheStoreRefusesLeavesTheLicenceUnpaid() throws Exception {
         licence().saveLicenseType(TrafficController.LICENSE_FREE);
@@ -82,7 +82,7 @@ public class PurchaseJobsTest {
         assertFalse(screen.isPurchaseSuccess);
     }
 
-    /** J52 (rule): a user without an account is sent to sign up before any buy. */
+    /** A user without an account is sent to sign up before any buy. */
     @Test
     public void buyingWithoutAccountAsksToSignUp() throws Exception {
         licence().saveLicenseType(TrafficController.LICENSE_UNREGISTERED);
@@ -93,7 +93,7 @@ public class PurchaseJobsTest {
         assertEquals(screen.getString(R.string.log_in_request), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J53: restore finds no subscription, also when the store holds one whose signature cannot be checked. */
+    /** Restore finds no subscription, also when the store holds one whose signature cannot be checked. */
     @Test
     public void restoreGrantsNothingWithoutAVerifiedPurchase() throws Exception {
         licence().saveLicenseType(TrafficController.LICENSE_FREE);

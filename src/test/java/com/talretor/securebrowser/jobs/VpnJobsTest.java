@@ -64,7 +64,7 @@ import java.time.Duration;
 
 import stubs.server.ReplacementServer;
 
-/** J30-J40, J42: the VPN screen, connecting, its menu and the privacy update, with the replacement server. */
+/** The VPN screen, connecting, its menu and the privacy update, with the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobsTest {
     ActivityController<VpnActivity> controller;
@@ -109,7 +109,7 @@ public class VpnJobsTest {
         return ((TextView) vpn.findViewById(id)).getText().toString();
     }
 
-    /** J30: the screen shows the traffic left after the server's count and the default server once regions arrived. */
+    /** The screen shows the traffic left after the server's count and the default server once regions arrived. */
     @Test
     public void screenShowsTrafficAndServer() {
         assertEquals("724 MB", text(R.id.txtTrafficCounter));
@@ -117,7 +117,7 @@ public class VpnJobsTest {
         assertEquals(View.VISIBLE, vpn.findViewById(R.id.buttonUpgradeVpn).getVisibility());
     }
 
-    /** J31 + J32: a tap fetches the licence and builds the profile; consent sets the credentials and starts the service. */
+    /** A tap fetches the licence and builds the profile; consent sets the credentials and starts the service. */
     @Test
     public void connectBuildsProfileAndConsentStartsService() throws Exception {
         Intent system = new Intent("com.android.vpndialogs.ConfirmDialog");
@@ -142,7 +142,7 @@ public class VpnJobsTest {
         assertEquals(vpn.getString(R.string.not_connected), text(R.id.tv_connect_status));
     }
 
-    /** J32: the user refuses the system dialog: no service is started, the VPN state is "cancelled" and the screen shows not connected. */
+    /** The user refuses the system dialog: no service is started, the VPN state is "cancelled" and the screen shows not connected. */
     @Test
     public void consentCancelledShowsNotConnected() throws Exception {
         Intent system = new Intent("com.android.vpndialogs.ConfirmDialog");
@@ -169,7 +169,7 @@ public class VpnJobsTest {
         return consent;
     }
 
-    /** J33: a state change reaches the screen, the status notification (with its cancel action) and a broadcast. */
+    /** A state change reaches the screen, the status notification (with its cancel action) and a broadcast. */
     @Test
     public void stateChangeShowsNotificationAndBroadcast() throws Exception {
         service.updateState("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
@@ -184,7 +184,7 @@ public class VpnJobsTest {
         assertEquals("LEVEL_CONNECTED", sent.getStringExtra("status"));
     }
 
-    /** J34: traffic over the free limit starts the grace countdown; past the bound the VPN stops and the screen says why. */
+    /** Traffic over the free limit starts the grace countdown; past the bound the VPN stops and the screen says why. */
     @Test
     public void trafficOverLimitCountsDownThenDisconnects() throws Exception {
         UserPref.getInstance().setAutoConnect(true);
@@ -199,7 +199,7 @@ public class VpnJobsTest {
         assertTrue(shown(vpn.getWindow().getDecorView()).contains(vpn.getString(R.string.traffic_limit_bound_message)));
     }
 
-    /** J34: a user's stop adds the session's traffic to the stored total. */
+    /** A user's stop adds the session's traffic to the stored total. */
     @Test
     public void userStopSavesSessionTraffic() throws Exception {
         VpnProfile profile = new VpnProfile();
@@ -214,7 +214,7 @@ public class VpnJobsTest {
         assertEquals(before + (40L << 20) * PlistHelper.getInstance().getDataGaugeMultiplier(), TrafficController.getInstance(app()).getTraffic());
     }
 
-    /** J34 rule: each configured out-of-data alert is posted once, when the data left falls to its threshold. */
+    /** Each configured out-of-data alert is posted once, when the data left falls to its threshold. */
     @Test
     public void outOfDataAlertsAtThresholdsOnce() throws Exception {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -245,7 +245,7 @@ public class VpnJobsTest {
     }
 
     /**
-     * J35: search filters the list, a country opens its cities, a city is returned to the VPN screen. Delivering it
+     * Search filters the list, a country opens its cities, a city is returned to the VPN screen. Delivering it
      * for a free user would activate the server's location-change promotion, a trial grant: the test stops before.
      */
     @Test
@@ -278,7 +278,7 @@ public class VpnJobsTest {
         assertEquals("United States", RegionFragment.prepareCountryList(app()).get(0).getName());
     }
 
-    /** J36: the auto-protect switch stores the auto-connect choice. */
+    /** The auto-protect switch stores the auto-connect choice. */
     @Test
     public void autoProtectSwitchStoresChoice() {
         boolean before = UserPref.getInstance().getAutoConnect();
@@ -286,7 +286,7 @@ public class VpnJobsTest {
         assertEquals(!before, UserPref.getInstance().getAutoConnect());
     }
 
-    /** J36 rule: a manual disconnect on Wi-Fi turns auto-protect off (switch and pref), so it does not reconnect. */
+    /** A manual disconnect on Wi-Fi turns auto-protect off (switch and pref), so it does not reconnect. */
     @Test
     public void manualDisconnectOnWifiTurnsAutoProtectOff() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -328,7 +328,7 @@ public class VpnJobsTest {
         return null;
     }
 
-    /** J37 + J39: the menu returns "My IP"; the screen asks the server where the IP is and shows it. */
+    /** The menu returns "My IP"; the screen asks the server where the IP is and shows it. */
     @Test
     public void menuMyIpShowsLocation() throws Exception {
         menu(R.string.menu_my_ip);
@@ -336,7 +336,7 @@ public class VpnJobsTest {
         assertTrue(shown, shown.contains("San Jose") && shown.contains("'United States'"));
     }
 
-    /** J38: "Switch start screen", confirmed, makes the browser the start screen and opens it. */
+    /** "Switch start screen", confirmed, makes the browser the start screen and opens it. */
     @Test
     public void menuSwitchStartModeOpensBrowser() throws Exception {
         shadowOf(app()).clearNextStartedActivities();
@@ -347,7 +347,7 @@ public class VpnJobsTest {
         assertTrue(vpn.isFinishing());
     }
 
-    /** J40: "Share" opens the share sheet with the config's text; the desktop offer shares its own text. */
+    /** "Share" opens the share sheet with the config's text; the desktop offer shares its own text. */
     @Test
     public void menuShareOpensShareSheet() throws Exception {
         shadowOf(app()).clearNextStartedActivities();
@@ -362,7 +362,7 @@ public class VpnJobsTest {
         assertEquals(PlistHelper.getInstance().getVSScreenPopUpText(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J42: a policy newer than the user's registration hides the VPN screen until "I agree", which is stored. */
+    /** A policy newer than the user's registration hides the VPN screen until "I agree", which is stored. */
     @Test
     public void privacyUpdateNeedsAgreement() throws Exception {
         AuthenticationHelper.getInstnace().setTalretorUser(new TalretorUser(new JSONObject().put("user_registered", "2019-06-01 00:00:00")));
@@ -377,7 +377,7 @@ public class VpnJobsTest {
         assertEquals(View.GONE, vpn.findViewById(R.id.ll_private_policy).getVisibility());
     }
 
-    /** J42 rule: a running tunnel is stopped when the privacy update is shown. */
+    /** A running tunnel is stopped when the privacy update is shown. */
     @Test
     public void privacyUpdateStopsRunningTunnel() throws Exception {
         ShadowVpnService.setPrepareResult(null);

@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J41 and J43: the VPN settings screen and the debug log e-mail. */
+/** The VPN settings screen and the debug log e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnSettingsJobsTest {
 
-    /** J41: tracking is stored as switched; Smart Monitor stays off until location is granted, then it is stored. */
+    /** Tracking is stored as switched; Smart Monitor stays off until location is granted, then it is stored. */
     @Test
     public void settingsStoreTrackingAndSmartMonitorAfterPermission() throws Exception {
         VPNSettingsActivity settings = Robolectric.buildActivity(VPNSettingsActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class VpnSettingsJobsTest {
         assertTrue(TalretorVpnPrefs.isSmartMonitorEnabled(settings));
     }
 
-    /** J41 error path: location refused for good: Smart Monitor stays off and the user is sent to the system settings. */
+    /** Location refused for good: Smart Monitor stays off and the user is sent to the system settings. */
     @Test
     public void smartMonitorRefusedForGoodLeadsToSettings() throws Exception {
         VPNSettingsActivity settings = Robolectric.buildActivity(VPNSettingsActivity.class).setup().get();
@@ -92,7 +92,7 @@ public class VpnSettingsJobsTest {
         assertEquals("package:" + settings.getPackageName(), details.getDataString());
     }
 
-    /** J43 (menu 106, debug builds): the log file goes to a mail app through the app's provider; no mail app, nothing opens; no file, the user is told. */
+    /** The debug-report menu item (debug builds): the log file goes to a mail app through the app's provider; no mail app, nothing opens; no file, the user is told. */
     @Test
     public void debugLogIsMailedThroughProvider() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
