@@ -1954,7 +1954,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                 // On a network error auto-connect is also disabled and the error text itself is
                 // shown as the message.
                 UserPref.getInstance().setAutoConnect(false);
-                new AppEndDialogueBuilder(getContext()).setMessage(NativeHelper.getInstnace().getVollyErrorMsg(e)).showWithoutNavBtn();
+                new AppEndDialogueBuilder(getContext()).setMessage(NativeHelper.getInstnace().getVolleyErrorMsg(e)).showWithoutNavBtn();
 
             }
         });

@@ -104,7 +104,7 @@ public class NativeHelper {
     }
 
     /** The user-facing text of a failed request, else its technical description. */
-    public String getVollyErrorMsg(VolleyError error) {
+    public String getVolleyErrorMsg(VolleyError error) {
         String message = WebUtility.errorMessageForUser(error);
         return TextUtils.isEmpty(message) ? WebUtility.getMessage(error) : message;
     }

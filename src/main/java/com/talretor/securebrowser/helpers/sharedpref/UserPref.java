@@ -68,7 +68,7 @@ public class UserPref extends Pref {
     private static final String KEY_CACHE_AVAILABLE = "cache_available_";
     private static final String KEY_EMAIL_LOGIN = "email_login";
     private static final String KEY_LOGIN_BY = "login_by";
-    private static final String KEY_USER_SEND_LOCALITICS = "user_send_localitics";
+    private static final String KEY_USER_SEND_LOCALYTICS = "user_send_localitics";
     private static final String KEY_FIRST_OPEN = "first_open";
     private static final String KEY_IS_NEW_INSTALL = "is_new_install";
 
@@ -426,7 +426,7 @@ public class UserPref extends Pref {
         }
         for (String key : Arrays.asList(KEY_STATUS, KEY_TEMP_PURCHASE_TOKEN, KEY_PRIVACY_READING_DATE,
                 KEY_CACHED_USER_FOR_AUTO_LOGIN, KEY_TOKEN_EXPIRES_AT, KEY_EMAIL_LOGIN, KEY_LOGIN_BY,
-                KEY_USER_SEND_LOCALITICS)) {
+                KEY_USER_SEND_LOCALYTICS)) {
             clearPrefKey(key);
         }
         clearPrefOnPrimium();
@@ -504,12 +504,12 @@ public class UserPref extends Pref {
         setString(KEY_LOGIN_BY, loginBy);
     }
 
-    public boolean getUserSendLocalitics() {
-        return getBoolean(KEY_USER_SEND_LOCALITICS, false);
+    public boolean getUserSendLocalytics() {
+        return getBoolean(KEY_USER_SEND_LOCALYTICS, false);
     }
 
-    public void setUserSendLocalitics(boolean sent) {
-        setBoolean(KEY_USER_SEND_LOCALITICS, sent);
+    public void setUserSendLocalytics(boolean sent) {
+        setBoolean(KEY_USER_SEND_LOCALYTICS, sent);
     }
 
     public boolean getFirstOpen() {

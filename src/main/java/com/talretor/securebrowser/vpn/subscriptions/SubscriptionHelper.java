@@ -552,8 +552,8 @@ public class SubscriptionHelper extends JsonConstans {
                         public void executeOnSuccess(JSONObject response) {
                             TalretorUser finUser = new TalretorUser(response);
                             AuthenticationHelper.getInstnace().setTalretorUser(finUser);
-                            if (!UserPref.getInstance().getUserSendLocalitics()) {
-                                UserPref.getInstance().setUserSendLocalitics(true);
+                            if (!UserPref.getInstance().getUserSendLocalytics()) {
+                                UserPref.getInstance().setUserSendLocalytics(true);
                             }
                             NetworkManager.getInstance(context).createSubs(context, JsonCreater.getInstance()
                                     .getPromoSubs(promoId, expires_at,AuthenticationHelper.getInstnace()

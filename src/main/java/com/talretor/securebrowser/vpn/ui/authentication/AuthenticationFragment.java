@@ -1027,7 +1027,7 @@ public class AuthenticationFragment extends Fragment
             @Override
             public void executeOnError(VolleyError error) {
                 rlProgress.setVisibility(View.GONE);
-                String msg = error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof ServerError ? "Unable to connect, Try again after sometime":NativeHelper.getInstnace().getVollyErrorMsg(error);
+                String msg = error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof ServerError ? "Unable to connect, Try again after sometime":NativeHelper.getInstnace().getVolleyErrorMsg(error);
                 Logger.logE(TAG, msg);
                 NativeHelper.getInstnace().showToast(getContext(), error);
             }
