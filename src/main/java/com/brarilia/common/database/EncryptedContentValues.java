@@ -1,8 +1,9 @@
 /*
  * Builds a ContentValues whose entries are all stored as encrypted strings. Each put chooses the
  * AES provider when SecureDB reports it is initialized and the legacy EncryptionProvider
- * otherwise. The constructor fetches only the provider matching the state at that moment. Every
- * put returns this so calls can be chained before getContentValues hands back the accumulated map.
+ * otherwise. The constructor fetches the legacy provider only when SecureDB is not initialized.
+ * Every put returns this so calls can be chained before getContentValues hands back the
+ * accumulated map.
  */
 package com.brarilia.common.database;
 
@@ -13,13 +14,10 @@ import com.brarilia.common.security.new_aes.EncryptionProviderAes;
 public class EncryptedContentValues {
 
     private ContentValues mContentValues = new ContentValues();
-    private EncryptionProviderAes mEncryptionAes;
     private EncryptionProvider mEncryptionProvider;
 
     public EncryptedContentValues() {
-        if (SecureDB.isInitialized()) {
-            mEncryptionAes = EncryptionProviderAes.getInstance();
-        } else {
+        if (!SecureDB.isInitialized()) {
             mEncryptionProvider = EncryptionProvider.getInstance();
         }
 
