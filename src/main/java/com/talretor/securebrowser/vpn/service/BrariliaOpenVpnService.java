@@ -223,8 +223,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
                 // Called by reflection, so a builder without these methods only logs the exception
                 // and the notification is still shown.
                 Method setpriority = nbuilder.getClass().getMethod("setPriority", int.class);
-                // PRIORITY_MIN == -2
-                setpriority.invoke(nbuilder, -2);
+                setpriority.invoke(nbuilder, Notification.PRIORITY_MIN);
 
                 // Only low-priority notifications, the byte-count updates, show a running
                 // chronometer.

@@ -1732,16 +1732,16 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Request code 31 carries a region pick with id, region, title and flag extras. Code
-            // 30 carries a drawer menu item id in resultCode.
-            case 31:// region
+            // A region pick carries id, region, title and flag extras; the drawer carries a menu
+            // item id in resultCode.
+            case RegionAcitivity.Region_Result:
                 if (data != null) {
                     isDrawerResponse = true;
                     onRegionSelet(data.getLongExtra("id", 0), data.getStringExtra("region"), data.getStringExtra("title"), data.getIntExtra("flag", 0));
                 }
                 break;
 
-            case 30:// drawer menu
+            case VPNDrawer.Drawer_Result:
                 handleMenuClick(getContext(), resultCode);
                 isDrawerResponse = true;
                 break;
@@ -2430,11 +2430,11 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                 VpnActivity.UserLogout = true;
             }
         }, 100);
-        // Menu item 12 (login) runs at 50 ms, before the prefs are cleared at 100 ms.
+        // The login menu item runs at 50 ms, before the prefs are cleared at 100 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                handleMenuClick(getContext(), 12);
+                handleMenuClick(getContext(), VPNDrawer.MoIdentifier.menu_login);
             }
         }, 50);
     }
@@ -2503,19 +2503,19 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
     protected void handleMenuClick(Context context, int itemId) {
         switch (itemId) {
-            case 1:
+            case VPNDrawer.MoIdentifier.menu_logout:
                 onClickLogout();
                 break;
-            case 2:
+            case VPNDrawer.MoIdentifier.menu_upgrade:
                 onClickUpgradeFromMoreOption();
                 break;
-            case 3:
+            case VPNDrawer.MoIdentifier.menu_secure_browser:
                 switchApp();
                 break;
-            case 4:
+            case VPNDrawer.MoIdentifier.menu_share:
                 onClickVpnAppShare();
                 break;
-            case 5:
+            case VPNDrawer.MoIdentifier.menu_rate:
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 String playStoreLink = PlistHelper.getInstance().getAppUrl();
                 if (!(playStoreLink == null || playStoreLink.isEmpty())) {
@@ -2523,61 +2523,61 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                     startActivityForResult(browserIntent, 1234);
                 }
                 break;
-            case 6:
+            case VPNDrawer.MoIdentifier.menu_about:
                 ScreenNavigation.getInstance().callHomeActivity(context, "DKEY_ABOUT");
                 break;
-            case 7:
+            case VPNDrawer.MoIdentifier.menu_help:
                 ScreenNavigation.getInstance().callHomeActivity(context, "DKEY_HELP");
                 break;
-            case 8:
+            case VPNDrawer.MoIdentifier.menu_my_ip:
                 onClickMyId();
                 break;
-            case 9:
+            case VPNDrawer.MoIdentifier.menu_settings:
                 ScreenNavigation.getInstance().callHomeActivity(context, "DKEY_Settings");
                 break;
-            case 10:
+            case VPNDrawer.MoIdentifier.menu_change_pwd:
                 Intent i = new Intent(context, NormaWebviewActivity.class);
                 i.putExtra("BKEY_SCREEN", "DKEY_PASSWORD_RESET");
                 startActivity(i);
                 break;
-            case 11:
+            case VPNDrawer.MoIdentifier.menu_vs_desktop:
                 // show dialog about : share our app
                 NativeDialogs.getShareDesktopAppDialog(getActivity(), PlistHelper.getInstance().getVSScreenPopUpText());
                 break;
 
-            case 12:
+            case VPNDrawer.MoIdentifier.menu_login:
                 SetupAccountActivity.newLoginInstanceForResult(getActivity(), 115, "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_NAV");
                 break;
-            case 13:
+            case VPNDrawer.MoIdentifier.menu_register:
                 SetupAccountActivity.newLoginInstanceForResult(getActivity(), 116, "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_NAV");
                 break;
 
-            case 14:
+            case VPNDrawer.MoIdentifier.menu_auto_connect:
                 onClickAutoConnect(getContext());
                 break;
-            case 15:
+            case VPNDrawer.MoIdentifier.menu_trustednetworks:
                 onClickAutoConnect(getContext());
                 break;
-            case 16:
+            case VPNDrawer.MoIdentifier.menu_redeem_offer:
                 onClickRedeemOffer();
                 break;
 
-            case 106:
+            case VPNDrawer.MoIdentifier.menu_submit_debug_report:
                 Logger.sendEmailOfLog(getContext());
                 break;
-            case 107:
+            case VPNDrawer.MoIdentifier.menu_make_you_token_expire:
                 TalretorVpnPrefs.setAuthToken(getContext(), "EXPIRED_AUTH_TOKEN_PLACEHOLDER");
                 TalretorVpnPrefs.setRefereshToken(getContext(), "EXPIRED_AUTH_TOKEN_PLACEHOLDER");
                 ToastHelper.showToast("Forcefully made your token is expired, and refreshing in background", Toast.LENGTH_SHORT);
                 break;
-            case 108:
+            case VPNDrawer.MoIdentifier.menu_make_you_time_expire:
                 UserPref.getInstance().setTokenExpiresIn(0);
                 ToastHelper.showToast("Forcefully made your token expire time 0, refreshing token now", Toast.LENGTH_SHORT);
                 break;
-            case 109:
+            case VPNDrawer.MoIdentifier.cancel_all_promos:
                 SubscriptionHelper.getInstance().cancelAllPromos(getContext(), true);
                 break;
-            case 111:
+            case VPNDrawer.MoIdentifier.menue_watch:
                 // Watch Content Screen
                 NetworkManager.getInstance(context).fetchBrariliaLicence(context, new NetworkResultListener() {
                     @Override
