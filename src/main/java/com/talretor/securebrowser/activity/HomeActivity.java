@@ -829,7 +829,7 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
     }
 
     private void doThisONBottomBarAway() {
-        FragmentHome fHome = (FragmentHome) GlobalVariables.getInstnace().currentHomeFragment;
+        FragmentHome fHome = GlobalVariables.getInstnace().currentHomeFragment;
         if (fHome != null) {
             fHome.barGoneClicked = true;
             fHome.setBottomBars(fHome, true);
@@ -931,7 +931,7 @@ public class HomeActivity extends BaseActivity implements SpringListener, View.O
         // Back closes the drawer first, restores the bottom bars, and does not leave the screen.
         if (GlobalVariables.getInstnace().isDrawerShowing) {
             hideDrawer();
-            FragmentHome fHome = (FragmentHome) GlobalVariables.getInstnace().currentHomeFragment;
+            FragmentHome fHome = GlobalVariables.getInstnace().currentHomeFragment;
             if (fHome != null) {
                 fHome.setBottomBars(fHome, true);
             }

@@ -460,7 +460,7 @@ public class FragmentHistory extends ParentFragment implements View.OnClickListe
             String dateTime = simpleDateformat.format(systemDate);
 
             if (hashMap.containsKey(dateTime)) {
-                ArrayList<webhistory> arrayList = (ArrayList<webhistory>) hashMap.get(dateTime);
+                ArrayList<webhistory> arrayList = hashMap.get(dateTime);
                 arrayList.add(historyData.get(i));
             } else {
                 ArrayList<webhistory> arrayList = new ArrayList<>();

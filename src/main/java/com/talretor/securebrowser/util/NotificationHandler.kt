@@ -374,7 +374,7 @@ class NotificationHandler {
 
         // When neither main activity is alive, one is opened first and the rate dialog waits 2000
         // ms so it can appear on top of it.
-        if (!NativeHelper.getInstnace().checkActivity(HomeActivity.getInstance() as Activity?) && !NativeHelper.getInstnace().checkActivity(VpnActivity.getInstance() as Activity?)) {
+        if (!NativeHelper.getInstnace().checkActivity(HomeActivity.getInstance()) && !NativeHelper.getInstnace().checkActivity(VpnActivity.getInstance())) {
             ScreenNavigation.getInstance().initLastScreen(activity, "")
             Handler().postDelayed({
                 showRateWidget()

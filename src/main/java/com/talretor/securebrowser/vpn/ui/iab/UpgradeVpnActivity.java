@@ -165,7 +165,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
 
         RecyclerView rv_purchase_btns = findViewById(R.id.rv_purchase_btns);
 
-        upgradeAdapter = new UpgradeAdapter(this, (ArrayList<UpgradeBtnModel>) getSortedUpgradeList());
+        upgradeAdapter = new UpgradeAdapter(this, getSortedUpgradeList());
         rv_purchase_btns.setLayoutManager(new GridLayoutManager(this, 2));
 
         rv_purchase_btns.setAdapter(upgradeAdapter);
@@ -581,7 +581,7 @@ public class UpgradeVpnActivity extends UpgradeActivity {
         } else {
 
             for (UpgradeBtnModel model : upgradedPurchaseList) {
-                SkuDetails details = (SkuDetails) mInventory.getSkuDetails(model.sku);
+                SkuDetails details = mInventory.getSkuDetails(model.sku);
 
                 SkuDetails details_2;
                 if (model.sku.contains("monthly")) {
