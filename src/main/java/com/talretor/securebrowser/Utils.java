@@ -321,10 +321,7 @@ public class Utils {
 
 
     public static String getRecommendedValue() {
-        StringBuffer myBff = new StringBuffer();
-        myBff.append(PlistHelper.getInstance().getRecommend());
-        myBff.append(PlistHelper.getInstance().getAboutUrl());
-        return myBff.toString();
+        return PlistHelper.getInstance().getRecommend() + PlistHelper.getInstance().getAboutUrl();
     }
 
     /**

@@ -173,8 +173,7 @@ public class XMLParser extends DefaultHandler {
             cal.set(Calendar.HOUR_OF_DAY, pt[2].equals("am")?((Integer.parseInt(pt[0])==12)?0:Integer.parseInt(pt[0])):(Integer.parseInt(pt[0])==12)?12:Integer.parseInt(pt[0])+12);
             cal.set(Calendar.MINUTE, Integer.parseInt(pt[1]));
             cal.set(Calendar.SECOND, 0);
-            Date date = cal.getTime();
-            return date;
+            return cal.getTime();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -409,8 +409,7 @@ public class BrariliaOpenVpnService extends OpenVPNService {
 
         // Request code 0 with only the immutable flag means every call returns the same
         // PendingIntent for this intent.
-        PendingIntent startLW = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        return startLW;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     PendingIntent getLogPendingIntent() {

@@ -141,9 +141,7 @@ public class Util {
             icon = icon.substring(0, underscore);
 
         icon = "@drawable/ic_flag_" + icon;
-        int identifier = context.getResources().getIdentifier(icon, null, context.getPackageName());
-
-        return identifier;
+        return context.getResources().getIdentifier(icon, null, context.getPackageName());
     }
 
     public static int getColor(Context context, int id) {

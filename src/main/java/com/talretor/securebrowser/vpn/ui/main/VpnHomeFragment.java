@@ -240,8 +240,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
     }
 
     public static VpnHomeFragment newInstance() {
-        VpnHomeFragment fragment = new VpnHomeFragment();
-        return fragment;
+        return new VpnHomeFragment();
     }
 
 
@@ -327,8 +326,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
     public static boolean isDeepLinkPromo(Activity activity) {
         if (activity.getIntent() != null) {
-            boolean isDeeplinking = !TextUtils.isEmpty(activity.getIntent().getStringExtra("promo_id"));
-            return isDeeplinking;
+            return !TextUtils.isEmpty(activity.getIntent().getStringExtra("promo_id"));
         } else {
             return false;
         }
