@@ -220,17 +220,17 @@ public class FragmentAppPurchase extends ParentFragment implements View.OnClickL
             case R.id.btn_app_purchase_monthly:
                 // The request codes 10001 and 10002 tell the monthly result apart from the yearly
                 // one when the activity receives the purchase result.
-                callAppPurchaseMonthly(getString(R.string.app_purchase_key_monthly), 10001);
+                callAppPurchase(getString(R.string.app_purchase_key_monthly), 10001);
                 break;
             case R.id.btn_app_purchase_yearly:
-                callAppPurchaseMonthly(getString(R.string.app_purchase_key_yearly), 10002);
+                callAppPurchase(getString(R.string.app_purchase_key_yearly), 10002);
                 break;
         }
     }
 
 
 
-    private void callAppPurchaseMonthly(String sku, int reqCode) {
+    private void callAppPurchase(String sku, int reqCode) {
 
         // Does nothing if the billing service is not bound or the activity check fails. The user
         // gets no feedback in either case.

@@ -54,7 +54,7 @@ class AutoConnectAcitivity : AppCompatActivity(), RecyclerItemTouchHelper.Recycl
 
     companion object {
         var instance: AutoConnectAcitivity? = null
-        fun getAutoConnectActivityIntent(activity: Context, title: String) {
+        fun start(activity: Context, title: String) {
             val intent = Intent(activity, AutoConnectAcitivity::class.java)
             intent.putExtra("title", title)
             activity.startActivity(intent)

@@ -64,7 +64,7 @@ class RegionAcitivity : AppCompatActivity() {
          * Drawer_Result (30).
          */
         const val Region_Result: Int = 31
-        fun getInstance(activity: Activity) {
+        fun startForResult(activity: Activity) {
             val intent: Intent = Intent(activity, RegionAcitivity::class.java)
             activity.startActivityForResult(intent, Region_Result)
         }

@@ -55,7 +55,7 @@ open class VPNDrawer : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLi
 
         const val Drawer_Result:Int = 30
 
-        fun getInstance(activity:Activity) {
+        fun startForResult(activity:Activity) {
             val intent = Intent(activity, VPNDrawer::class.java)
             activity.startActivityForResult(intent, Drawer_Result)
         }

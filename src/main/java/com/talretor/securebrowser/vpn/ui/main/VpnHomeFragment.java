@@ -439,7 +439,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         if (PlistHelper.getInstance().getVpnMenuMap().get("trustednetworks") != null)
             TAG = PlistHelper.getInstance().getVpnMenuMap().get("trustednetworks").getName();
 
-        AutoConnectAcitivity.Companion.getAutoConnectActivityIntent(c, TAG);
+        AutoConnectAcitivity.Companion.start(c, TAG);
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                     params.put("result", "fail");
                     LocalyticsTrackers.Companion.setELocationChange(params);
                 }
-                RegionAcitivity.Companion.getInstance(getActivity());
+                RegionAcitivity.Companion.startForResult(getActivity());
             } catch (IllegalStateException e) {
                  Logger.logE(TAG, "add fragment 2 times" + e);
             }
@@ -2494,7 +2494,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         ivMoreOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VPNDrawer.Companion.getInstance(getActivity());
+                VPNDrawer.Companion.startForResult(getActivity());
             }
         });
     }
