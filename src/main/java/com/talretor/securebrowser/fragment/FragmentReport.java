@@ -103,7 +103,7 @@ public class FragmentReport extends ParentFragment implements View.OnClickListen
         if (v.getId() == R.id.btn_report_rescan) {
             popCurrentFragment();
             if (GlobalVariables.getInstnace().currentHomeFragment != null) {
-                GlobalVariables.getInstnace().currentHomeFragment.onvtclick();
+                GlobalVariables.getInstnace().currentHomeFragment.onVirusScanClick();
             }
         }
     }

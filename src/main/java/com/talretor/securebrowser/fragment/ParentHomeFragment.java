@@ -1419,7 +1419,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      * With safe scan turned off, the user is first offered to turn it on, and the rescan continues
      * only from that callback.
      */
-    public void onvtclick()
+    public void onVirusScanClick()
     {
 
         GoogleTrackers.Companion.setEVirus_Scan_Button();
@@ -1560,7 +1560,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         return iv_menu_bookmark.getTag() != null && iv_menu_bookmark.getTag().equals(true);
     }
 
-    private void temp()
+    private void trackDebugSubscriptionRenewal()
     {
         if (!BuildConfig.IsDebuging)
         {
@@ -1683,7 +1683,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                 break;
 
             case R.id.iv_connection:
-                onvtclick();
+                onVirusScanClick();
                 break;
 
             case R.id.iv_bookmark:

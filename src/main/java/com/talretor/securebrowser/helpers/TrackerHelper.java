@@ -364,7 +364,7 @@ public class TrackerHelper {
             // below keep one failed lookup from stopping the rest of the scan.
             if (i < list.size()) {
                 try {
-                    String trackerName = isContain(value, list.get(i), categoryName);
+                    String trackerName = findTrackerData(value, list.get(i), categoryName);
                     if (!TextUtils.isEmpty(trackerName)) {
                         synchronized (this) {
                             trackerFoundList.add(new TrackerFoundModel(list.get(i).getTrackerName(),
@@ -401,7 +401,7 @@ public class TrackerHelper {
      * Returns "" when there is no model or value, or when the category tag is whitelisted for this
      * tracker name or for every name ("*"). Otherwise it returns the first matching data string.
      */
-    public String isContain(String value, TrackerDataModel model, String tag) {
+    public String findTrackerData(String value, TrackerDataModel model, String tag) {
 
         if (null == model || value == null) {
             return "";
@@ -417,14 +417,14 @@ public class TrackerHelper {
             }
         }
 
-        return isContain(value, model.getTrackerDataList());
+        return findTrackerData(value, model.getTrackerDataList());
     }
 
     /**
      * This is a plain substring test, and the first entry in list order wins. The value is already
      * lower case, so an entry with upper-case letters never matches.
      */
-    private String isContain(String value, ArrayList<String> listData) {
+    private String findTrackerData(String value, ArrayList<String> listData) {
 
         for (String data : listData) {
             if (value.contains(data)) {
@@ -489,7 +489,7 @@ public class TrackerHelper {
                 trackerFoundList.clear();
                 trackerListener.updateTrackerCount(0);
 
-                ArrayList<Integer> count = getAvailityCount(response);
+                ArrayList<Integer> scriptOffsets = getScriptTagOffsets(response);
 
                 if (count.size() > 0) {
                     getAllTracker(response, count);
@@ -504,7 +504,7 @@ public class TrackerHelper {
      * and only hits above 0 are kept, so a tag at offset 0 is never found. For "a<script><script>"
      * it gives [1, 9].
      */
-    private ArrayList<Integer> getAvailityCount(StringBuffer response) {
+    private ArrayList<Integer> getScriptTagOffsets(StringBuffer response) {
 
         ArrayList<Integer> indexOfList = new ArrayList<>();
         int lastIndex = 0;

@@ -334,7 +334,7 @@ public class UserPref extends Pref {
     }
 
     /** Setter of getIsUserHadGivenVPNPermission. */
-    public void isUserHadGivenVPNPermission(boolean given) {
+    public void setUserHadGivenVPNPermission(boolean given) {
         setBoolean(KEY_USER_HAD_GIVEN_VPN_PERMISSION, given);
     }
 

@@ -367,7 +367,7 @@ class AutoConnectHelper : VpnStatus.ByteCountListener {
     private fun launchVPN(context: Context) {
         // Launches only when the VPN permission flag is already stored.
         if (  UserPref.getInstance().isUserHadGivenVPNPermission) {
-            UserPref.getInstance().isUserHadGivenVPNPermission(true)
+            UserPref.getInstance().setUserHadGivenVPNPermission(true)
             /*
         * Using device secure Id
         * */

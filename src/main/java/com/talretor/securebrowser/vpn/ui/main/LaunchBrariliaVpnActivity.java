@@ -108,7 +108,7 @@ public class LaunchBrariliaVpnActivity extends Activity {
         // credential setup below runs in either case.
         if (requestCode == START_VPN_PROFILE) {
             if (resultCode == Activity.RESULT_OK) {
-                UserPref.getInstance().isUserHadGivenVPNPermission(true);
+                UserPref.getInstance().setUserHadGivenVPNPermission(true);
                 String uuid = HardwareId.get(getApplicationContext());
                 String uuidHash = HashUtility.sha1(uuid);
                 // The username is the SHA-1 of the hardware id with the fixed "0211-" prefix; the
