@@ -587,9 +587,9 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      * EventBus calls this on the main thread. Only the connected state updates the icon here;
      * onResume and the byte-count path also call setVpnIcon.
      */
-    public void onEventMainThread(VpnStatusEvent Event)
+    public void onEventMainThread(VpnStatusEvent event)
     {
-        if (isAdded() && isVisible() && Event.getStatus() == VpnStatus.ConnectionStatus.LEVEL_CONNECTED)
+        if (isAdded() && isVisible() && event.getStatus() == VpnStatus.ConnectionStatus.LEVEL_CONNECTED)
         {
             setVpnIcon();
         }
@@ -2899,8 +2899,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         List<String> cleanValueList = new ArrayList<>();
         List<String> unrecognizedValueList = new ArrayList<>();
 
-        ArrayList<String> blalist = new ArrayList<>();
-        ArrayList<String> blavlist = new ArrayList<>();
+        ArrayList<String> searchKeyList = new ArrayList<>();
+        ArrayList<String> searchValueList = new ArrayList<>();
         try
         {
             for (Map.Entry<String, JsonElement> value : localSafetyResult.getScans().entrySet())
@@ -2943,8 +2943,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                 }
                 else
                 {
-                    blalist.add(value.getKey());
-                    blavlist.add(value.getValue().toString());
+                    searchKeyList.add(value.getKey());
+                    searchValueList.add(value.getValue().toString());
                 }
 
 
@@ -2970,25 +2970,25 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         Collections.reverse(malwareSearchKeyList);
         Collections.reverse(maliciousKeyList);
 
-        blalist.addAll(unrecognizedSearchKeyList);
-        blalist.addAll(cleanSearchKeyList);
-        blalist.addAll(suspiciousSearchKeyList);
-        blalist.addAll(phishingSearchKeyList);
-        blalist.addAll(malwareSearchKeyList);
-        blalist.addAll(maliciousKeyList);
+        searchKeyList.addAll(unrecognizedSearchKeyList);
+        searchKeyList.addAll(cleanSearchKeyList);
+        searchKeyList.addAll(suspiciousSearchKeyList);
+        searchKeyList.addAll(phishingSearchKeyList);
+        searchKeyList.addAll(malwareSearchKeyList);
+        searchKeyList.addAll(maliciousKeyList);
 
-        blavlist.addAll(unrecognizedValueList);
-        blavlist.addAll(cleanValueList);
-        blavlist.addAll(suspiciousValueList);
-        blavlist.addAll(phishingValueList);
-        blavlist.addAll(malwareValueList);
-        blavlist.addAll(maliciousValueList);
+        searchValueList.addAll(unrecognizedValueList);
+        searchValueList.addAll(cleanValueList);
+        searchValueList.addAll(suspiciousValueList);
+        searchValueList.addAll(phishingValueList);
+        searchValueList.addAll(malwareValueList);
+        searchValueList.addAll(maliciousValueList);
 
-        Collections.reverse(blalist);
-        Collections.reverse(blavlist);
+        Collections.reverse(searchKeyList);
+        Collections.reverse(searchValueList);
 
-        SearchHelper.getInstance().setKeyArrayList(blalist);
-        SearchHelper.getInstance().setValueArrayList(blavlist);
+        SearchHelper.getInstance().setKeyArrayList(searchKeyList);
+        SearchHelper.getInstance().setValueArrayList(searchValueList);
         setSafetyReport(localSafetyResult);
     }
 
@@ -3083,9 +3083,9 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
         {
             @Override
-            public void onCompletion(MediaPlayer medi)
+            public void onCompletion(MediaPlayer mediaPlayer)
             {
-                medi.start();
+                mediaPlayer.start();
             }
         });
         mVideoView.setVideoPath(fileNames);
@@ -3753,8 +3753,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      */
     private void updateSafeScanCount()
     {
-        int safethVirust = UserPref.getInstance().getSafeScanRemain() + 1;
-        UserPref.getInstance().setSafeScanRemain(safethVirust);
+        int safeScanCount = UserPref.getInstance().getSafeScanRemain() + 1;
+        UserPref.getInstance().setSafeScanRemain(safeScanCount);
     }
 
     /**

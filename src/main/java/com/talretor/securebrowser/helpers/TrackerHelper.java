@@ -491,8 +491,8 @@ public class TrackerHelper {
 
                 ArrayList<Integer> scriptOffsets = getScriptTagOffsets(response);
 
-                if (count.size() > 0) {
-                    getAllTracker(response, count);
+                if (scriptOffsets.size() > 0) {
+                    getAllTracker(response, scriptOffsets);
                 }
 
             }

@@ -335,11 +335,11 @@ public class PListParser extends DefaultHandler {
      */
     public static int stringToColor(String csv_color) {
         try {
-            String[] c = csv_color.split(",",0);
-            int a = Integer.parseInt(c[0]);
-            int b = Integer.parseInt(c[1]);
-            int d = Integer.parseInt(c[2]);
-            return (a << 16)|(b << 8)| d|0xff000000;
+            String[] parts = csv_color.split(",",0);
+            int red = Integer.parseInt(parts[0]);
+            int green = Integer.parseInt(parts[1]);
+            int blue = Integer.parseInt(parts[2]);
+            return (red << 16)|(green << 8)| blue|0xff000000;
         } catch (Exception e) {
             return -1;
         }

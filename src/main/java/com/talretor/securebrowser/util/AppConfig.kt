@@ -209,7 +209,7 @@ class AppConfig {
 
 
         /**
-         * When set, the hard-coded response1 below can be used in place of a fetched promo
+         * When set, hardCodedPromoResponse below can be used in place of a fetched promo
          * response.
          */
         var isHardCodedPromoResponse = false
@@ -260,7 +260,7 @@ class AppConfig {
 
 
         // hard-coded promo response
-        var response1 = JSONObject("{\n" +
+        var hardCodedPromoResponse = JSONObject("{\n" +
                 "    \"data\": [\n" +
                 "        {\n" +
                 "            \"id\": \"7\",\n" +

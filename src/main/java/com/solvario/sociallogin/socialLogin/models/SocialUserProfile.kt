@@ -43,11 +43,11 @@ class SocialUserProfile {
         //to make a dummy email if email is unable to fetch
         if (!emailEndsWithSocialId()) {
 
-            var surl = "@google-social.com"
+            var emailDomain = "@google-social.com"
             if (socialType == "fb_id")
-                surl = "@facebook-social.com"
+                emailDomain = "@facebook-social.com"
 
-            email = socialId+surl
+            email = socialId+emailDomain
 
         }
 

@@ -27,8 +27,8 @@ public class KochavaTracking {
 	 * Fills in the shared event fields. The name and user id both get the user name, the user name
 	 * field gets the email, and the quantity is always 1 USD-priced unit.
 	 */
-	private static Tracker.Event updateTracker(Tracker.Event context) {
-		return context
+	private static Tracker.Event updateTracker(Tracker.Event event) {
+		return event
 				.setDate(new Date())
 				.setQuantity(1.0)
 				.setName(AuthenticationHelper.getInstnace().getUserName(TalretorVPNApplication.getInstance()))

@@ -94,9 +94,9 @@ class LocalyticsTrackers {
 }
 
         /**
-         * The arggs array is never read; the event is sent with an empty attribute map.
+         * The args array is never read; the event is sent with an empty attribute map.
          */
-        fun setTracking(trackerName: String, arggs: Array<String?>) {
+        fun setTracking(trackerName: String, args: Array<String?>) {
             val map = HashMap<String,String>()
 
             setTracking(trackerName, map)

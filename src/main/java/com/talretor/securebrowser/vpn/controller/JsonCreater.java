@@ -262,13 +262,13 @@ public class JsonCreater extends JsonConstans {
     }
 
     // returns the inner data object rather than the wrapper
-    public JSONObject getSocialToken(SocialUserProfile Socialprofileid) {
+    public JSONObject getSocialToken(SocialUserProfile profile) {
         JSONObject mainJSonObject = new JSONObject();
         JSONObject dataJson = new JSONObject();
         JSONObject attributes = new JSONObject();
         try {
-            attributes.put("token_id", Socialprofileid.getToken_id());
-            attributes.put(Socialprofileid.getSocialType(), Socialprofileid.getSocialId());
+            attributes.put("token_id", profile.getToken_id());
+            attributes.put(profile.getSocialType(), profile.getSocialId());
             dataJson.put("client_id", "YOUR_CLIENT_ID");
             dataJson.put("client_secret", "YOUR_CLIENT_SECRET");
             dataJson.put("attributes", attributes);

@@ -227,8 +227,8 @@ public class BrariliaOpenVpnService extends OpenVPNService {
 
                 // Only low-priority notifications, the byte-count updates, show a running
                 // chronometer.
-                Method setContentIntent = nbuilder.getClass().getMethod("setUsesChronometer", boolean.class);
-                setContentIntent.invoke(nbuilder, true);
+                Method setUsesChronometer = nbuilder.getClass().getMethod("setUsesChronometer", boolean.class);
+                setUsesChronometer.invoke(nbuilder, true);
             }
             // The cancel action opens VpnActivity with the disconnect action rather than stopping
             // the service directly.

@@ -307,8 +307,8 @@ public class AuthenticationFragment extends Fragment
             }
         });
 
-        ObservableScrollView mScrollView = rlRegister.findViewById(R.id.sv_register);
-        mScrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
+        ObservableScrollView registerScrollView = rlRegister.findViewById(R.id.sv_register);
+        registerScrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
             @Override
             public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
             }
@@ -336,8 +336,8 @@ public class AuthenticationFragment extends Fragment
             }
         });
 
-        ObservableScrollView mScrollView1 = llLogin.findViewById(R.id.sv_login);
-        mScrollView1.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
+        ObservableScrollView loginScrollView = llLogin.findViewById(R.id.sv_login);
+        loginScrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
             @Override
             public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
             }

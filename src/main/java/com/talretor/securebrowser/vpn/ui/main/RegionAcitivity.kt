@@ -26,8 +26,8 @@ class RegionAcitivity : AppCompatActivity() {
 
     private fun getFragment(): RegionFragment {
         val countries = RegionFragment.prepareCountryList(this)
-        val regionFragment1: RegionFragment = RegionFragment.getInstance(countries, RegionFragment.prepareAllLocaitonList(countries), true)
-        regionFragment1.setRegionSelectedListener(object : RegionFragment.RegionSelectedLinstener {
+        val fragment: RegionFragment = RegionFragment.getInstance(countries, RegionFragment.prepareAllLocaitonList(countries), true)
+        fragment.setRegionSelectedListener(object : RegionFragment.RegionSelectedLinstener {
             override fun regionSelected(id: Long, title: String?, locationTitle: String?, flag: Int) {
                 val intent: Intent = Intent()
                 intent.putExtra("id", id)
@@ -40,7 +40,7 @@ class RegionAcitivity : AppCompatActivity() {
                 finish()
             }
         })
-        return regionFragment1
+        return fragment
     }
 
     override fun onBackPressed() {

@@ -420,38 +420,38 @@ public class RegionFragment extends Fragment implements LoaderManager.LoaderCall
                 model.setCountryId(region_id);
                 model.setCountryFlag(CountryFlags.getInstance().getCountryFlag(region_id));
                 if (model.getRegion().contains("_")) {
-                    String region_id_1;
-                    region_id_1 = model.getRegion().split("_")[0];
+                    String countryId;
+                    countryId = model.getRegion().split("_")[0];
 
 
                     // The first city seen for a country creates the parent entry, copying that
                     // city's server id, region, port and protocol, so choosing a country without
                     // opening it uses that first city's server.
-                    if (!regions.containsKey(region_id_1)) {
-                        RegionModelNew temp = new RegionModelNew();
-                        temp.setServerId(model.getServerId());
-                        temp.setRegion(model.getRegion());
-                        temp.setName(model.getName());
-                        temp.setPort(model.getPort());
-                        temp.setProtocol(model.getProtocol());
-                        temp.setCountryId(model.getCountryId());
-                        temp.setCountryFlag(model.getCountryFlag());
-                        temp.setShowArrow(View.VISIBLE);
+                    if (!regions.containsKey(countryId)) {
+                        RegionModelNew country = new RegionModelNew();
+                        country.setServerId(model.getServerId());
+                        country.setRegion(model.getRegion());
+                        country.setName(model.getName());
+                        country.setPort(model.getPort());
+                        country.setProtocol(model.getProtocol());
+                        country.setCountryId(model.getCountryId());
+                        country.setCountryFlag(model.getCountryFlag());
+                        country.setShowArrow(View.VISIBLE);
 
-                        if (region_id_1.equalsIgnoreCase("us")) {
-                            temp.setName("United States");
-                        } else if (region_id_1.equalsIgnoreCase("gb")) {
-                            temp.setName("United Kingdom");
+                        if (countryId.equalsIgnoreCase("us")) {
+                            country.setName("United States");
+                        } else if (countryId.equalsIgnoreCase("gb")) {
+                            country.setName("United Kingdom");
                         }
 
 
-                        regions.put(region_id_1, temp);
+                        regions.put(countryId, country);
                     }
 
                     // Cities go into the parent's city map keyed by the full region string, so two
                     // rows with the same region keep only the last one; getCitiesList() must
                     // already return a map here.
-                    regions.get(region_id_1).getCitiesList().put(model.getRegion(), model);
+                    regions.get(countryId).getCitiesList().put(model.getRegion(), model);
                 } else {
                     regions.put(model.getRegion(), model);
                 }

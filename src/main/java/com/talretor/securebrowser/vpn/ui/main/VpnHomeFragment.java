@@ -296,9 +296,9 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
 
     }
 
-    public static Intent upgradeIntent(Context c, boolean showPopUp, boolean m) {
+    public static Intent upgradeIntent(Context c, boolean afterLogin, boolean showPopUp) {
 
-        return VpnHomeFragment.upgradeIntent(c, showPopUp, m, false);
+        return VpnHomeFragment.upgradeIntent(c, afterLogin, showPopUp, false);
 
     }
 
@@ -1290,11 +1290,11 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
             trafficDescription = getString(R.string.txt_traffic_description_modified, mbsLimit);
             // The share used is traffic times 100 over the limit, so 450 MB used of a 500 MB limit
             // gives 90.0. A limit of zero means unlimited and gives 0.
-            double temp = trafficLimit > 0 ? (double) traffic * 100 / (double) trafficLimit : 0;
+            double usedPercent = trafficLimit > 0 ? (double) traffic * 100 / (double) trafficLimit : 0;
             // This floors the percentage to two decimals, so 66.6666 becomes 66.66. The int cast
             // below then drops the decimals, giving 66.
-            double d = Math.floor(temp * 100) / 100;
-            progress = (int) d;
+            double flooredPercent = Math.floor(usedPercent * 100) / 100;
+            progress = (int) flooredPercent;
             txtTraffic = TrafficController.getInstance(getContext()).getRemainingTraffic();
             isReachedTrafficLimit = false;
 
@@ -1304,7 +1304,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                     // configured data_tank_min. For example, a minimum of 10 triggers at 90%.
                     // isLowDataReached is cleared whether or not a promo was activated, so a
                     // failed attempt is not retried while this fragment lives.
-                    if (d >= (100 - Double.parseDouble(PlistHelper.getInstance().getData_tank_min())) && isLowDataReached) {
+                    if (flooredPercent >= (100 - Double.parseDouble(PlistHelper.getInstance().getData_tank_min())) && isLowDataReached) {
                         boolean lowData = PromoHelper.Companion.getInstance().lowDataPromoActivation(getActivity());
                         if (lowData) {
                             isLowDataReached = false;
@@ -1319,7 +1319,7 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
                 }
                 // A share of 100 or more marks the limit as reached. Only then does
                 // reachedTrafficLimit stop the VPN and change the location label.
-                if (d >= 100) {
+                if (flooredPercent >= 100) {
                     isReachedTrafficLimit = true;
                     reachedTrafficLimit();
                 }
@@ -1756,9 +1756,9 @@ public class VpnHomeFragment extends Fragment implements VpnStatus.ByteCountList
         onClickUpgrade(false, true);
     }
 
-    public void onClickUpgrade(boolean showPopUp, boolean hideFreeLimitations) {
+    public void onClickUpgrade(boolean afterLogin, boolean showPopUp) {
         if (TrafficController.getInstance(getContext()).isRegistered())
-            startActivity(upgradeIntent(getContext(), showPopUp, hideFreeLimitations, true));
+            startActivity(upgradeIntent(getContext(), afterLogin, showPopUp, true));
         else
             SetupAccountActivity.newLoginInstanceForResult((Activity) getContext(), 118, "com.brarilia.vpn.ui.authentication.SetupAccountActivity.ACTION_SIGN_NAV");
     }
