@@ -266,16 +266,16 @@ public class FragmentAppPurchase extends ParentFragment implements View.OnClickL
 
     private BroadcastReceiver appPurchase = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent bundle) {
+        public void onReceive(Context context, Intent intent) {
             // This receiver runs only between onResume and onPause. It changes only the label,
             // unlike setAppPurchaseButtons, which also dims the button and disables it.
-            if (bundle == null) return;
+            if (intent == null) return;
             if (parentView == null) return;
 
-            if (bundle.getBooleanExtra("IKEY_AppPurchase_Monthly", false)){
+            if (intent.getBooleanExtra("IKEY_AppPurchase_Monthly", false)){
                 Button button = parentView.findViewById(R.id.btn_app_purchase_monthly);
                 button.setText(getString(R.string.renew_monthly));
-            }else if (bundle.getBooleanExtra("IKEY_AppPurchase_Yearly", false)){
+            }else if (intent.getBooleanExtra("IKEY_AppPurchase_Yearly", false)){
                 Button button = parentView.findViewById(R.id.btn_app_purchase_yearly);
                 button.setText(getString(R.string.renew_yearly));
             }

@@ -200,19 +200,19 @@ public class UpgradeVpnActivity extends UpgradeActivity {
 
     private ArrayList<UpgradeBtnModel> getDefaultPurchaseList() {
         upgradedPurchaseList.clear();
-        UpgradeBtnModel yearlyUpgradeBtnModel2 = new UpgradeBtnModel(LicenseUtil.getSkuAllDevicesYearly());
+        UpgradeBtnModel yearlyModel = new UpgradeBtnModel(LicenseUtil.getSkuAllDevicesYearly());
 
-        BigDecimal bigDecimal_old = new BigDecimal(59.99);
-        BigDecimal bigDecimal_new = new BigDecimal(7.99);
-        BigDecimal bigDecimal_old_2 = bigDecimal_old.setScale(2, BigDecimal.ROUND_HALF_UP);
-        BigDecimal bigDecimal_new_2 = bigDecimal_new.setScale(2, BigDecimal.ROUND_HALF_UP);
-        yearlyUpgradeBtnModel2.setPrice(bigDecimal_old_2, "$ 2", "2");
+        BigDecimal yearlyPrice = new BigDecimal(59.99);
+        BigDecimal monthlyPrice = new BigDecimal(7.99);
+        BigDecimal yearlyPriceRounded = yearlyPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal monthlyPriceRounded = monthlyPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
+        yearlyModel.setPrice(yearlyPriceRounded, "$ 2", "2");
 
-        upgradedPurchaseList.add(yearlyUpgradeBtnModel2);
+        upgradedPurchaseList.add(yearlyModel);
 
-        UpgradeBtnModel monthlyUpgradeBtnModel2 = new UpgradeBtnModel(LicenseUtil.getSkuAllDevicesMonthly());
-        monthlyUpgradeBtnModel2.setPrice(bigDecimal_new_2, "$ 2", "2");
-        upgradedPurchaseList.add(monthlyUpgradeBtnModel2);
+        UpgradeBtnModel monthlyModel = new UpgradeBtnModel(LicenseUtil.getSkuAllDevicesMonthly());
+        monthlyModel.setPrice(monthlyPriceRounded, "$ 2", "2");
+        upgradedPurchaseList.add(monthlyModel);
 
         return upgradedPurchaseList;
     }
@@ -583,15 +583,15 @@ public class UpgradeVpnActivity extends UpgradeActivity {
             for (UpgradeBtnModel model : upgradedPurchaseList) {
                 SkuDetails details = mInventory.getSkuDetails(model.sku);
 
-                SkuDetails details_2;
+                SkuDetails allDevicesDetails;
                 if (model.sku.contains("monthly")) {
-                    details_2 = (SkuDetails) mInventory.getSkuDetails(LicenseUtil.getSkuAllDevicesMonthly());
+                    allDevicesDetails = mInventory.getSkuDetails(LicenseUtil.getSkuAllDevicesMonthly());
                 } else {
-                    details_2 = (SkuDetails) mInventory.getSkuDetails(LicenseUtil.getSkuAllDevicesYearly());
+                    allDevicesDetails = mInventory.getSkuDetails(LicenseUtil.getSkuAllDevicesYearly());
                 }
                 model.setPrice(details.getPriceValueBigD(), details.getPrice(), details.getPriceValue());
-                model.setOrignalPrice(details_2.getPriceValueBigD(), details_2.getPrice(), details_2.getPriceValue());
-                if (details.getSku().equalsIgnoreCase(details_2.getSku())) {
+                model.setOrignalPrice(allDevicesDetails.getPriceValueBigD(), allDevicesDetails.getPrice(), allDevicesDetails.getPriceValue());
+                if (details.getSku().equalsIgnoreCase(allDevicesDetails.getSku())) {
                     model.isHaveSamePrice = true;
                 }
 
@@ -823,20 +823,20 @@ public class UpgradeVpnActivity extends UpgradeActivity {
                 annual = true;
         }
 
-        public void setPrice(BigDecimal SubscriptionPern, String subscriptionPriceTotal, String currantie) {
+        public void setPrice(BigDecimal priceValue, String subscriptionPriceTotal, String priceValueText) {
             hideProgress();
-            String currency = subscriptionPriceTotal.replace(",", "").replace(currantie, "").trim();
+            String currency = subscriptionPriceTotal.replace(",", "").replace(priceValueText, "").trim();
 
-            this.price = SubscriptionPern.doubleValue();
-            this.title = currency + (annual ? (new DecimalFormat("##.##").format(price / 12)) : SubscriptionPern) + "/month";
-            this.desc = currency + SubscriptionPern + (annual ? "/year" : "/month");
+            this.price = priceValue.doubleValue();
+            this.title = currency + (annual ? (new DecimalFormat("##.##").format(price / 12)) : priceValue) + "/month";
+            this.desc = currency + priceValue + (annual ? "/year" : "/month");
         }
 
-        public void setOrignalPrice(BigDecimal SubscriptionPern, String subscriptionPriceTotal, String currantie) {
-            String currency = subscriptionPriceTotal.replace(",", "").replace(currantie, "").trim();
+        public void setOrignalPrice(BigDecimal priceValue, String subscriptionPriceTotal, String priceValueText) {
+            String currency = subscriptionPriceTotal.replace(",", "").replace(priceValueText, "").trim();
 
-            this.orignalPrice = currency + (annual ? (new DecimalFormat("##.##").format(SubscriptionPern.doubleValue() / 12)) : SubscriptionPern);
-            this.orignalTotalPrice = currency + SubscriptionPern;
+            this.orignalPrice = currency + (annual ? (new DecimalFormat("##.##").format(priceValue.doubleValue() / 12)) : priceValue);
+            this.orignalTotalPrice = currency + priceValue;
         }
 
         public void setSelected(boolean selected) {
