@@ -25,6 +25,7 @@ import com.talretor.securebrowser.helpers.AuthenticationHelper;
 import com.talretor.securebrowser.helpers.PlistHelper;
 import com.talretor.securebrowser.helpers.sharedpref.UserPref;
 import com.talretor.securebrowser.model.TalretorUser;
+import com.talretor.securebrowser.vpn.controller.network.NetworkManager;
 import com.talretor.securebrowser.vpn.controller.network.NetworkResultListener;
 import com.talretor.securebrowser.vpn.helpers.DeviceUpdateHelper;
 import com.talretor.securebrowser.vpn.subscriptions.SubscriptionHelper;
@@ -44,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -312,6 +314,25 @@ public class AccountJobsTest {
             AppHost.settle(50);
         assertEquals(Boolean.TRUE, valid.get());
         assertNotEquals(refreshed, TalretorVpnPrefs.getAuthToken(app()));
+    }
+
+    /** A call still refused after a good refresh is repeated once, not again and again. */
+    @Test
+    public void callStillRefusedAfterRefreshIsRepeatedOnce() throws Exception {
+        signIn(server, "gus@mail.example");
+        AtomicInteger errors = new AtomicInteger();
+        NetworkManager.getInstance(app()).fetchFile(app(), server + "/licenses", new NetworkResultListener() {
+            @Override
+            public void executeOnSuccess(JSONObject response) {
+            }
+
+            @Override
+            public void executeOnError(VolleyError error) {
+                errors.incrementAndGet();
+            }
+        });
+        AppHost.settle(3000);
+        assertEquals(2, errors.get());
     }
 
     /** In a new process the refreshed tokens are refreshed again before they run out. */

@@ -767,16 +767,16 @@ public class NetworkManager {
                     int errorCode = WebUtility.getHTTPErrorCode(error);
 
                     // The caller is told about the failure at once, and a refresh runs afterwards.
-                    // If the refresh succeeds the request is repeated with the same listener, so
-                    // that listener can get an error followed by a success. The retry never
-                    // caches.
+                    // If the refresh succeeds the request is repeated once with the same listener,
+                    // so that listener can get an error followed by a success. The retry never
+                    // caches and never refreshes again.
                     if (errorCode == 401 || errorCode == 400) {
                         final ResultData resultData = new ResultData(networkResultListener, null, error);
                         handler.obtainMessage(0, resultData).sendToTarget();
                         refreshToken(new NetworkResultListener() {
                             @Override
                             public void executeOnSuccess(JSONObject response) {
-                                fetchJson(context, networkResultListener, url, correspondingExceptionClass, false, "");
+                                fetchJson(context, networkResultListener, url, correspondingExceptionClass, false, "", false);
                             }
 
                             @Override
@@ -819,6 +819,14 @@ public class NetworkManager {
      * parameters are as in the seven-argument version.
      */
     private void fetchJson(final Context context, final NetworkResultListener networkResultListener, final String url, final String correspondingExceptionClass, final boolean catchRespnse, final String cacheKey) {
+        fetchJson(context, networkResultListener, url, correspondingExceptionClass, catchRespnse, cacheKey, true);
+    }
+
+    /**
+     * As above; refreshOnAuthError is false for the retry after a token refresh, so a 400 or 401
+     * on the retry only goes to the listener and no further refresh follows.
+     */
+    private void fetchJson(final Context context, final NetworkResultListener networkResultListener, final String url, final String correspondingExceptionClass, final boolean catchRespnse, final String cacheKey, final boolean refreshOnAuthError) {
         Logger.logD(TAG, "fetchJson url " + url);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
@@ -848,14 +856,14 @@ public class NetworkManager {
 
                 if (error != null) {
                     int errorCode = WebUtility.getHTTPErrorCode(error);
-                    if (errorCode == 401 || errorCode == 400) {
+                    if ((errorCode == 401 || errorCode == 400) && refreshOnAuthError) {
                         final ResultData resultData = new ResultData(networkResultListener, null, error);
                         handler.obtainMessage(0, resultData).sendToTarget();
                         final String failedUrl = url;
                         refreshToken(new NetworkResultListener() {
                             @Override
                             public void executeOnSuccess(JSONObject response) {
-                                fetchJson(context, networkResultListener, url, correspondingExceptionClass, false, "");
+                                fetchJson(context, networkResultListener, url, correspondingExceptionClass, false, "", false);
                             }
 
                             @Override
