@@ -4366,7 +4366,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
      * unsuccessful or empty response loads the URL unchecked. A good body goes to
      * successfulSafetyResultReceived and updates the scan counter, and for a rescan it is also
      * saved to this tab's row. A network failure clears the report and loads unchecked, or for a
-     * rescan saves an empty result and refreshes the tracker button.
+     * rescan saves an empty result and refreshes the tracker button. For a search-result row
+     * (index not -1) a failed or empty answer loads nothing and leaves the row unrated.
      */
     private Runnable getSafetyReport(final SafetyService safetyService, final String url, final int index, final int parent, final int apiversion, final int rmBlockSecs)
     {
@@ -4391,16 +4392,22 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                         dismissLoader();
                         if (response == null || !response.isSuccessful() || response.code() != 200)
                         {
-                            loadUrl(true, url);
-                            setReportReferences();
+                            if (index == -1)
+                            {
+                                loadUrl(true, url);
+                                setReportReferences();
+                            }
                         }
                         else
                         {
 
                             if (response.body() == null || response.body().toString().length() <= 0)
                             {
-                                loadUrl(true, url);
-                                setReportReferences();
+                                if (index == -1)
+                                {
+                                    loadUrl(true, url);
+                                    setReportReferences();
+                                }
                             }
                             else
                             {
@@ -4428,7 +4435,10 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                         isReportAvailable = false;
                         if (!vtScan)
                         {
-                            loadNewWithoutSafetyCheck(url);
+                            if (index == -1)
+                            {
+                                loadNewWithoutSafetyCheck(url);
+                            }
                         }
                         else
                         {
@@ -4447,7 +4457,8 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
 
 
     /**
-     * A null result counts as an API failure. An "invalid" rating that is not overloaded has two
+     * A null result counts as an API failure. An "invalid" rating that is not overloaded leaves a
+     * search row unrated; for the page it has two
      * cases: a status mentioning "invalid" turns the URL into a search, while "queued" loads the
      * URL unchecked after one second with a toast and any other status loads it unchecked at once.
      * A search-row result is attached only if its URL
@@ -4469,6 +4480,12 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
         dismissLoader();
         if (localSafetyResult.rating.equals("invalid") && !localSafetyResult.status.equals("overloaded"))
         {
+            if (index != -1)
+            {
+                // a search-result row without a rating yet stays unrated; the list stays open
+                refreshTabCount();
+                return;
+            }
             if (!localSafetyResult.status.toLowerCase().equalsIgnoreCase("invalid api key") && !localSafetyResult.status.toLowerCase().contains("invalid"))
             {
                 if (localSafetyResult.status.equals("queued"))
@@ -5176,14 +5193,15 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
 
         /**
          * Newer-API form of the error callback with the same rules, reading the URL from the
-         * request.
+         * request. It also fires for a page's images and scripts; only the page itself retries
+         * or shows the error screen.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             String errorCode = error.getDescription().toString();
             Logger.logE(TAG, "onReceivedError " + errorCode);
-            if (error.getDescription().toString().contains("ERR_NAME_NOT_RESOLVED") || error.getDescription().toString().contains("Couldn't find the URL"))
+            if (request.isForMainFrame() && (error.getDescription().toString().contains("ERR_NAME_NOT_RESOLVED") || error.getDescription().toString().contains("Couldn't find the URL")))
             {
                 if (!request.getUrl().toString().equals(addWwwIfRequired(request.getUrl().toString())))
                 {
@@ -5192,7 +5210,7 @@ public abstract class ParentHomeFragment extends ParentFragment implements Displ
                 }
                 toggleErrorScreen(true);
             }
-            if ((error.getDescription().toString().contains("ERR_UNKNOWN_URL_SCHEME") || error.getDescription().toString().contains("ERR_TIMED_OUT"))
+            if (request.isForMainFrame() && (error.getDescription().toString().contains("ERR_UNKNOWN_URL_SCHEME") || error.getDescription().toString().contains("ERR_TIMED_OUT"))
                     && !request.getUrl().toString().contains("about:blank"))
             {
                 toggleErrorScreen(true);

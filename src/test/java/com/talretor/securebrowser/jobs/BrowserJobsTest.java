@@ -3,6 +3,7 @@ package com.talretor.securebrowser.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,8 @@ import android.webkit.DownloadListener;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -484,6 +487,38 @@ public class BrowserJobsTest {
         AppHost.settle(300);
         assertTrue(shown(top().getView()).contains("Virtual private network - Wikipedia"));
         assertTrue(shown(top().getView()).contains(str(R.string.search_rating_upgrade)));
+    }
+
+    /** A hit whose rating is not ready yet stays in the list unrated; the tab loads nothing. */
+    @Test
+    public void inAppSearchHitNotYetRatedKeepsTheList() throws Exception {
+        UserPref.getInstance().setScanType(0);
+        enter("weather forecast");
+        AppHost.settle(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(top() instanceof SearchedResultFragment);
+        assertNotEquals("https://weather.example/today", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** An image host of the page that does not resolve changes nothing: the tab does not go to it. */
+    @Test
+    public void failedImageLeavesThePage() throws Exception {
+        enter("example.com");
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://images.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        WebResourceError notResolved = new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, notResolved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
     }
 
     /** A private tab asks before it stores a bookmark. */
