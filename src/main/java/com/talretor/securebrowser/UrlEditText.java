@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
+import com.talretor.securebrowser.fragment.ParentHomeFragment;
+
 /**
  * The browser's address bar: an autocomplete field over the visited addresses. "Go" on the
  * keyboard (or Enter) hands the typed text to the delegate, and Back while the keyboard is up asks
@@ -44,6 +46,10 @@ public class UrlEditText extends AppCompatAutoCompleteTextView {
                         && event.getAction() == KeyEvent.ACTION_DOWN;
                 if (actionId == EditorInfo.IME_ACTION_GO || enter) {
                     dismissDropDown();
+                    if (delegate instanceof ParentHomeFragment) {
+                        // a typed address is a new load, not the end of a back or forward move
+                        ((ParentHomeFragment) delegate).isNavigationPresssed = false;
+                    }
                     if (delegate != null) {
                         delegate.omnibarResults(getText().toString().trim());
                     }
