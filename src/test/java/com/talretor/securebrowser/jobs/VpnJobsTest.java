@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.brarilia.common.id.HardwareId;
 import com.brarilia.common.utils.HashUtility;
 import com.talretor.securebrowser.AppHost;
@@ -35,6 +37,7 @@ import com.talretor.securebrowser.vpn.controller.database.ContentProviderClient;
 import com.talretor.securebrowser.vpn.eventbus.TalretorUserFetched;
 import com.talretor.securebrowser.vpn.service.BrariliaOpenVpnService;
 import com.talretor.securebrowser.vpn.ui.main.LaunchBrariliaVpnActivity;
+import com.talretor.securebrowser.vpn.ui.main.RegionAcitivity;
 import com.talretor.securebrowser.vpn.ui.main.RegionFragment;
 import com.talretor.securebrowser.vpn.ui.main.VpnActivity;
 import com.talretor.securebrowser.vpn.ui.main.VpnHomeFragment;
@@ -267,6 +270,25 @@ public class VpnJobsTest {
         Intent picked = shadowOf(regions).getResultIntent();
         assertEquals("de_frankfurt", picked.getStringExtra("region"));
         assertEquals("Frankfurt", picked.getStringExtra("title"));
+    }
+
+    /** Turned while open, the location list shows once and still returns the pick. */
+    @Test
+    public void locationListTurnedShowsOneListThatReturnsThePick() throws Exception {
+        vpn.findViewById(R.id.txtVpnLocationDescriptionValue).performClick();
+        Intent open = shadowOf(vpn).getNextStartedActivity();
+        ActivityController<RegionAcitivity> list = Robolectric.buildActivity(RegionAcitivity.class, open).setup().recreate();
+        RegionAcitivity regions = list.get();
+        AppHost.settle(100);
+        int lists = 0;
+        for (Fragment shown : regions.getSupportFragmentManager().getFragments())
+            if (shown instanceof RegionFragment) lists++;
+        assertEquals(1, lists);
+        View root = regions.getWindow().getDecorView();
+        tap(root, "Germany");
+        AppHost.settle(200);
+        tap(root, "Frankfurt");
+        assertEquals(31, shadowOf(regions).getResultCode());
     }
 
     /** A server list of US cities alone still lists the United States. */

@@ -19,9 +19,9 @@ class RegionAcitivity : AppCompatActivity() {
         setContentView(R.layout.activity_vpn_drawer)
         overridePendingTransition(R.anim.enter_from_bottom, R.anim.enter_to_top)
         regionFragment = getFragment()
-        // Uses commitAllowingStateLoss, so a commit after state is saved does not throw, but the
-        // add can be lost if state is restored.
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, regionFragment).commitAllowingStateLoss()
+        // Uses commitAllowingStateLoss, so a commit after state is saved does not throw. Replace,
+        // so a list restored after rotation gives way to this one, which has the listener.
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, regionFragment).commitAllowingStateLoss()
     }
 
     private fun getFragment(): RegionFragment {
