@@ -24,12 +24,12 @@ class GoogleTrackers {
         val instance: GoogleTrackers by lazy { HOLDER.instance }
 
         /**
-         * Passes the name to the application only. Unlike setSTracking, nothing is sent to
-         * Localytics. Every event wrapper below goes through this path, so events never reach
-         * Localytics from this class.
+         * Reports the name as an event. Unlike setSTracking, nothing is sent to Localytics. Every
+         * event wrapper below goes through this path, so events never reach Localytics from this
+         * class.
          */
         fun setTracking(trackerName: String) {
-            TalretorVPNApplication.getInstance().setTrcakerName(trackerName)
+            setEventTracking(trackerName)
         }
 
         /**
@@ -44,8 +44,8 @@ class GoogleTrackers {
         }
 
         /**
-         * Passes an empty string as the first argument. None of the E-wrappers in this class use
-         * this method; they call setTracking instead.
+         * Passes an empty string as the first argument. The E-wrappers reach it through
+         * setTracking.
          */
         fun setEventTracking(trackerName: String) {
             TalretorVPNApplication.getInstance().setEventTrack("", trackerName)
@@ -242,9 +242,9 @@ class GoogleTrackers {
 
         // Login
         fun setELogin() {
-            // Event wrappers use setTracking, so these names take the same route as screen names
-            // minus Localytics. The "Login" event and the initial "Login" screen name are the same
-            // string, so the kind of report depends on which method is called.
+            // Event wrappers use setTracking, so these names are reported as events. The "Login"
+            // event and the initial "Login" screen name are the same string, so the kind of report
+            // depends on which method is called.
             setTracking(instance.EVENT_Login)
         }
 
